@@ -14,7 +14,7 @@ public class Constants {
 	public static final String AMAZON_USER_IMAGES_URL_PROF = "https://cdn.fitnessapp.example/images/EVOCHealthClub/users/employees/";
 	public static final String AMAZON_USER_IMAGES_URL_GROUP_CLASSES = "https://cdn.fitnessapp.example/images/EVOCHealthClub/group_classes/mobile/";
 	
-	public static final String BASE_URL ="https://"+AMAZON_GYM_NAME.toLowerCase()+".fitnessapp.example/";  
+	public static final String BASE_URL = System.getProperty("evoc.baseUrl", "https://"+AMAZON_GYM_NAME.toLowerCase()+".fitnessapp.example/");  
 	public static final String TRAINING_PLAN_URL = "api.php";
 	/**
 	 * Unlike most paths here, these two begin with "/".

@@ -1,0 +1,6 @@
+package com.syrevan.EVOCHealthClub.library;
+
+public class ConstantsNew {
+
+    public static boolean canUpdateClubPreDefinedPlans = false;
+}

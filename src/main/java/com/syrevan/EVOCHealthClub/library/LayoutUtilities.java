@@ -1,0 +1,6 @@
+package com.syrevan.EVOCHealthClub.library;
+
+public class LayoutUtilities {
+
+    public static int languageProduction = 0;
+}
