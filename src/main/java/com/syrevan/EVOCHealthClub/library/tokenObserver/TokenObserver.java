@@ -1,0 +1,5 @@
+package com.syrevan.EVOCHealthClub.library.tokenObserver;
+
+public interface TokenObserver {
+    void onTokenChange(Integer result);
+}
