@@ -1,0 +1,106 @@
+package com.syrevan.EVOCHealthClub;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.syrevan.EVOCHealthClub.library.ListaPlanoTreino;
+
+import java.util.Observable;
+
+/** The host of the app's sections, opened after the login. */
+public class MainActivity extends AppCompatActivity {
+
+    /** Announces the name of the current gym when it changes. */
+    public static class MessageObservable extends Observable {
+        public String s;
+
+        public void setS(String s) {
+            this.s = s;
+            setChanged();
+            notifyObservers(s);
+        }
+    }
+
+    public MessageObservable ms = new MessageObservable();
+    private int currentSection;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        String messageToRead = getIntent().getStringExtra("messageToRead");
+        if (messageToRead != null) {
+            Toast.makeText(this, messageToRead, Toast.LENGTH_LONG).show();
+        }
+        if (savedInstanceState == null) {
+            showSection(R.id.section_clients);
+        }
+    }
+
+    private void showSection(int sectionId) {
+        Fragment fragment = newSection(sectionId);
+        if (fragment == null) {
+            return;
+        }
+        currentSection = sectionId;
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+    }
+
+    private Fragment newSection(int sectionId) {
+        return null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.logoutItem) {
+            logout();
+            return true;
+        }
+        if (id == R.id.section_clients || id == R.id.section_tasks || id == R.id.section_calendar
+                || id == R.id.section_classes || id == R.id.section_reservations) {
+            showSection(id);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void setActionBarTitle(String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
+    }
+
+    public void logout() {
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        SharedPreferences prefs = getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
+        prefs.edit().remove("password").commit();
+
+        Intent i = new Intent(getApplicationContext(), VirtualGymMainLoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
+    }
+
+    /** Called when the current gym changes: the open section and the observers follow it. */
+    public void reloadOnlineReservs() {
+        ms.setS(getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("ginasioActual", ""));
+        if (currentSection == R.id.section_reservations) {
+            showSection(currentSection);
+        }
+    }
+}

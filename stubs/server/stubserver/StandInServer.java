@@ -1,0 +1,156 @@
+// Stand-in for the gym's PHP API, which these machines don't have. It answers, from an in-memory
+// store seeded from seed.json, the paths and methods the app calls; one class per PHP file.
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+
+    /** One PHP file of the API. */
+    interface Api {
+        /** The reply to a method, or null when the file has no such method. */
+        JsonElement handle(String method, Request request);
+    }
+
+    /** A request: its query or form parameters, its JSON body, and the employee its token names. */
+    static class Request {
+        final Map<String, String> params = new HashMap<>();
+        JsonObject body = new JsonObject();
+        String numFuncionario;
+
+        String param(String name) {
+            if (params.containsKey(name)) return params.get(name);
+            JsonElement e = body.get(name);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+    }
+
+    private static StandInServer instance;
+
+    public JsonObject store;
+    /** Tokens issued by the login, with the employee each belongs to. */
+    final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, Api> apis = new HashMap<>();
+    private HttpServer http;
+
+    /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
+    public static synchronized StandInServer start() throws IOException {
+        if (instance == null) {
+            instance = new StandInServer();
+            instance.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            instance.http.createContext("/", instance::serve);
+            instance.http.setExecutor(Executors.newCachedThreadPool());
+            instance.http.start();
+            System.setProperty("evoc.baseUrl", "http://127.0.0.1:" + instance.http.getAddress().getPort() + "/");
+        }
+        instance.reset();
+        return instance;
+    }
+
+    private StandInServer() {
+        apis.put("apiUsers.php", new ApiUsers(this));
+    }
+
+    /** Back to the seed data, with no token issued. */
+    public synchronized void reset() {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
+            store = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        tokens.clear();
+    }
+
+    /** Every token issued so far stops being accepted, as when they expire. */
+    public synchronized void expireTokens() {
+        tokens.clear();
+    }
+
+    synchronized String issueToken(String numFuncionario) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, numFuncionario);
+        return token;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String reply;
+        try {
+            Request request = parse(exchange);
+            String file = exchange.getRequestURI().getPath().substring(1);
+            Api api = apis.get(file);
+            JsonElement answer;
+            synchronized (this) {
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                request.numFuncionario = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+                String method = request.param("method");
+                if (api == null) {
+                    answer = null;
+                } else if (request.numFuncionario == null && !ApiUsers.PUBLIC_METHODS.contains(method)) {
+                    JsonObject expired = new JsonObject();
+                    expired.addProperty("status", 401);
+                    expired.addProperty("message", "Token expirado");
+                    answer = expired;
+                } else {
+                    answer = api.handle(method, request);
+                }
+            }
+            if (answer == null) {
+                code = 404;
+                reply = "{\"message\":\"Método desconhecido\"}";
+            } else {
+                reply = answer.toString();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            code = 500;
+            reply = "{\"message\":\"" + e + "\"}";
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Request parse(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        decodeForm(exchange.getRequestURI().getRawQuery(), request.params);
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (!text.isEmpty()) {
+            if (type != null && type.contains("json")) {
+                request.body = JsonParser.parseString(text).getAsJsonObject();
+            } else {
+                decodeForm(text, request.params);
+            }
+        }
+        return request;
+    }
+
+    private static void decodeForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+}
