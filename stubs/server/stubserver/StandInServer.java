@@ -67,12 +67,19 @@ public class StandInServer {
         apis.put("apiUsers.php", new ApiUsers(this));
     }
 
+    /** The seed data files, one per part of the API; their top-level keys make the store. */
+    private static final String[] SEEDS = {"/seed.json"};
+
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
-        try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
-            store = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        store = new JsonObject();
+        for (String seed : SEEDS) {
+            try (InputStream in = StandInServer.class.getResourceAsStream(seed)) {
+                JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                        .entrySet().forEach(e -> store.add(e.getKey(), e.getValue()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         tokens.clear();
     }
