@@ -1,11 +1,16 @@
-// Stand-in for apiUsers.php of the gym's API: the employee's login and gyms.
+// Stand-in for apiUsers.php of the gym's API: the employee's login and gyms, the clients list.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 class ApiUsers implements StandInServer.Api {
 
@@ -23,6 +28,7 @@ class ApiUsers implements StandInServer.Api {
         switch (method) {
             case "loginUserEmployee": return login(request);
             case "getAllGymsOfEmployees": return gymsOf(request.param("numFuncionario"));
+            case "getCustomersByPage": return customersByPage(request);
             default: return null;
         }
     }
@@ -68,5 +74,91 @@ class ApiUsers implements StandInServer.Api {
         JsonObject reply = new JsonObject();
         reply.add("getAllGymsOfEmployees", gyms);
         return reply;
+    }
+
+    /** The employee's stored client filters. */
+    static JsonArray storedFiltersOf(JsonObject store, String numFuncionario) {
+        JsonArray filters = new JsonArray();
+        for (JsonElement f : store.getAsJsonArray("storedFilters")) {
+            if (f.getAsJsonObject().get("numFuncionario").getAsString().equals(numFuncionario)) filters.add(f);
+        }
+        return filters;
+    }
+
+    private JsonObject customersByPage(StandInServer.Request request) {
+        JsonObject body = request.body;
+        JsonObject filterDetails = null;
+        JsonObject clientFilters = body.has("clientFilters") ? body.getAsJsonObject("clientFilters") : new JsonObject();
+        JsonObject filters = body.has("filters") ? body.getAsJsonObject("filters") : new JsonObject();
+        if (body.has("idFiltros")) {
+            for (JsonElement f : storedFiltersOf(server.store, request.numFuncionario)) {
+                if (f.getAsJsonObject().get("idFiltros").getAsInt() == body.get("idFiltros").getAsInt()) {
+                    filterDetails = f.getAsJsonObject().getAsJsonObject("filterDetails");
+                    filters = filterDetails;
+                }
+            }
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : server.store.getAsJsonArray("clients")) {
+            JsonObject client = e.getAsJsonObject();
+            if (matches(client, clientFilters, filters)) found.add(client);
+        }
+        JsonObject pageFilters = body.getAsJsonObject("pageFilters");
+        JsonObject order = pageFilters.getAsJsonArray("order").get(0).getAsJsonObject();
+        String key = order.get("key").getAsString();
+        Comparator<JsonObject> byKey = Comparator.comparing(c -> c.get(key).getAsJsonPrimitive().isNumber()
+                ? String.format("%012d", c.get(key).getAsLong()) : c.get(key).getAsString());
+        found.sort("2".equals(order.get("sortBy").getAsString()) ? byKey.reversed() : byKey);
+
+        int offset = pageFilters.get("pageOffset").getAsInt();
+        int size = pageFilters.get("pageSize").getAsInt();
+        JsonArray page = new JsonArray();
+        for (JsonObject client : found.subList(Math.min(offset, found.size()), Math.min(offset + size, found.size()))) {
+            JsonObject row = client.deepCopy();
+            row.remove("filtros");
+            for (JsonElement m : row.getAsJsonArray("managers")) {
+                m.getAsJsonObject().add("nickname", nicknameOf(m.getAsJsonObject().get("numFuncionario").getAsString()));
+            }
+            page.add(row);
+        }
+        JsonObject counts = new JsonObject();
+        counts.addProperty("totalCustomers", found.size());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successGetCustomersByPage", 1);
+        reply.addProperty("canUpdateManagers", 1);
+        reply.add("getCustomersByPageCounts", counts);
+        reply.add("getCustomersByPage", page);
+        if (filterDetails != null) reply.add("filterDetails", filterDetails);
+        return reply;
+    }
+
+    private static boolean matches(JsonObject client, JsonObject clientFilters, JsonObject filters) {
+        if (clientFilters.has("numSocio") && !client.get("numSocio").getAsString().equals(clientFilters.get("numSocio").getAsString())) {
+            return false;
+        }
+        if (clientFilters.has("nameFilter")) {
+            String name = Normalizer.normalize(client.get("nome").getAsString(), Normalizer.Form.NFD).replaceAll("\\p{M}", "").toUpperCase();
+            if (!Pattern.compile(clientFilters.get("nameFilter").getAsString()).matcher(name).matches()) return false;
+        }
+        for (String table : filters.keySet()) {
+            if (table.equals("otherFilter")) continue;
+            JsonArray ids = filters.getAsJsonArray(table);
+            boolean any = false;
+            if (table.equals("relacaoFiltrosFuncionarios")) {
+                for (JsonElement m : client.getAsJsonArray("managers")) any |= ids.contains(m.getAsJsonObject().get("numFuncionario"));
+            } else {
+                JsonElement value = client.getAsJsonObject("filtros").get(table);
+                any = value != null && ids.contains(value);
+            }
+            if (!any) return false;
+        }
+        return true;
+    }
+
+    private JsonElement nicknameOf(String numFuncionario) {
+        for (JsonElement e : server.store.getAsJsonArray("employees")) {
+            if (e.getAsJsonObject().get("numFuncionario").getAsString().equals(numFuncionario)) return e.getAsJsonObject().get("nickname");
+        }
+        return null;
     }
 }
