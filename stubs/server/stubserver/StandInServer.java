@@ -66,10 +66,11 @@ public class StandInServer {
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
         apis.put("apiDynamicFilters.php", new ApiDynamicFilters(this));
+        apis.put("apiGroupClasses.php", new ApiGroupClasses(this));
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
-    private static final String[] SEEDS = {"/seed.json", "/seed-clients.json"};
+    private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
