@@ -1,9 +1,11 @@
-// Stand-in for apiUsers.php of the gym's API: the employee's login and gyms.
+// Stand-in for apiUsers.php of the gym's API: the employee's login and gyms, a gym's employees
+// and the client search.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Set;
 
@@ -23,6 +25,8 @@ class ApiUsers implements StandInServer.Api {
         switch (method) {
             case "loginUserEmployee": return login(request);
             case "getAllGymsOfEmployees": return gymsOf(request.param("numFuncionario"));
+            case "getAllEmployeesOfGym": return employeesOfGym(request);
+            case "getAutoCompleteUserData": return autoComplete(request);
             default: return null;
         }
     }
@@ -67,6 +71,63 @@ class ApiUsers implements StandInServer.Api {
         }
         JsonObject reply = new JsonObject();
         reply.add("getAllGymsOfEmployees", gyms);
+        return reply;
+    }
+
+    /** The gym's id from fk_idGinasio, or from its name in gymName. */
+    private int gymId(StandInServer.Request request) {
+        if (request.param("fk_idGinasio") != null) return Integer.parseInt(request.param("fk_idGinasio"));
+        for (JsonElement g : server.store.getAsJsonArray("gyms")) {
+            if (g.getAsJsonObject().get("descricao").getAsString().equals(request.param("gymName"))) {
+                return g.getAsJsonObject().get("idGinasio").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    private JsonObject employeesOfGym(StandInServer.Request request) {
+        int gym = gymId(request);
+        JsonArray found = new JsonArray();
+        for (JsonElement e : server.store.getAsJsonArray("employees")) {
+            JsonObject employee = e.getAsJsonObject();
+            if (employee.getAsJsonArray("gyms").contains(new JsonPrimitive(gym))) {
+                JsonObject item = new JsonObject();
+                item.add("numFuncionario", employee.get("numFuncionario"));
+                item.add("nickname", employee.get("nickname"));
+                found.add(item);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successGetAllEmployeesOfGym", "1");
+        reply.add("getAllEmployeesOfGym", found);
+        return reply;
+    }
+
+    /** The gym's clients whose number is numSocio or whose name holds name, a page at a time. */
+    private JsonObject autoComplete(StandInServer.Request request) {
+        int gym = gymId(request);
+        String numSocio = request.param("numSocio");
+        String name = request.param("name") == null ? "" : request.param("name").toLowerCase();
+        int offset = Integer.parseInt(request.param("pageOffset"));
+        int size = Integer.parseInt(request.param("pageSize"));
+        JsonArray found = new JsonArray();
+        int skipped = 0;
+        for (JsonElement e : server.store.getAsJsonArray("clients")) {
+            JsonObject client = e.getAsJsonObject();
+            boolean matches = numSocio != null
+                    ? client.get("numSocio").getAsString().equals(numSocio)
+                    : client.get("nome").getAsString().toLowerCase().contains(name);
+            if (client.get("fk_idGinasio").getAsInt() != gym || !matches) continue;
+            if (skipped++ < offset || found.size() >= size) continue;
+            JsonObject item = new JsonObject();
+            item.add("numSocio", client.get("numSocio"));
+            item.add("nome", client.get("nome"));
+            item.add("status", client.get("status"));
+            found.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successGetAutoComplete", 1);
+        reply.add("getAutoComplete", found);
         return reply;
     }
 }

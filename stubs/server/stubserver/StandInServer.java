@@ -65,10 +65,12 @@ public class StandInServer {
 
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
+        apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
+        apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
-    private static final String[] SEEDS = {"/seed.json"};
+    private static final String[] SEEDS = {"/seed.json", "/seed-reservations.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
