@@ -164,15 +164,12 @@ class ApiUsers implements StandInServer.Api {
             if (e.getAsJsonObject().get("numFuncionario").getAsString().equals(numFuncionario)) return e.getAsJsonObject().get("nickname");
         }
         return null;
+    }
+
     /** The gym's id from fk_idGinasio, or from its name in gymName. */
     private int gymId(StandInServer.Request request) {
         if (request.param("fk_idGinasio") != null) return Integer.parseInt(request.param("fk_idGinasio"));
-        for (JsonElement g : server.store.getAsJsonArray("gyms")) {
-            if (g.getAsJsonObject().get("descricao").getAsString().equals(request.param("gymName"))) {
-                return g.getAsJsonObject().get("idGinasio").getAsInt();
-            }
-        }
-        return 0;
+        return ApiGroupClasses.gymId(server.store, request.param("gymName"));
     }
 
     private JsonObject employeesOfGym(StandInServer.Request request) {
