@@ -69,10 +69,13 @@ public class StandInServer {
         apis.put("apiGroupClasses.php", new ApiGroupClasses(this));
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
+        apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
+        apis.put("apiInquiries.php", new ApiInquiries(this));
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
-    private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json"};
+    private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
+            "/seed-evaluations.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
