@@ -2480,20 +2480,20 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                             dialogCreateFase();
                         }
                         else if(option.equals(getString(R.string.add_exercise))){
-                            Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanAddExerciseAtivity.class);
+                            Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
                             // hideSets is true when the target is inside a set or is a set, so
                             // sets are never nested.
                             intent.putExtra("hideSets",(item.idConjunto == null && !item.tag.equals("set")?false:true));
                             startActivityForResult(intent,30000);
                         }
                         else if(option.equals(getString(R.string.add_gc_label))){
-                            Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanAddExerciseAtivity.class);
+                            Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
                             intent.putExtra("hideSets",(item.idConjunto == null && !item.tag.equals("set")?false:true));
                             intent.putExtra("openGC",true);
                             startActivityForResult(intent,30000);
                         }
                         else if(option.equals(getString(R.string.add_set))){
-                            Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanAddExerciseAtivity.class);
+                            Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
                             intent.putExtra("openSet",true);
                             startActivityForResult(intent,30000);
                         }
@@ -3290,7 +3290,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                     else if(it.getItemId() == R.id.itemChangeExe){
                                         itemToChange = item;
 
-                                        Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanAddExerciseAtivity.class);
+                                        Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
                                         intent.putExtra("hideSets",true);
                                         intent.putExtra("hideGC",true);
                                         intent.putExtra("idMainCategory",item.idMainCategory);
@@ -3301,7 +3301,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                     else if(it.getItemId() == R.id.itemAddEq){
                                         itemToAddAlternatives = item;
 
-                                        Intent intent = new Intent(getApplicationContext(),VirtualGymManageTrainPlanAddExerciseAtivity.class);
+                                        Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
                                         intent.putExtra("hideSets",true);
                                         intent.putExtra("hideGC",true);
                                         intent.putExtra("idMainCategory",item.idMainCategory);
