@@ -65,10 +65,12 @@ public class StandInServer {
 
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
+        apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
+        apis.put("api.php", new ApiTraining(this));
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
-    private static final String[] SEEDS = {"/seed.json"};
+    private static final String[] SEEDS = {"/seed.json", "/seed-scr4.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {

@@ -1,0 +1,48 @@
+// Stand-in for api.php of the gym's API: a member's trainings.
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class ApiTraining implements StandInServer.Api {
+
+    private final StandInServer server;
+
+    ApiTraining(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public JsonElement handle(String method, StandInServer.Request request) {
+        switch (method) {
+            case "getTrainingData": return trainingData(request.param("numSocio"));
+            default: return null;
+        }
+    }
+
+    /** The member's trainings, newest first: date, plan letter and finished exercises. */
+    private JsonObject trainingData(String numSocio) {
+        List<JsonObject> trainings = new ArrayList<>();
+        for (JsonElement e : server.store.getAsJsonArray("clientTrainings")) {
+            JsonObject training = e.getAsJsonObject();
+            if (training.get("numSocio").getAsString().equals(numSocio)) trainings.add(training);
+        }
+        trainings.sort((a, b) -> b.get("data").getAsString().compareTo(a.get("data").getAsString()));
+        JsonArray array = new JsonArray();
+        for (JsonObject training : trainings) {
+            JsonObject row = new JsonObject();
+            row.add("data", training.get("data"));
+            row.add("plano", training.get("plano"));
+            row.add("exerciciosFinalizados", training.get("exerciciosFinalizados"));
+            array.add(row);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successGetTrainingData", 1);
+        reply.add("getTrainingData", array);
+        return reply;
+    }
+}
