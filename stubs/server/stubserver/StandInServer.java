@@ -71,11 +71,13 @@ public class StandInServer {
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
         apis.put("apiInquiries.php", new ApiInquiries(this));
+        apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
+        apis.put("api.php", new ApiTraining(this));
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
-            "/seed-evaluations.json"};
+            "/seed-evaluations.json", "/seed-trainingplans.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,11 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        // Picasso takes its context from its ContentProvider, which Robolectric doesn't start.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        } catch (IllegalStateException alreadySet) {
+        }
     }
 
     protected static SharedPreferences prefs() {
