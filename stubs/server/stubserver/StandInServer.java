@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public class StandInServer {
 
@@ -47,6 +48,8 @@ public class StandInServer {
     /** Tokens issued by the login, with the employee each belongs to. */
     final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Api> apis = new HashMap<>();
+    /** HTML pages the app opens in a WebView (with the Bearer token), by path. */
+    private final Map<String, Function<Request, String>> pages = new HashMap<>();
     private HttpServer http;
 
     /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
@@ -65,10 +68,14 @@ public class StandInServer {
 
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
+        ApiTasks tasks = new ApiTasks(this);
+        apis.put("apiTasks.php", tasks);
+        pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
+        pages.put("inquiries/inquiryMobile.php", tasks::inquiryPage);
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
-    private static final String[] SEEDS = {"/seed.json"};
+    private static final String[] SEEDS = {"/seed.json", "/seed-tasks.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
@@ -96,6 +103,10 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (pages.containsKey(exchange.getRequestURI().getPath().substring(1))) {
+            servePage(exchange);
+            return;
+        }
         int code = 200;
         String reply;
         try {
@@ -131,6 +142,29 @@ public class StandInServer {
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** An HTML page: 401 without a valid Bearer token. */
+    private void servePage(HttpExchange exchange) throws IOException {
+        Request request = parse(exchange);
+        int code = 200;
+        String html;
+        synchronized (this) {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            request.numFuncionario = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+            if (request.numFuncionario == null) {
+                code = 401;
+                html = "<html><body><p>Token expirado</p></body></html>";
+            } else {
+                html = pages.get(exchange.getRequestURI().getPath().substring(1)).apply(request);
+            }
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
