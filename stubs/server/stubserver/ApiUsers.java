@@ -120,9 +120,21 @@ class ApiUsers implements StandInServer.Api {
         for (JsonObject client : found.subList(Math.min(offset, found.size()), Math.min(offset + size, found.size()))) {
             JsonObject row = client.deepCopy();
             row.remove("filtros");
-            for (JsonElement m : row.getAsJsonArray("managers")) {
-                m.getAsJsonObject().add("nickname", nicknameOf(m.getAsJsonObject().get("numFuncionario").getAsString()));
+            // Every row lists every area, with its manager's nickname or "" when it has none.
+            JsonArray managers = new JsonArray();
+            for (JsonElement a : server.store.getAsJsonArray("responsibilityAreas")) {
+                JsonObject manager = new JsonObject();
+                manager.add("fk_idAreaResponsavel", a.getAsJsonObject().get("idAreaResponsavel"));
+                manager.add("areaResponsabilidade", a.getAsJsonObject().get("descricao"));
+                manager.addProperty("nickname", "");
+                for (JsonElement m : client.getAsJsonArray("managers")) {
+                    if (m.getAsJsonObject().get("fk_idAreaResponsavel").equals(manager.get("fk_idAreaResponsavel"))) {
+                        manager.add("nickname", nicknameOf(m.getAsJsonObject().get("numFuncionario").getAsString()));
+                    }
+                }
+                managers.add(manager);
             }
+            row.add("managers", managers);
             page.add(row);
         }
         JsonObject counts = new JsonObject();

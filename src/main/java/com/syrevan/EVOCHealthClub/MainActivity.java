@@ -47,14 +47,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void showSection(int sectionId) {
         Fragment fragment = newSection(sectionId);
-        if (fragment == null) {
-            return;
-        }
         currentSection = sectionId;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     private Fragment newSection(int sectionId) {
+        if (sectionId == R.id.section_clients) return new VirtualGymListUsersActivity();
+        if (sectionId == R.id.section_tasks) return new VirtualGymListTasksActivity();
+        if (sectionId == R.id.section_calendar) return new VirtualGymCalendarActivity();
+        if (sectionId == R.id.section_classes) return new VirtualGymListClassesActivity();
+        if (sectionId == R.id.section_reservations) return new VirtualGymOnlineReservActivity();
         return null;
     }
 

@@ -59,9 +59,6 @@ public class VirtualGymCheckPtAvailability extends AppCompatActivity implements 
 
     private static final int ADD_SUGESTION = 2000;
 
-    // Still excluded from the build, so it is started by name; see the report of this screen.
-    private static final String ADD_RESERVATION_CLASS = "com.syrevan.EVOCHealthClub.AddReservationActivity";
-
     ImageView previousButton, nextButton;
     TextView textViewDia, textViewSemDisponibilidade;
     ListView listViewDisponibilidade;
@@ -137,8 +134,7 @@ public class VirtualGymCheckPtAvailability extends AppCompatActivity implements 
 
     /** Opens the suggestion form at the slot's start, in the slot's gym and schedule type. */
     private void addSugestion(HashMap<String, String> slot) {
-        Intent intent = new Intent();
-        intent.setClassName(this, ADD_RESERVATION_CLASS);
+        Intent intent = new Intent(this, AddReservationActivity.class);
         intent.putExtra("getSupportActionBarName", getString(R.string.VirtualGymCheckPtAvailability_5));
         intent.putExtra("type", "SUGESTIONS");
         intent.putExtra("dataInicio", slot.get("dataInicio"));

@@ -60,9 +60,6 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
 
     private static final int OPEN_BLOCK_DETAILS = 3000;
 
-    // Still excluded from the build, so it is started by name; see the report of this screen.
-    private static final String BLOCK_DETAILS_CLASS = "com.syrevan.EVOCHealthClub.VirtualGymGymReservationsBlockDetails";
-
     int idTiposReserva, percentagem, esconderLotacaoCinza;
     String descricao;
 
@@ -189,8 +186,7 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
     }
 
     private void openBlockDetails(Bloco bloco) {
-        Intent intent = new Intent();
-        intent.setClassName(getContext(), BLOCK_DETAILS_CLASS);
+        Intent intent = new Intent(getContext(), VirtualGymGymReservationsBlockDetails.class);
         intent.putExtra("dataInicio", bloco.dataInicio);
         intent.putExtra("dataFim", bloco.dataFim);
         intent.putExtra("fk_idGinasio", prefs.getInt("lastOpenReservesGym", 2));

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.squareup.picasso.Picasso;
@@ -47,14 +49,21 @@ public abstract class AppTestBase {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out waiting for the stand-in's reply");
     }
 
-    /** Logs in through the login screen and returns the MainActivity it opens. */
+    /** Logs in through the login screen and returns the MainActivity it opens, once its clients show. */
     protected MainActivity login() throws InterruptedException {
         VirtualGymMainLoginActivity login = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editTextUsername)).setText("ana.silva");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("treino2026");
         login.findViewById(R.id.buttonLogin).performClick();
         waitFor(login::isFinishing);
-        return open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        MainActivity main = open(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        waitFor(() -> shownRows(main.findViewById(R.id.listUsersListView)) > 0);
+        return main;
+    }
+
+    /** The rows a list shows, 0 while it has none or isn't there. */
+    protected static int shownRows(View list) {
+        return list instanceof AdapterView && ((AdapterView<?>) list).getAdapter() != null ? ((AdapterView<?>) list).getAdapter().getCount() : 0;
     }
 
     protected static <T extends AppCompatActivity> T open(Class<T> type, Intent intent) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +28,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditorTest extends AppTestBase {
 
-    @Before
-    public void taskTypes() {
-        // As the calendar, the client list and the task list leave them (seed-tasks.json's types).
+    /** Logs in, then leaves the task types as the calendar and the task list do (seed-tasks.json's types). */
+    private void loginWithTaskTypes() throws Exception {
+        login();
         VirtualGymTaskEditorActivity.todosTiposTarefas = new ArrayList<>(Arrays.asList(
                 new VirtualGymTaskEditorActivity.TipoTarefa(1, "Contactar cliente", 0, 2, 2, 2, 2, new ArrayList<>()),
                 new VirtualGymTaskEditorActivity.TipoTarefa(2, "Avaliação física", 1, 2, 1, 1, 1, new ArrayList<>(Arrays.asList(30, 60))),
@@ -53,7 +52,7 @@ public class TaskEditorTest extends AppTestBase {
 
     @Test
     public void addingFromTheCalendarCreatesTheTaskInTheStore() throws Exception {
-        login();
+        loginWithTaskTypes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymTaskEditorActivity.class);
         intent.putExtra("edit", false);
         intent.putExtra("date", "2026-04-02 15:30");
@@ -84,7 +83,7 @@ public class TaskEditorTest extends AppTestBase {
 
     @Test
     public void aMissingDateIsRefusedAndNothingIsSent() throws Exception {
-        login();
+        loginWithTaskTypes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymTaskEditorActivity.class);
         intent.putExtra("edit", false);
         intent.putExtra("numSocio", Integer.valueOf(1001));
@@ -102,7 +101,7 @@ public class TaskEditorTest extends AppTestBase {
 
     @Test
     public void editingChangesTheTaskInTheStore() throws Exception {
-        login();
+        loginWithTaskTypes();
         // The extras the task row (and the calendar) send for task 2.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymTaskEditorActivity.class);
         intent.putExtra("edit", true);
@@ -137,7 +136,7 @@ public class TaskEditorTest extends AppTestBase {
 
     @Test
     public void anUnknownClientIsRefusedByTheServerAndTheEditorStaysOpen() throws Exception {
-        login();
+        loginWithTaskTypes();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VirtualGymTaskEditorActivity.class);
         intent.putExtra("date", "2026-04-02 15:30");
         VirtualGymTaskEditorActivity editor = open(VirtualGymTaskEditorActivity.class, intent);
