@@ -24,11 +24,11 @@ public class TaskListTest extends AppTestBase {
     private MainActivity main;
     private ListView list;
 
-    /** Puts the task list in MainActivity's container and waits for the stand-in's tasks. */
+    /** Opens MainActivity's tasks section and waits for the stand-in's tasks. */
     private void showTasks() throws InterruptedException {
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new VirtualGymListTasksActivity()).commitNow();
+        shadowOf(main).clickMenuItem(R.id.section_tasks);
+        waitFor(() -> main.findViewById(R.id.listViewTasks) != null && ((ListView) main.findViewById(R.id.listViewTasks)).getAdapter() != null);
         list = main.findViewById(R.id.listViewTasks);
-        waitFor(() -> list.getAdapter() != null);
     }
 
     /** The "Sócio nº … - name" line of each row. */
