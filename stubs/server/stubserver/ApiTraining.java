@@ -1,4 +1,4 @@
-// Stand-in for api.php of the gym's API: a member's trainings.
+// Stand-in for api.php of the gym's API: a member's trainings and the plans an employee can open.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -20,6 +20,7 @@ class ApiTraining implements StandInServer.Api {
     public JsonElement handle(String method, StandInServer.Request request) {
         switch (method) {
             case "getTrainingData": return trainingData(request.param("numSocio"));
+            case "getAllTrainingPlanThatProfCanOpen": return plansToOpen(request.param("numSocio"));
             default: return null;
         }
     }
@@ -43,6 +44,24 @@ class ApiTraining implements StandInServer.Api {
         JsonObject reply = new JsonObject();
         reply.addProperty("successGetTrainingData", 1);
         reply.add("getTrainingData", array);
+        return reply;
+    }
+
+    /** The member's active training plans. */
+    private JsonObject plansToOpen(String numSocio) {
+        JsonArray plans = new JsonArray();
+        for (JsonElement e : server.store.getAsJsonArray("clientTrainingPlans")) {
+            JsonObject plan = e.getAsJsonObject();
+            if (plan.get("numSocio").getAsString().equals(numSocio) && plan.get("ativo").getAsInt() == 1) {
+                JsonObject row = new JsonObject();
+                row.add("id_planoTreino", plan.get("id_planoTreino"));
+                row.add("descricao", plan.get("descricao"));
+                plans.add(row);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successGetAllTrainingPlanThatProfCanOpen", 1);
+        reply.add("getAllTrainingPlanThatProfCanOpen", plans);
         return reply;
     }
 }

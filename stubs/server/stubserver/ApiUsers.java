@@ -32,6 +32,7 @@ class ApiUsers implements StandInServer.Api {
             case "getAllGymsOfEmployees": return gymsOf(request.param("numFuncionario"));
             case "getCustomersByPage": return customersByPage(request);
             case "getAllEmployeesOfGym": return employeesOfGym(request);
+            case "updateClientsResponsables": return updateClientsResponsables(request);
             case "getAutoCompleteUserData": return autoComplete(request);
             default: return null;
         }
@@ -145,6 +146,10 @@ class ApiUsers implements StandInServer.Api {
         reply.add("getCustomersByPageCounts", counts);
         reply.add("getCustomersByPage", page);
         if (filterDetails != null) reply.add("filterDetails", filterDetails);
+        if (found.isEmpty()) {
+            reply.addProperty("title", "Pesquisa");
+            reply.addProperty("message", "Não foram encontrados clientes.");
+        }
         return reply;
     }
 
@@ -176,6 +181,44 @@ class ApiUsers implements StandInServer.Api {
             if (e.getAsJsonObject().get("numFuncionario").getAsString().equals(numFuncionario)) return e.getAsJsonObject().get("nickname");
         }
         return null;
+    }
+
+    private JsonObject find(String key, String field, String value) {
+        for (JsonElement e : server.store.getAsJsonArray(key)) {
+            if (e.getAsJsonObject().get(field).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Makes an employee the clients' responsible for an area, in place of the one it had. */
+    private JsonObject updateClientsResponsables(StandInServer.Request request) {
+        JsonObject body = request.body;
+        String area = body.get("fk_idAreaResponsavel").getAsString();
+        String employee = body.get("numFuncionarioResponsavel").getAsString();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("title", "Responsável do cliente");
+        List<JsonObject> clients = new ArrayList<>();
+        for (JsonElement numSocio : body.getAsJsonArray("socios")) clients.add(find("clients", "numSocio", numSocio.getAsString()));
+        if (find("responsibilityAreas", "idAreaResponsavel", area) == null || find("employees", "numFuncionario", employee) == null
+                || clients.isEmpty() || clients.contains(null)) {
+            reply.addProperty("successUpdateClientsResponsables", "0");
+            reply.addProperty("message", "Área, funcionário ou cliente desconhecido.");
+            return reply;
+        }
+        for (JsonObject client : clients) {
+            JsonArray managers = client.getAsJsonArray("managers");
+            for (int i = managers.size() - 1; i >= 0; i--) {
+                if (managers.get(i).getAsJsonObject().get("fk_idAreaResponsavel").getAsString().equals(area)) managers.remove(i);
+            }
+            JsonObject manager = new JsonObject();
+            manager.addProperty("fk_idAreaResponsavel", Integer.parseInt(area));
+            manager.addProperty("numFuncionario", Integer.parseInt(employee));
+            manager.addProperty("numFuncionarioAtribuidor", body.get("numFuncionarioAtribuidor").getAsString());
+            managers.add(manager);
+        }
+        reply.addProperty("successUpdateClientsResponsables", "1");
+        reply.addProperty("message", "Responsável alterado.");
+        return reply;
     }
 
     /** The gym's id from fk_idGinasio, or from its name in gymName. */

@@ -665,7 +665,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                     }
                     // A message in the response is shown even when the request succeeded.
                     if(responseObj.has("message")){
-                        String title = responseObj.getString("tilte");
+                        String title = responseObj.getString("title");
                         String message = responseObj.getString("message");
                         showAlertDialogMessage(title,message);
                     }
@@ -766,6 +766,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refreshItem:
+                items=null;
                 getCustomersByPage(true,null);
                 return true;
             case R.id.calendartype_filter:
@@ -881,7 +882,12 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public void onResume() {
         super.onResume();
 
-        MainActivity activity = (MainActivity) getActivity();
+        // Set where a training plan is started, since that changes the member's row.
+        if(reloadOnResume && adapter!=null){
+            reloadOnResume=false;
+            items=null;
+            getCustomersByPage(true,null);
+        }
 
     }
 
@@ -1305,8 +1311,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                             if(openAddTaskOnSucess){
                                 addTask();
                             }
-                            progressDialog.dismiss();
                         }
+                        progressDialog.dismiss();
                     } else {
                         progressDialog.dismiss();
                     }

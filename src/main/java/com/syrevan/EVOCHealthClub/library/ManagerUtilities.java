@@ -426,7 +426,7 @@ public class ManagerUtilities implements TokenObserver {
 		alert.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.choose_employees))) {
+						if(mSpinner.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.ManagerUtilities_2))) {
 							Toast.makeText(context, context.getString(R.string.choose_employees), Toast.LENGTH_LONG).show();
 							dialog.dismiss();
 						} else {
@@ -833,7 +833,7 @@ public class ManagerUtilities implements TokenObserver {
 			Intent myIntent = new Intent(context, VirtualGymMainLoginActivity.class);
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(myIntent);
-			((VirtualGymTrainingPlanHistoryActivity) context).finish();
+			if (context instanceof Activity) ((Activity) context).finish();
 		}		
 	}
 
