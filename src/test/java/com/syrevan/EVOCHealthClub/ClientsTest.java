@@ -167,6 +167,7 @@ public class ClientsTest extends AppTestBase {
         ((Spinner) dialog.findViewById(R.id.spinner2)).setSelection(area);
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }
 
