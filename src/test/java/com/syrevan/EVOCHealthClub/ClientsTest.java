@@ -243,4 +243,88 @@ public class ClientsTest extends AppTestBase {
         assertEquals(1, inquiry.getIntExtra("idTipoQuestionario", 0));
         assertEquals("Questionário PAR-Q", inquiry.getStringExtra("title"));
     }
+
+    @Test
+    public void expiredTokensAreRenewedAndTheFiltersAndTaskTypesAskedAgain() throws Exception {
+        start();
+        server.expireTokens();
+        shadowOf(main).clickMenuItem(R.id.section_clients);
+        waitFor(() -> main.findViewById(R.id.listUsersListView) != list && shownRows(main.findViewById(R.id.listUsersListView)) == 5);
+        list = main.findViewById(R.id.listUsersListView);
+
+        server.expireTokens();
+        choose(0, "Criar tarefa");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(1001, shadowOf(main).getNextStartedActivity().getExtras().get("numSocio"));
+    }
+
+    @Test
+    public void aFailedTokenRenewalWhileLoadingEmployeesLogsOut() throws Exception {
+        start();
+        server.expireTokens();
+        server.store.getAsJsonArray("employees").get(0).getAsJsonObject().addProperty("password", "mudada");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewChangeManager).performClick();
+        waitFor(main::isFinishing);
+        assertEquals(VirtualGymMainLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(prefs().getString("password", null));
+    }
+
+    @Test
+    public void aSearchWithNoMatchShowsTheServersTitleAndMessage() throws Exception {
+        start();
+        EditText search = main.findViewById(R.id.inputSearch);
+        search.setText("Zé Ninguém");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> !(latestDialog() instanceof ProgressDialog));
+        assertEquals("Pesquisa", shadowOf(latestDialog()).getTitle().toString());
+        assertEquals("Não foram encontrados clientes.", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(0, shownRows(list));
+    }
+
+    @Test
+    public void withSeveralPlansOneIsChosenAndWithNoneTheEmployeeIsTold() throws Exception {
+        start();
+        choose(3, "Plano de treino");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog plans = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner spinner = plans.findViewById(R.id.spinner);
+        assertEquals(2, spinner.getCount());
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        plans.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent plan = shadowOf(main).getNextStartedActivity();
+        assertEquals(List.of("1004", "505"), List.of(plan.getStringExtra("numSocio"), plan.getStringExtra("id_planoTreino")));
+
+        choose(2, "Plano de treino");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("O cliente não tem planos de treino ativos.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoTaskTypesTheLoadingDialogCloses() throws Exception {
+        server.store.add("taskTypes", new JsonArray());
+        start();
+        choose(0, "Criar tarefa");
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aProtectedClientOffersOnlyCancelAndWithoutNewInquiriesTheAnamnesisOpens() throws Exception {
+        server.store.addProperty("newInquiry", 0);
+        LoginUtilities.newInquiry = false;
+        start();
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 0);
+        assertEquals(List.of("Cancelar"), Arrays.stream(shadowOf(latestDialog()).getItems()).map(CharSequence::toString).toList());
+
+        choose(1, "Ficha de anamnese");
+        Intent anamnesis = shadowOf(main).getNextStartedActivity();
+        assertEquals(VirtualGymFichaAnamneseActivity.class.getName(), anamnesis.getComponent().getClassName());
+        String age = String.valueOf(Period.between(LocalDate.of(1979, 12, 3), LocalDate.now()).getYears());
+        assertEquals(List.of("1002", "F", age), List.of(anamnesis.getStringExtra("numSocio"), anamnesis.getStringExtra("sex"), anamnesis.getStringExtra("age")));
+        assertEquals(R.string.VirtualGymListUsersActivity_4, anamnesis.getIntExtra("title", 0));
+    }
 }
