@@ -1,5 +1,7 @@
 // Stand-in for apiCalendarAndSchedule.php of the gym's API (not the real server): the online
-// reservation types of a gym and the blocks of one type on a day, with their occupation.
+// reservation types of a gym and the blocks of one type on a day, with their occupation; the
+// calendar's week (tasks, staff schedule entries and blocked periods) and the saving of schedule
+// entries and blocks. Seeded entries give a week day and hours and are placed in the current week.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -7,7 +9,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 class ApiCalendarAndSchedule implements StandInServer.Api {
 
@@ -22,6 +29,9 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
         switch (method) {
             case "getBlocksReservationTypes": return reservationTypes(Integer.parseInt(request.param("fk_idGinasio")));
             case "getBlocksByReservationType": return blocks(request);
+            case "getCalendarAndSchedules": return calendar(request);
+            case "saveHorarioFuncionario": return saveSchedules(request);
+            case "updateScheduleRestrictions": return updateRestrictions(request);
             default: return null;
         }
     }
@@ -122,5 +132,283 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
         reply.add("getBlocksByReservationType", blocks);
         reply.add("opcoesReserva", options);
         return reply;
+    }
+
+    /** Seeded entries give a week day (1 Monday … 7) and hours: they are placed in the current week. */
+    private JsonArray placed(String key) {
+        JsonArray rows = list(key);
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        for (JsonElement e : rows) {
+            JsonObject row = e.getAsJsonObject();
+            if (!row.has("dia")) continue;
+            String day = monday.plusDays(row.remove("dia").getAsInt() - 1).toString();
+            row.addProperty("start", day + " " + row.remove("horaInicio").getAsString() + ":00");
+            row.addProperty("end", day + " " + row.remove("horaFim").getAsString() + ":00");
+        }
+        return rows;
+    }
+
+    private JsonObject find(String table, String key, String value) {
+        for (JsonElement e : list(table)) {
+            JsonObject row = e.getAsJsonObject();
+            if (row.has(key) && row.get(key).getAsString().equals(value)) return row;
+        }
+        return null;
+    }
+
+    private static String text(JsonObject row, String key) {
+        return row == null || !row.has(key) || row.get(key).isJsonNull() || row.get(key).getAsString().isEmpty() ? "null" : row.get(key).getAsString();
+    }
+
+    private JsonObject scheduleType(String id) {
+        for (JsonElement e : server.store.getAsJsonObject("calendarFilters").getAsJsonArray("relacaoFiltrosTipoHorario")) {
+            if (e.getAsJsonObject().get("idREF_TipoHorario").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static final Map<Integer, String> TASK_STATUS = new LinkedHashMap<>();
+    static {
+        TASK_STATUS.put(1, "pendente");
+        TASK_STATUS.put(2, "confirmada");
+        TASK_STATUS.put(5, "concluída");
+        TASK_STATUS.put(6, "cancelada fora de prazo");
+        TASK_STATUS.put(7, "cancelada");
+    }
+
+    /** "yyyy-MM-dd HH:mm" as the app sends it, stored with seconds. */
+    private static String seconds(String dateTime) {
+        return dateTime.length() == 16 ? dateTime + ":00" : dateTime;
+    }
+
+    /**
+     * The week of the calendar: the tasks, schedule entries and blocks of the gyms asked for
+     * between dataInicio and dataFim, the employees with tasks, and the stored filter asked for.
+     */
+    private JsonObject calendar(StandInServer.Request request) {
+        String from = request.param("dataInicio");
+        String to = request.param("dataFim") + " 23:59:59";
+        List<String> gyms = Arrays.asList(request.param("fk_idGinasio").split(","));
+        List<String> statuses = request.param("statusTarefas") == null ? null : Arrays.asList(request.param("statusTarefas").split(","));
+        JsonObject reply = new JsonObject();
+        JsonArray tasks = new JsonArray();
+        Map<String, JsonObject> withTasks = new LinkedHashMap<>();
+        for (JsonElement e : list("tasks")) {
+            JsonObject task = e.getAsJsonObject();
+            String day = task.get("data_tarefa").getAsString();
+            if (day.compareTo(from) < 0 || day.compareTo(to) > 0 || !gyms.contains(task.get("fk_idGinasio").getAsString())) continue;
+            if (statuses != null && !statuses.contains(task.get("fk_idStatusGlobalTarefas").getAsString())) continue;
+            tasks.add(taskRow(task));
+            JsonObject employee = find("employees", "numFuncionario", task.get("numFuncionarioResponsavel").getAsString());
+            JsonObject item = new JsonObject();
+            item.addProperty("numFuncionario", employee.get("numFuncionario").getAsInt());
+            item.add("nickname", employee.get("nickname"));
+            withTasks.put(employee.get("numFuncionario").getAsString(), item);
+        }
+        JsonArray employees = new JsonArray();
+        withTasks.values().forEach(employees::add);
+        JsonArray schedules = new JsonArray();
+        for (JsonElement e : placed("staffSchedules")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (!inRange(entry, from, to, gyms)) continue;
+            JsonObject type = scheduleType(entry.get("fk_idTipoHorario").getAsString());
+            JsonObject employee = find("employees", "numFuncionario", entry.get("numFuncionario").getAsString());
+            JsonObject item = new JsonObject();
+            item.add("id", entry.get("id"));
+            item.add("start", entry.get("start"));
+            item.add("end", entry.get("end"));
+            item.addProperty("title", type.get("descricao").getAsString() + " - " + employee.get("nickname").getAsString());
+            item.add("color", type.get("color"));
+            item.addProperty("fk_idTipoHorario", entry.get("fk_idTipoHorario").getAsString());
+            item.add("TipoHorario", type.get("descricao"));
+            item.add("nickname", employee.get("nickname"));
+            item.add("titulo", entry.get("titulo"));
+            item.add("cargoResponsavel", employee.get("descricao"));
+            item.add("numFuncionario", entry.get("numFuncionario"));
+            item.add("observacoes", entry.get("observacoes"));
+            item.addProperty("showCustomStatus", entry.has("showCustomStatus") ? entry.get("showCustomStatus").getAsInt() : 0);
+            schedules.add(item);
+        }
+        for (JsonElement e : placed("scheduleBlocks")) {
+            JsonObject block = e.getAsJsonObject();
+            if (!inRange(block, from, to, gyms)) continue;
+            JsonObject item = block.deepCopy();
+            item.remove("fk_idGinasio");
+            item.add("title", block.get("titulo"));
+            item.addProperty("color", "rgb(231, 76, 60)");
+            item.addProperty("fk_idTipoHorario", "1000000");
+            schedules.add(item);
+        }
+        if (request.param("idFiltros") != null) {
+            for (JsonElement f : ApiUsers.storedFiltersOf(server.store, request.numFuncionario)) {
+                if (f.getAsJsonObject().get("idFiltros").getAsString().equals(request.param("idFiltros"))) {
+                    reply.add("filterDetails", f.getAsJsonObject().get("filterDetails"));
+                }
+            }
+        }
+        reply.addProperty("successGetCalendarAndSchedules", 1);
+        reply.add("getEmployeesWithTasks", employees);
+        reply.add("getCalendarTasks", tasks);
+        reply.add("getHorarioFuncionarioByGinasio", schedules);
+        return reply;
+    }
+
+    private static boolean inRange(JsonObject entry, String from, String to, List<String> gyms) {
+        String start = entry.get("start").getAsString();
+        return start.compareTo(from) >= 0 && start.compareTo(to) <= 0 && gyms.contains(entry.get("fk_idGinasio").getAsString());
+    }
+
+    /** A task as the calendar reads it: joined with its type, client and responsible employee. */
+    private JsonObject taskRow(JsonObject task) {
+        JsonObject type = find("taskTypes", "idTipoTarefa", task.get("fk_idTipoTarefa").getAsString());
+        JsonObject client = find("clients", "numSocio", task.get("fk_numSocio").getAsString());
+        JsonObject employee = find("employees", "numFuncionario", task.get("numFuncionarioResponsavel").getAsString());
+        int global = task.get("fk_idStatusGlobalTarefas").getAsInt();
+        int status = task.get("fk_idStatusTarefa").getAsInt();
+        String manager = "";
+        if (client != null && client.has("managers") && client.getAsJsonArray("managers").size() > 0) {
+            JsonObject m = find("employees", "numFuncionario", client.getAsJsonArray("managers").get(0).getAsJsonObject().get("numFuncionario").getAsString());
+            manager = m == null ? "" : m.get("nickname").getAsString();
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("data_conclusao", global == 2 ? (task.has("data_conclusao") ? task.get("data_conclusao").getAsString() : task.get("data_tarefa").getAsString()) : "null");
+        row.addProperty("fk_idFuncionarioFinalizou", global == 3 ? task.get("numFuncionarioResponsavel").getAsString() : "null");
+        row.addProperty("fk_idStatusTarefa", status);
+        row.add("data_tarefa", task.get("data_tarefa"));
+        row.addProperty("hora_tarefa", text(task, "hora_tarefa"));
+        row.addProperty("dataFimTarefa", text(task, "dataFimTarefa"));
+        row.add("idTarefas", task.get("idTarefas"));
+        row.addProperty("type", "0");
+        row.addProperty("nome", client == null ? " - " : client.get("nome").getAsString());
+        row.addProperty("color", "rgb(52, 152, 219)");
+        row.add("idTipoTarefa", task.get("fk_idTipoTarefa"));
+        row.add("tipoTarefa", type.get("descricao"));
+        row.add("fk_numSocio", task.get("fk_numSocio"));
+        row.addProperty("gestorCliente", manager);
+        row.addProperty("statusTarefa", TASK_STATUS.getOrDefault(status, "pendente"));
+        row.addProperty("corStatusTarefa", status >= 6 ? "rgb(192, 57, 43)" : "rgb(39, 174, 96)");
+        row.add("Responsavel", employee.get("nickname"));
+        row.addProperty("idStatusConfirmacao", task.has("idStatusConfirmacao") ? task.get("idStatusConfirmacao").getAsInt() : 1);
+        row.addProperty("corStatusConfirmacao", "rgb(127, 140, 141)");
+        row.add("observacoes", task.get("observacoes"));
+        row.add("showDateTime", type.get("showDateTime"));
+        row.add("NumFuncionario", task.get("numFuncionarioResponsavel"));
+        row.add("cargoResponsavel", employee.get("descricao"));
+        for (String key : new String[]{"temCodigo", "temPt", "temDataHora", "finalizarMobile", "isPT"}) row.addProperty(key, "0");
+        row.addProperty("codigo", "");
+        row.addProperty("numeroTelemovel", client == null ? "" : client.get("numeroTelemovel").getAsString());
+        row.addProperty("email", client == null ? "" : client.get("email").getAsString());
+        row.addProperty("hasApp", client == null ? "0" : client.get("hasApp").getAsString());
+        row.addProperty("profiles", "1");
+        row.addProperty("idStatusClientes", client != null && "Ativo".equals(client.get("status").getAsString()) ? 1 : 2);
+        row.addProperty("dataInscricao", text(client, "dataIncricao"));
+        row.addProperty("dataUltimaEntrada", "null");
+        row.addProperty("dataDeNascimento", text(client, "dataDeNascimento"));
+        row.add("archived", task.get("archived"));
+        row.add("fk_idGinasio", task.get("fk_idGinasio"));
+        row.addProperty("dataUltimaAlteracao", task.get("data_tarefa").getAsString());
+        return row;
+    }
+
+    private static JsonObject answer(String flag, int success, String title, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty(flag, success);
+        reply.addProperty("title", title);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    /**
+     * Adds ("added"), updates ("updated") or removes ("removed") staff schedule entries. An entry
+     * needs a schedule type that can be scheduled (not 3), a start before its end, and must not
+     * overlap another entry of the same employee.
+     */
+    private JsonObject saveSchedules(StandInServer.Request request) {
+        String flag = "successSaveHorarioFuncionario";
+        JsonArray entries = list("staffSchedules");
+        placed("staffSchedules");
+        for (JsonElement e : request.items) {
+            JsonObject item = e.getAsJsonObject();
+            String status = item.get("status").getAsString();
+            JsonObject entry = item.has("id") ? find("staffSchedules", "id", item.get("id").getAsString()) : null;
+            if ("removed".equals(status)) {
+                if (entry == null) return answer(flag, 0, "Horário", "Esta entrada já não existe.");
+                entries.remove(entry);
+                continue;
+            }
+            JsonObject type = scheduleType(item.get("fk_idTipoHorario").getAsString());
+            String start = seconds(item.get("start").getAsString());
+            String end = seconds(item.get("end").getAsString());
+            if (type == null || type.get("idREF_TipoHorario").getAsInt() == 3) return answer(flag, 0, "Horário", "Este tipo de horário não pode ser marcado.");
+            if (start.compareTo(end) >= 0) return answer(flag, 0, "Horário", "O início tem de ser antes do fim.");
+            String employee = item.get("numFuncionario").getAsString();
+            for (JsonElement o : entries) {
+                JsonObject other = o.getAsJsonObject();
+                if (other != entry && other.get("numFuncionario").getAsString().equals(employee)
+                        && other.get("start").getAsString().compareTo(end) < 0 && start.compareTo(other.get("end").getAsString()) < 0) {
+                    return answer(flag, 0, "Horário", "Já existe um horário neste período.");
+                }
+            }
+            if ("added".equals(status)) {
+                int id = 0;
+                for (JsonElement o : entries) id = Math.max(id, o.getAsJsonObject().get("id").getAsInt());
+                entry = new JsonObject();
+                entry.addProperty("id", id + 1);
+                entry.addProperty("fk_idGinasio", item.get("fk_idGinasio").getAsInt());
+                entries.add(entry);
+            } else if (entry == null) {
+                return answer(flag, 0, "Horário", "Esta entrada já não existe.");
+            }
+            entry.addProperty("numFuncionario", employee);
+            entry.addProperty("fk_idTipoHorario", type.get("idREF_TipoHorario").getAsInt());
+            entry.add("titulo", item.get("titulo"));
+            entry.add("observacoes", item.get("observacoes"));
+            entry.addProperty("start", start);
+            entry.addProperty("end", end);
+        }
+        return answer(flag, 1, "Horário", "O horário foi guardado.");
+    }
+
+    /**
+     * Blocked periods: status 1 adds one, 2 edits it (times and texts, and the lists its codigos
+     * name: 1 employees, 2 task types, 3 schedule types), 3 removes it.
+     */
+    private JsonObject updateRestrictions(StandInServer.Request request) {
+        String flag = "successUpdateScheduleRestrictions";
+        JsonArray blocks = placed("scheduleBlocks");
+        for (JsonElement e : request.body.getAsJsonArray("restrictions")) {
+            JsonObject item = e.getAsJsonObject();
+            int status = item.get("status").getAsInt();
+            JsonObject block = item.has("id") ? find("scheduleBlocks", "id", item.get("id").getAsString()) : null;
+            if (status != 1 && block == null) return answer(flag, 0, "Bloqueio", "Este bloqueio já não existe.");
+            if (status == 3) {
+                blocks.remove(block);
+                continue;
+            }
+            String start = seconds(item.get("start").getAsString());
+            String end = seconds(item.get("end").getAsString());
+            if (start.compareTo(end) >= 0) return answer(flag, 0, "Bloqueio", "O início tem de ser antes do fim.");
+            if (status == 1) {
+                int id = 0;
+                for (JsonElement o : blocks) id = Math.max(id, o.getAsJsonObject().get("id").getAsInt());
+                block = new JsonObject();
+                block.addProperty("id", id + 1);
+                block.addProperty("fk_idGinasio", item.get("fk_idGinasio").getAsInt());
+                blocks.add(block);
+            }
+            block.addProperty("start", start);
+            block.addProperty("end", end);
+            block.add("titulo", item.get("titulo"));
+            block.add("observacoes", item.get("observacoes"));
+            JsonArray codes = item.getAsJsonArray("codigos");
+            String[] lists = {"employees", "taskTypes", "scheduleTypes"};
+            for (int i = 0; i < lists.length; i++) {
+                if (!codes.contains(new JsonPrimitive(String.valueOf(i + 1)))) continue;
+                JsonArray ids = new JsonArray();
+                for (JsonElement id : item.getAsJsonArray(lists[i])) ids.add(id.getAsInt());
+                block.add(lists[i], ids);
+            }
+        }
+        return answer(flag, 1, "Bloqueio", "O bloqueio foi guardado.");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for apiTasks.php of the gym's API: task types, the employee's task list, adding and
-// editing a task. Also the two HTML pages GenericWebView opens (a closed task's answers and a
-// client's questionnaire), served from the store.
+// editing a task, cancelling and reopening one. Also the two HTML pages GenericWebView opens (a
+// closed task's answers and a client's questionnaire) and the close-task page, served from the
+// store.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -22,6 +23,8 @@ class ApiTasks implements StandInServer.Api {
             case "getAllTasksByEmployee": return tasksOf(request);
             case "addTask": return addTask(request);
             case "updateTask": return updateTask(request);
+            case "forceToCloseTask": return forceToClose(request);
+            case "tasksOperation": return reopen(request);
             default: return null;
         }
     }
@@ -184,6 +187,69 @@ class ApiTasks implements StandInServer.Api {
             }
         }
         return html.append("</form></body></html>").toString();
+    }
+
+    /** Cancels an open task: status 6 (its date passed) or 7, global status 4. */
+    private JsonObject forceToClose(StandInServer.Request request) {
+        JsonObject task = find("tasks", "idTarefas", request.param("idTarefa"));
+        JsonObject reply = new JsonObject();
+        if (task == null || request.body.has("isTempTask") || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) {
+            reply.addProperty("successForceToCloseTask", 0);
+            reply.addProperty("title", "Erro");
+            reply.addProperty("message", "Esta tarefa não está aberta.");
+            return reply;
+        }
+        task.addProperty("fk_idStatusTarefa", request.body.get("fk_idStatusTask").getAsInt());
+        task.addProperty("fk_idStatusGlobalTarefas", 4);
+        reply.addProperty("successForceToCloseTask", 1);
+        reply.addProperty("title", "Tarefa cancelada");
+        reply.addProperty("message", "A tarefa n.º " + task.get("idTarefas").getAsInt() + " foi cancelada.");
+        return reply;
+    }
+
+    /** tasksOperation with operationType 5: reopens cancelled or dormant tasks (global status 3 or 4). */
+    private JsonObject reopen(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        for (JsonElement e : request.body.getAsJsonArray("updateTasksList")) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject task = find("tasks", "idTarefas", item.get("idTarefas").getAsString());
+            if (item.get("operationType").getAsInt() != 5 || task == null || task.get("fk_idStatusGlobalTarefas").getAsInt() < 3) {
+                reply.addProperty("successTasksOperation", 0);
+                reply.addProperty("title", "Erro");
+                reply.addProperty("message", "Esta tarefa não pode ser reaberta.");
+                return reply;
+            }
+            task.addProperty("fk_idStatusGlobalTarefas", 1);
+            task.addProperty("fk_idStatusTarefa", 1);
+        }
+        reply.addProperty("successTasksOperation", 1);
+        return reply;
+    }
+
+    /**
+     * The close-task page of an open task of the employee: a form; posted, it finishes the task
+     * (global status 2). The page reports to the app with console.log("code##message"): 1 done,
+     * -2 nothing to finish here.
+     */
+    String finishTaskPage(String idTarefa, boolean post, StandInServer.Request request) {
+        JsonObject task = find("tasks", "idTarefas", idTarefa);
+        String report;
+        if (request.numFuncionario == null) {
+            report = "-2##A sessão expirou.";
+        } else if (task == null || !task.get("numFuncionarioResponsavel").getAsString().equals(request.numFuncionario)
+                || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) {
+            report = "-2##Esta tarefa não pode ser finalizada por si.";
+        } else if (!post) {
+            return "<html><body><h1>Finalizar tarefa " + idTarefa + "</h1><form method=\"post\">"
+                    + "<textarea name=\"observacoes\"></textarea><button>Finalizar</button></form></body></html>";
+        } else {
+            task.addProperty("fk_idStatusGlobalTarefas", 2);
+            task.addProperty("fk_idStatusTarefa", 5);
+            task.addProperty("data_conclusao", java.time.LocalDate.now().toString());
+            if (request.param("observacoes") != null) task.addProperty("observacoes", text(task, "observacoes") + request.param("observacoes"));
+            report = "1##A tarefa n.º " + idTarefa + " foi finalizada.";
+        }
+        return "<html><body><script>console.log(\"" + report + "\");</script></body></html>";
     }
 
     private JsonObject find(String table, String key, String value) {

@@ -2,6 +2,7 @@
 // store seeded from seed.json, the paths and methods the app calls; one class per PHP file.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +34,8 @@ public class StandInServer {
     static class Request {
         final Map<String, String> params = new HashMap<>();
         JsonObject body = new JsonObject();
+        /** A JSON body that is an array (the schedule entries saveHorarioFuncionario gets). */
+        JsonArray items = new JsonArray();
         String numFuncionario;
 
         String param(String name) {
@@ -51,6 +54,7 @@ public class StandInServer {
     /** HTML pages the app opens in a WebView (with the Bearer token), by path. */
     private final Map<String, Function<Request, String>> pages = new HashMap<>();
     private HttpServer http;
+    private ApiTasks tasks;
 
     /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
     public static synchronized StandInServer start() throws IOException {
@@ -76,7 +80,7 @@ public class StandInServer {
         apis.put("apiInquiries.php", new ApiInquiries(this));
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
         apis.put("api.php", new ApiTraining(this));
-        ApiTasks tasks = new ApiTasks(this);
+        tasks = new ApiTasks(this);
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
         pages.put("inquiries/inquiryMobile.php", tasks::inquiryPage);
@@ -85,7 +89,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json"};
+            "/seed-tasks.json", "/seed-i12.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
@@ -113,6 +117,10 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/FinishTask/")) {
+            serveFinishTask(exchange);
+            return;
+        }
         if (pages.containsKey(exchange.getRequestURI().getPath().substring(1))) {
             servePage(exchange);
             return;
@@ -181,6 +189,26 @@ public class StandInServer {
         }
     }
 
+    /**
+     * The close-task page, FinishTask/<numFuncionario>/<idTarefa>/8/<token>: the token travels in
+     * the path, not in a header.
+     */
+    private void serveFinishTask(HttpExchange exchange) throws IOException {
+        Request request = parse(exchange);
+        String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        String html;
+        synchronized (this) {
+            request.numFuncionario = path.length == 5 ? tokens.get(path[4]) : null;
+            html = tasks.finishTaskPage(path.length == 5 ? path[2] : null, "POST".equals(exchange.getRequestMethod()), request);
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private static Request parse(HttpExchange exchange) throws IOException {
         Request request = new Request();
         decodeForm(exchange.getRequestURI().getRawQuery(), request.params);
@@ -188,7 +216,9 @@ public class StandInServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (!text.isEmpty()) {
             if (type != null && type.contains("json")) {
-                request.body = JsonParser.parseString(text).getAsJsonObject();
+                JsonElement json = JsonParser.parseString(text);
+                if (json.isJsonArray()) request.items = json.getAsJsonArray();
+                else request.body = json.getAsJsonObject();
             } else {
                 decodeForm(text, request.params);
             }

@@ -877,8 +877,8 @@ public class VirtualGymCalendarActivity extends Fragment implements
                 tarefas.edit = convertIntToBool(tppls.getInt("podeEditar"));
                 tarefas.remove = convertIntToBool(tppls.getInt("podeRemover"));
 
-                tarefas.editInt = tppls.getInt("podeCriar");
-                tarefas.addInt = tppls.getInt("podeEditar");
+                tarefas.addInt = tppls.getInt("podeCriar");
+                tarefas.editInt = tppls.getInt("podeEditar");
                 tarefas.removeInt = tppls.getInt("podeRemover");
 
                 tarefas.addTime = tppls.getInt("maxDiasCriar");
@@ -1497,10 +1497,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
             ex.printStackTrace();
         }
 
-                    // Refreshes fk_idGinasio from the applied filter, so confirm() compares the
+                    // Refreshes statusTarefas and fk_idGinasio from the applied filter, so confirm() compares the
                     // dialog's choice against what the server just used.
                     String[] statusEstadoArray = getStringArrays();
-                    fk_idGinasio = statusEstadoArray[0];
+                    statusTarefas = statusEstadoArray[0];
                     fk_idGinasio = statusEstadoArray[1];
     }
     private void filterEvents() {
@@ -2120,13 +2120,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
                                     e.printStackTrace();
                                 }
 
-                                // Records the task's year followed by its month number, for
-                                // example 2024-03-15 gives "20243". onResume removes that key from
-                                // the filtered cache and clears it.
-                                String data_tarefa = taskDetails.get("data_tarefa");
-                                Integer year = Integer.parseInt(data_tarefa.split("-")[0]);
-                                Integer month = Integer.parseInt(data_tarefa.split("-")[1]);
-                                String reloadKey = year+""+month;
+                                // Records the task's year followed by its week number, the key of
+                                // the week caches. onResume removes that key from the filtered
+                                // cache.
+                                String reloadKey = startTime.get(Calendar.YEAR)+""+startTime.get(Calendar.WEEK_OF_YEAR);
                                 prefs.edit().putString("reloadMounth" , reloadKey).commit();
                                 dialog.dismiss();
                             }

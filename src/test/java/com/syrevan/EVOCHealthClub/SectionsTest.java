@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alamkanak.weekview.WeekView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
+import java.util.List;
 
 /** After login, MainActivity's sections open and show what the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,19 @@ public class SectionsTest extends AppTestBase {
         }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(todays, rowText(list, 0, R.id.itemTextViewTitle));
+    }
+
+    @Test
+    public void theCalendarSectionShowsTheWeeksTasksSchedulesAndBlocks() throws Exception {
+        CalendarTest.taskOnTheDay(server.store.get("tasks"), 2, "10:00", "10:30");
+        MainActivity main = login();
+        WeekView week = CalendarTest.openCalendar(main);
+        waitFor(() -> !CalendarTest.shown(week, CalendarTest.day()).isEmpty());
+        assertEquals("Calendário", main.getSupportActionBar().getTitle().toString());
+        // Task 2 moved to this week; the seeded schedule entries and the block are placed in it.
+        assertEquals(List.of("10:00 - 10:30 - Marta Santos", "08:00 - 12:00 - Horário de trabalho - Ana",
+                "14:00 - 16:00 - Disponibilidade PT - Ana", "18:00 - 21:00 - Horário de trabalho - Rui", "07:00 - 09:00 - Manutenção"),
+                CalendarTest.shown(week, CalendarTest.day()));
     }
 
     @Test
