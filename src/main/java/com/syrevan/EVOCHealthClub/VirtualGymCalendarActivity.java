@@ -1497,8 +1497,8 @@ public class VirtualGymCalendarActivity extends Fragment implements
             ex.printStackTrace();
         }
 
-                    // Refreshes statusTarefas and fk_idGinasio from the applied filter, so confirm() compares the
-                    // dialog's choice against what the server just used.
+                    // Refreshes statusTarefas and fk_idGinasio from the applied filter, so
+                    // confirm() compares the dialog's choice against what the server just used.
                     String[] statusEstadoArray = getStringArrays();
                     statusTarefas = statusEstadoArray[0];
                     fk_idGinasio = statusEstadoArray[1];

@@ -268,6 +268,13 @@ public class CalendarTest extends AppTestBase {
         giveBack(request[0], editor);
         assertEquals("O horário foi guardado.", message());
         waitFor(() -> shown().contains("19:00 - 20:30 - Horário de trabalho - Ana"));
+
+        // The menu's add offers a task too: the task editor opens on the current time.
+        shadowOf(main).clickMenuItem(R.id.add_task);
+        pick(1);
+        Intent task = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VirtualGymTaskEditorActivity.class.getName(), task.getComponent().getClassName());
+        assertFalse(task.getBooleanExtra("edit", true));
     }
 
     @Test

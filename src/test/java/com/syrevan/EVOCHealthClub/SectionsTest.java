@@ -17,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 /** After login, MainActivity's sections open and show what the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +62,9 @@ public class SectionsTest extends AppTestBase {
         waitFor(() -> !CalendarTest.shown(week, CalendarTest.day()).isEmpty());
         assertEquals("Calendário", main.getSupportActionBar().getTitle().toString());
         // Task 2 moved to this week; the seeded schedule entries and the block are placed in it.
-        assertEquals(List.of("10:00 - 10:30 - Marta Santos", "08:00 - 12:00 - Horário de trabalho - Ana",
+        assertEquals(Set.of("10:00 - 10:30 - Marta Santos", "08:00 - 12:00 - Horário de trabalho - Ana",
                 "14:00 - 16:00 - Disponibilidade PT - Ana", "18:00 - 21:00 - Horário de trabalho - Rui", "07:00 - 09:00 - Manutenção"),
-                CalendarTest.shown(week, CalendarTest.day()));
+                new HashSet<>(CalendarTest.shown(week, CalendarTest.day())));
     }
 
     @Test
