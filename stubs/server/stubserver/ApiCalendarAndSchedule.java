@@ -1,5 +1,6 @@
 // Stand-in for apiCalendarAndSchedule.php of the gym's API (not the real server): the online
-// reservation types of a gym and the blocks of one type on a day, with their occupation.
+// reservation types of a gym and the blocks of one type on a day, with their occupation; a task's
+// reminder.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -22,6 +23,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
         switch (method) {
             case "getBlocksReservationTypes": return reservationTypes(Integer.parseInt(request.param("fk_idGinasio")));
             case "getBlocksByReservationType": return blocks(request);
+            case "manageTaskReminder": return manageTaskReminder(request);
             default: return null;
         }
     }
@@ -121,6 +123,43 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
         reply.addProperty("successGetBlocksByReservationType", 1);
         reply.add("getBlocksByReservationType", blocks);
         reply.add("opcoesReserva", options);
+        return reply;
+    }
+
+    /**
+     * A task's reminder, kept on the task (idLembretesTarefas, dataLembrete): type 1 adds one to a
+     * task without, 2 moves it to dataLembrete and 3 deletes it; 2 and 3 name it by idLembretesTarefas.
+     */
+    private JsonObject manageTaskReminder(StandInServer.Request request) {
+        JsonObject data = request.body.getAsJsonObject("reminderData");
+        int type = request.body.get("type").getAsInt();
+        JsonObject task = null;
+        for (JsonElement e : list("tasks")) {
+            if (e.getAsJsonObject().get("idTarefas").getAsInt() == data.get("fk_idTarefas").getAsInt()) task = e.getAsJsonObject();
+        }
+        int current = task == null || !task.has("idLembretesTarefas") ? 0 : task.get("idLembretesTarefas").getAsInt();
+        JsonObject reply = new JsonObject();
+        if (task == null || (type == 1 ? current != 0 : !data.has("idLembretesTarefas") || data.get("idLembretesTarefas").getAsInt() != current)) {
+            reply.addProperty("successManageTaskReminder", 0);
+            reply.addProperty("message", type == 1 ? "A tarefa já tem um lembrete." : "O lembrete já não existe.");
+            return reply;
+        }
+        if (type == 3) {
+            task.addProperty("idLembretesTarefas", 0);
+            task.addProperty("dataLembrete", "");
+            reply.addProperty("message", "Lembrete apagado.");
+        } else {
+            if (type == 1) {
+                int id = 0;
+                for (JsonElement e : list("tasks")) {
+                    if (e.getAsJsonObject().has("idLembretesTarefas")) id = Math.max(id, e.getAsJsonObject().get("idLembretesTarefas").getAsInt());
+                }
+                task.addProperty("idLembretesTarefas", id + 1);
+            }
+            task.addProperty("dataLembrete", data.get("dataLembrete").getAsString());
+            reply.addProperty("message", "Lembrete para " + data.get("dataLembrete").getAsString() + ".");
+        }
+        reply.addProperty("successManageTaskReminder", 1);
         return reply;
     }
 }

@@ -50,6 +50,8 @@ public class StandInServer {
     private final Map<String, Api> apis = new HashMap<>();
     /** HTML pages the app opens in a WebView (with the Bearer token), by path. */
     private final Map<String, Function<Request, String>> pages = new HashMap<>();
+    /** HTML pages whose path carries their arguments and the token, by the path's first segment. */
+    private final Map<String, Function<Request, String>> pathPages = new HashMap<>();
     private HttpServer http;
 
     /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
@@ -80,6 +82,7 @@ public class StandInServer {
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
         pages.put("inquiries/inquiryMobile.php", tasks::inquiryPage);
+        pathPages.put("FinishTask", tasks::finishTaskPage);
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
@@ -115,6 +118,10 @@ public class StandInServer {
     private void serve(HttpExchange exchange) throws IOException {
         if (pages.containsKey(exchange.getRequestURI().getPath().substring(1))) {
             servePage(exchange);
+            return;
+        }
+        if (pathPages.containsKey(exchange.getRequestURI().getPath().substring(1).split("/")[0])) {
+            servePathPage(exchange);
             return;
         }
         int code = 200;
@@ -176,6 +183,23 @@ public class StandInServer {
         byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A page of pathPages: it reads the path (in the parameter "path") and checks its token itself. */
+    private void servePathPage(HttpExchange exchange) throws IOException {
+        Request request = parse(exchange);
+        String path = exchange.getRequestURI().getPath().substring(1);
+        request.params.put("path", path);
+        String html;
+        synchronized (this) {
+            html = pathPages.get(path.split("/")[0]).apply(request);
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -1253,7 +1253,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
                     }else if (erro == 0){
                         if (new JSONObject(resposta).has("message")){
-                            showAlertDialog(new JSONObject(resposta).has("title") ? new JSONObject(resposta).getString("message") : "", new JSONObject(resposta).getString("message"));
+                            showAlertDialog(new JSONObject(resposta).has("title") ? new JSONObject(resposta).getString("title") : "", new JSONObject(resposta).getString("message"));
                         }else{
                             showAlertDialog(context.getString(R.string.no_comunication), context.getString(R.string.no_comunication_message));
                         }
