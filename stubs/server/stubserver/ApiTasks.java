@@ -1,12 +1,15 @@
 // Stand-in for apiTasks.php of the gym's API: task types, the employee's task list, adding and
-// editing a task, cancelling and reopening one. Also the two HTML pages GenericWebView opens (a
-// closed task's answers and a client's questionnaire) and the close-task page, served from the
-// store.
+// editing a task, and the task rows' actions (archive, observations, responsible, cancel, reopen).
+// Also the two HTML pages GenericWebView opens (a closed task's answers and a client's
+// questionnaire) and the page VirtualGymWebCloseTask opens to finish a task, served from the store.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 class ApiTasks implements StandInServer.Api {
 
@@ -23,8 +26,11 @@ class ApiTasks implements StandInServer.Api {
             case "getAllTasksByEmployee": return tasksOf(request);
             case "addTask": return addTask(request);
             case "updateTask": return updateTask(request);
-            case "forceToCloseTask": return forceToClose(request);
-            case "tasksOperation": return reopen(request);
+            case "updateTasksArchivedStatus": return archive(request);
+            case "addTaskObservation": return addObservation(request);
+            case "updateResponsibleOfTask": return updateResponsible(request);
+            case "forceToCloseTask": return forceToCloseTask(request);
+            case "tasksOperation": return tasksOperation(request);
             default: return null;
         }
     }
@@ -145,6 +151,118 @@ class ApiTasks implements StandInServer.Api {
         return reply;
     }
 
+    /** Archives ({"archived":1}) or unarchives ({"archived":0}) the tasks in "tarefas". */
+    private JsonObject archive(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        JsonArray ids = request.body.getAsJsonArray("tarefas");
+        int archived = request.body.get("archived").getAsInt();
+        for (JsonElement id : ids) {
+            if (find("tasks", "idTarefas", id.getAsString()) == null) {
+                reply.addProperty("successUpdateTasksArchivedStatus", 0);
+                return reply;
+            }
+        }
+        for (JsonElement id : ids) find("tasks", "idTarefas", id.getAsString()).addProperty("archived", archived);
+        reply.addProperty("successUpdateTasksArchivedStatus", 1);
+        return reply;
+    }
+
+    /** Appends an entry (nickname, text, date and a dashed line) to the task's observations. */
+    private JsonObject addObservation(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        JsonObject task = find("tasks", "idTarefas", request.param("idTarefas"));
+        String text = text(request.body, "observacoes");
+        if (task == null || text.isEmpty()) {
+            reply.addProperty("successAddTaskObservation", 0);
+            return reply;
+        }
+        JsonObject employee = find("employees", "numFuncionario", request.param("fk_numFuncionario"));
+        task.addProperty("observacoes", text(task, "observacoes") + text(employee, "nickname") + "\n\n" + text + "\n"
+                + new SimpleDateFormat("dd-MM-yyyy | HH:mm").format(new Date()) + "\n------------------------------------\n");
+        reply.addProperty("successAddTaskObservation", 1);
+        return reply;
+    }
+
+    /**
+     * Gives task idTarefa to numFuncionarioNovo, who must work in the task's gym; with
+     * numFuncionarioGestorCliente, that employee also becomes the client's manager of area
+     * fk_idAreaResponsavel.
+     */
+    private JsonObject updateResponsible(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        JsonObject task = find("tasks", "idTarefas", request.param("idTarefa"));
+        JsonObject employee = find("employees", "numFuncionario", request.param("numFuncionarioNovo"));
+        if (task == null || employee == null || !employee.getAsJsonArray("gyms").contains(task.get("fk_idGinasio"))) {
+            reply.addProperty("successUpdateResponsibleOfTask", 0);
+            return reply;
+        }
+        task.addProperty("numFuncionarioResponsavel", employee.get("numFuncionario").getAsString());
+        if (request.param("numFuncionarioGestorCliente") != null) {
+            JsonObject client = find("clients", "numSocio", task.get("fk_numSocio").getAsString());
+            int area = request.body.get("fk_idAreaResponsavel").getAsInt();
+            JsonArray managers = client.getAsJsonArray("managers");
+            for (int i = managers.size() - 1; i >= 0; i--) {
+                if (managers.get(i).getAsJsonObject().get("fk_idAreaResponsavel").getAsInt() == area) managers.remove(i);
+            }
+            JsonObject manager = new JsonObject();
+            manager.addProperty("fk_idAreaResponsavel", area);
+            manager.addProperty("numFuncionario", employee.get("numFuncionario").getAsInt());
+            managers.add(manager);
+        }
+        reply.addProperty("successUpdateResponsibleOfTask", 1);
+        return reply;
+    }
+
+    /** Cancels the open task idTarefa with status fk_idStatusTask (6 late, 7 on time). */
+    private JsonObject forceToCloseTask(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        JsonObject task = find("tasks", "idTarefas", request.param("idTarefa"));
+        if (task == null || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) {
+            reply.addProperty("successForceToCloseTask", 0);
+            reply.addProperty("title", "Tarefa não cancelada");
+            reply.addProperty("message", "A tarefa n.º " + request.param("idTarefa") + " já não está aberta.");
+            return reply;
+        }
+        task.addProperty("fk_idStatusTarefa", Integer.parseInt(request.param("fk_idStatusTask")));
+        task.addProperty("fk_idStatusGlobalTarefas", 3);
+        task.addProperty("fk_idFuncionarioFinalizou", request.numFuncionario);
+        reply.addProperty("successForceToCloseTask", 1);
+        reply.addProperty("title", "Tarefa cancelada");
+        reply.addProperty("message", "A tarefa n.º " + request.param("idTarefa") + " foi cancelada.");
+        return reply;
+    }
+
+    /**
+     * Operations on a list of tasks. Only operationType 5 (reopen) is known: each task of
+     * updateTasksList must be cancelled (3) or asleep (4); it opens again with the date in toUpdate.
+     */
+    private JsonObject tasksOperation(StandInServer.Request request) {
+        JsonObject reply = new JsonObject();
+        JsonArray list = request.body.getAsJsonArray("updateTasksList");
+        String problem = request.body.getAsJsonObject("operation").get("operationType").getAsInt() == 5 ? null : "Operação desconhecida.";
+        for (int i = 0; problem == null && i < list.size(); i++) {
+            JsonObject task = find("tasks", "idTarefas", list.get(i).getAsJsonObject().get("idTarefas").getAsString());
+            if (task == null || task.get("fk_idStatusGlobalTarefas").getAsInt() < 3) problem = "Só se reabrem tarefas canceladas ou adormecidas.";
+        }
+        if (problem != null) {
+            reply.addProperty("successTasksOperation", 0);
+            reply.addProperty("title", "Tarefa não reaberta");
+            reply.addProperty("message", problem);
+            return reply;
+        }
+        for (JsonElement e : list) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject task = find("tasks", "idTarefas", item.get("idTarefas").getAsString());
+            task.addProperty("fk_idStatusGlobalTarefas", 1);
+            task.addProperty("fk_idStatusTarefa", 1);
+            task.remove("fk_idFuncionarioFinalizou");
+            task.addProperty("data_tarefa", item.getAsJsonObject("toUpdate").get("data_tarefa").getAsString());
+            task.addProperty("hora_tarefa", text(item.getAsJsonObject("toUpdate"), "hora_tarefa"));
+        }
+        reply.addProperty("successTasksOperation", 1);
+        return reply;
+    }
+
     /** The first required field that is missing or unknown, or null. */
     private String checkTask(JsonObject body) {
         if (!body.has("fk_idTipoTarefa") || find("taskTypes", "idTipoTarefa", body.get("fk_idTipoTarefa").getAsString()) == null) return "o tipo de tarefa";
@@ -169,6 +287,43 @@ class ApiTasks implements StandInServer.Api {
     }
 
     /**
+     * The page that finishes a task: FinishTask/<numFuncionario>/<idTarefa>/8/<token> (the path is in
+     * the parameter "path"; the token is the path's, as the WebView sends no header). A GET shows a
+     * form for the responsible employee of an open task; its POST stores the answer, closes the task
+     * and reports "1##message" on the console, as the app reads it. Otherwise the page reports -1.
+     */
+    String finishTaskPage(StandInServer.Request request) {
+        String[] path = request.param("path").split("/");
+        JsonObject task = path.length == 5 ? find("tasks", "idTarefas", path[2]) : null;
+        String problem = null;
+        if (path.length != 5 || !path[1].equals(server.tokens.get(path[4]))) problem = "Sessão expirada.";
+        else if (task == null || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) problem = "A tarefa já não está aberta.";
+        else if (!task.get("numFuncionarioResponsavel").getAsString().equals(path[1])) problem = "Só o responsável finaliza a tarefa.";
+        if (problem != null) return consolePage("-1##" + problem);
+        String resposta = request.param("resposta");
+        if (resposta == null) {
+            return "<html><body><form method=\"post\"><label>Resultado<textarea name=\"resposta\"></textarea></label>"
+                    + "<button type=\"submit\">Finalizar</button></form></body></html>";
+        }
+        if (resposta.trim().isEmpty()) return consolePage("0##Escreve o resultado da tarefa.");
+        JsonArray respostas = new JsonArray();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("pergunta", "Resultado");
+        answer.addProperty("resposta", resposta);
+        respostas.add(answer);
+        task.add("respostas", respostas);
+        task.addProperty("fk_idStatusGlobalTarefas", 2);
+        task.addProperty("fk_idStatusTarefa", 7);
+        task.addProperty("data_conclusao", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        task.addProperty("fk_idFuncionarioFinalizou", path[1]);
+        return consolePage("1##A tarefa n.º " + path[2] + " foi finalizada.");
+    }
+
+    private static String consolePage(String message) {
+        return "<html><body><script>console.log(\"" + message + "\");</script></body></html>";
+    }
+
+    /**
      * Page of a client's questionnaire: inquiries/inquiryMobile.php?numSocio=&fk_idTipoQuestionario=
      * [&idQuestionarios=&edit=]. The questions of the type, with the answers of idQuestionarios filled in.
      */
@@ -187,69 +342,6 @@ class ApiTasks implements StandInServer.Api {
             }
         }
         return html.append("</form></body></html>").toString();
-    }
-
-    /** Cancels an open task: status 6 (its date passed) or 7, global status 4. */
-    private JsonObject forceToClose(StandInServer.Request request) {
-        JsonObject task = find("tasks", "idTarefas", request.param("idTarefa"));
-        JsonObject reply = new JsonObject();
-        if (task == null || request.body.has("isTempTask") || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) {
-            reply.addProperty("successForceToCloseTask", 0);
-            reply.addProperty("title", "Erro");
-            reply.addProperty("message", "Esta tarefa não está aberta.");
-            return reply;
-        }
-        task.addProperty("fk_idStatusTarefa", request.body.get("fk_idStatusTask").getAsInt());
-        task.addProperty("fk_idStatusGlobalTarefas", 4);
-        reply.addProperty("successForceToCloseTask", 1);
-        reply.addProperty("title", "Tarefa cancelada");
-        reply.addProperty("message", "A tarefa n.º " + task.get("idTarefas").getAsInt() + " foi cancelada.");
-        return reply;
-    }
-
-    /** tasksOperation with operationType 5: reopens cancelled or dormant tasks (global status 3 or 4). */
-    private JsonObject reopen(StandInServer.Request request) {
-        JsonObject reply = new JsonObject();
-        for (JsonElement e : request.body.getAsJsonArray("updateTasksList")) {
-            JsonObject item = e.getAsJsonObject();
-            JsonObject task = find("tasks", "idTarefas", item.get("idTarefas").getAsString());
-            if (item.get("operationType").getAsInt() != 5 || task == null || task.get("fk_idStatusGlobalTarefas").getAsInt() < 3) {
-                reply.addProperty("successTasksOperation", 0);
-                reply.addProperty("title", "Erro");
-                reply.addProperty("message", "Esta tarefa não pode ser reaberta.");
-                return reply;
-            }
-            task.addProperty("fk_idStatusGlobalTarefas", 1);
-            task.addProperty("fk_idStatusTarefa", 1);
-        }
-        reply.addProperty("successTasksOperation", 1);
-        return reply;
-    }
-
-    /**
-     * The close-task page of an open task of the employee: a form; posted, it finishes the task
-     * (global status 2). The page reports to the app with console.log("code##message"): 1 done,
-     * -2 nothing to finish here.
-     */
-    String finishTaskPage(String idTarefa, boolean post, StandInServer.Request request) {
-        JsonObject task = find("tasks", "idTarefas", idTarefa);
-        String report;
-        if (request.numFuncionario == null) {
-            report = "-2##A sessão expirou.";
-        } else if (task == null || !task.get("numFuncionarioResponsavel").getAsString().equals(request.numFuncionario)
-                || task.get("fk_idStatusGlobalTarefas").getAsInt() != 1) {
-            report = "-2##Esta tarefa não pode ser finalizada por si.";
-        } else if (!post) {
-            return "<html><body><h1>Finalizar tarefa " + idTarefa + "</h1><form method=\"post\">"
-                    + "<textarea name=\"observacoes\"></textarea><button>Finalizar</button></form></body></html>";
-        } else {
-            task.addProperty("fk_idStatusGlobalTarefas", 2);
-            task.addProperty("fk_idStatusTarefa", 5);
-            task.addProperty("data_conclusao", java.time.LocalDate.now().toString());
-            if (request.param("observacoes") != null) task.addProperty("observacoes", text(task, "observacoes") + request.param("observacoes"));
-            report = "1##A tarefa n.º " + idTarefa + " foi finalizada.";
-        }
-        return "<html><body><script>console.log(\"" + report + "\");</script></body></html>";
     }
 
     private JsonObject find(String table, String key, String value) {

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 public class StandInServer {
@@ -51,17 +52,27 @@ public class StandInServer {
     /** Tokens issued by the login, with the employee each belongs to. */
     final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Api> apis = new HashMap<>();
+    /** Requests being answered. */
+    private final AtomicInteger inFlight = new AtomicInteger();
     /** HTML pages the app opens in a WebView (with the Bearer token), by path. */
     private final Map<String, Function<Request, String>> pages = new HashMap<>();
+    /** HTML pages whose path carries their arguments and the token, by the path's first segment. */
+    private final Map<String, Function<Request, String>> pathPages = new HashMap<>();
     private HttpServer http;
-    private ApiTasks tasks;
 
     /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
             instance.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            instance.http.createContext("/", instance::serve);
+            instance.http.createContext("/", exchange -> {
+                instance.inFlight.incrementAndGet();
+                try {
+                    instance.serve(exchange);
+                } finally {
+                    instance.inFlight.decrementAndGet();
+                }
+            });
             instance.http.setExecutor(Executors.newCachedThreadPool());
             instance.http.start();
             System.setProperty("evoc.baseUrl", "http://127.0.0.1:" + instance.http.getAddress().getPort() + "/");
@@ -80,10 +91,11 @@ public class StandInServer {
         apis.put("apiInquiries.php", new ApiInquiries(this));
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
         apis.put("api.php", new ApiTraining(this));
-        tasks = new ApiTasks(this);
+        ApiTasks tasks = new ApiTasks(this);
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
         pages.put("inquiries/inquiryMobile.php", tasks::inquiryPage);
+        pathPages.put("FinishTask", tasks::finishTaskPage);
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
@@ -105,6 +117,11 @@ public class StandInServer {
         tokens.clear();
     }
 
+    /** Whether a request is being answered. */
+    public boolean busy() {
+        return inFlight.get() > 0;
+    }
+
     /** Every token issued so far stops being accepted, as when they expire. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -117,12 +134,12 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        if (exchange.getRequestURI().getPath().startsWith("/FinishTask/")) {
-            serveFinishTask(exchange);
-            return;
-        }
         if (pages.containsKey(exchange.getRequestURI().getPath().substring(1))) {
             servePage(exchange);
+            return;
+        }
+        if (pathPages.containsKey(exchange.getRequestURI().getPath().substring(1).split("/")[0])) {
+            servePathPage(exchange);
             return;
         }
         int code = 200;
@@ -189,17 +206,14 @@ public class StandInServer {
         }
     }
 
-    /**
-     * The close-task page, FinishTask/<numFuncionario>/<idTarefa>/8/<token>: the token travels in
-     * the path, not in a header.
-     */
-    private void serveFinishTask(HttpExchange exchange) throws IOException {
+    /** A page of pathPages: it reads the path (in the parameter "path") and checks its token itself. */
+    private void servePathPage(HttpExchange exchange) throws IOException {
         Request request = parse(exchange);
-        String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        String path = exchange.getRequestURI().getPath().substring(1);
+        request.params.put("path", path);
         String html;
         synchronized (this) {
-            request.numFuncionario = path.length == 5 ? tokens.get(path[4]) : null;
-            html = tasks.finishTaskPage(path.length == 5 ? path[2] : null, "POST".equals(exchange.getRequestMethod()), request);
+            html = pathPages.get(path.split("/")[0]).apply(request);
         }
         byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");

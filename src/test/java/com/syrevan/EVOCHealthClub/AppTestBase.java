@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.squareup.picasso.Picasso;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,22 @@ public abstract class AppTestBase {
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         } catch (IllegalStateException alreadySet) {
+        }
+    }
+
+    /**
+     * Lets the replies to requests still under way reach their screens now: a late one would
+     * otherwise land in the next test's main looper.
+     */
+    @After
+    public void drainReplies() throws InterruptedException {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 250; i++) {
+            Thread.sleep(20);
+            quiet = server.busy() ? 0 : quiet + 1;
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException lateReplyOfAFinishedScreen) {
+            }
         }
     }
 

@@ -373,7 +373,7 @@ public class CalendarTest extends AppTestBase {
         waitFor(() -> web.getLastLoadedUrl() != null);
         assertTrue(web.getLastLoadedUrl().contains("/FinishTask/7/2/8/" + prefs().getString("accessToken", "")));
         assertTrue(page(web.getLastLoadedUrl(), null).contains("<form method=\"post\">"));
-        String done = page(web.getLastLoadedUrl(), "observacoes=Feita");
+        String done = page(web.getLastLoadedUrl(), "resposta=Feita");
         assertTrue(done.contains("console.log(\"1##A tarefa n.º 2 foi finalizada.\")"));
         web.getWebChromeClient().onConsoleMessage(new ConsoleMessage("1##A tarefa n.º 2 foi finalizada.", "", 1, ConsoleMessage.MessageLevel.LOG));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -408,7 +408,7 @@ public class CalendarTest extends AppTestBase {
         assertEquals(View.GONE, details.findViewById(R.id.buttonFinalizar).getVisibility());
         details.findViewById(R.id.buttonCancelar).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> row("tasks", "idTarefas", 3).get("fk_idStatusGlobalTarefas").getAsInt() == 4);
+        waitFor(() -> row("tasks", "idTarefas", 3).get("fk_idStatusGlobalTarefas").getAsInt() == 3);
         assertEquals(day().isBefore(LocalDate.now()) ? 6 : 7, row("tasks", "idTarefas", 3).get("fk_idStatusTarefa").getAsInt());
         assertEquals("A tarefa n.º 3 foi cancelada.", message());
 
