@@ -2,6 +2,7 @@
 // store seeded from seed.json, the paths and methods the app calls; one class per PHP file.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +34,8 @@ public class StandInServer {
     static class Request {
         final Map<String, String> params = new HashMap<>();
         JsonObject body = new JsonObject();
+        /** The body when it is a JSON list (some methods post one). */
+        JsonArray list = new JsonArray();
         String numFuncionario;
 
         String param(String name) {
@@ -69,7 +72,11 @@ public class StandInServer {
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
         apis.put("apiDynamicFilters.php", new ApiDynamicFilters(this));
-        apis.put("apiGroupClasses.php", new ApiGroupClasses(this));
+        ApiGroupClasses groupClasses = new ApiGroupClasses(this);
+        apis.put("apiGroupClasses.php", groupClasses);
+        apis.put("apiGroupClassesCalendar.php", new ApiGroupClassesCalendar(this));
+        apis.put("apiImportInfo.php", new ApiImportInfo(this));
+        pages.put("charts/groupClasses/historyAssiduityMobile.php", groupClasses::attendanceChartPage);
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
@@ -85,7 +92,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json"};
+            "/seed-tasks.json", "/seed-i13.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
@@ -188,7 +195,9 @@ public class StandInServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (!text.isEmpty()) {
             if (type != null && type.contains("json")) {
-                request.body = JsonParser.parseString(text).getAsJsonObject();
+                JsonElement parsed = JsonParser.parseString(text);
+                if (parsed.isJsonArray()) request.list = parsed.getAsJsonArray();
+                else request.body = parsed.getAsJsonObject();
             } else {
                 decodeForm(text, request.params);
             }
