@@ -91,7 +91,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     private Integer requestToReload = null;
     /**
      * Request codes: 1 reloads the class details, 3 resends itemToReload's presence state, and 4
-     * stores the member number of a booking.
+     * resends the confirmation of numSocioToReload's pre-reservation with obsToReload.
      */
     private String numSocioToReload = null;
     private ClassReserveItem itemToReload = null;
@@ -1326,6 +1326,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                         mAccessTokenUtilities.registerObserver(VirtualGymDetailsGroupClasses_ClassesSector.this);
                         requestToReload = 4;
                         numSocioToReload = clientNumber;
+                        obsToReload = notes;
 
                         // generate access token
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymDetailsGroupClasses_ClassesSector.this, getApplicationContext(), progressDialog);
@@ -1379,6 +1380,14 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                     if (itemToReload != null) {
                         updateConfirmationStatusOfReserv(itemToReload);
                         itemToReload = null;
+                    }
+                }
+
+                if (requestToReload == 4) {
+                    try {
+                        confirmPreReservation(numSocioToReload, obsToReload);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -35,6 +35,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.EVOCHealthClub.library.Constants;
 import com.syrevan.EVOCHealthClub.library.ListaPlanoTreino;
 import com.syrevan.EVOCHealthClub.library.RestClient;
+import com.syrevan.EVOCHealthClub.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.Subject;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.TokenObserver;
 
@@ -270,6 +271,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
             // data_atividade must be in yyyy-MM-dd form. If it does not parse, no request is sent.
             cal.setTime(dateFormat.parse(data_atividade));
         } catch (ParseException e) {
+            progressDialog.dismiss();
             return;
         }
         // With Monday as the first day of the week, this moves the date to the Monday of its own
@@ -304,6 +306,12 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
                 try {
                     JSONObject response = new JSONObject(responseString);
+
+                    // A status outside 200-299 is an expired token: renew it, then onTokenChange replays this request.
+                    if (response.has("status") && (response.getInt("status") < 200 || response.getInt("status") > 299)) {
+                        renewToken(1);
+                        return;
+                    }
 
                     if (Integer.parseInt(response.getString("successGetGroupClassesWeeklyCalendar")) == 1) {
                         // The form loads only when the response holds exactly one entry. Any other
@@ -425,8 +433,10 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                             configProfileDataLayout();
                             configLiveDataLayout();
                         }
-                        else
+                        else {
+                            progressDialog.dismiss();
                             return;
+                        }
                     } else {
                         if (response.has("title") && response.has("message")) {
                             showAlertDialogMessage(response.getString("title"), response.getString("message"));
@@ -602,6 +612,12 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                         try {
                             JSONObject response = new JSONObject(responseString);
 
+                            // A status outside 200-299 is an expired token: renew it, then onTokenChange replays this request.
+                            if (response.has("status") && (response.getInt("status") < 200 || response.getInt("status") > 299)) {
+                                renewToken(4);
+                                return;
+                            }
+
                             if (Integer.parseInt(response.getString("successUpdateGroupClassLiveStreams")) == 1) {
                                 hasLiveChanges = false;
                                 // After a successful save, the form is reloaded from the server.
@@ -719,6 +735,12 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                         }
                         try {
                             JSONObject response = new JSONObject(responseString);
+
+                            // A status outside 200-299 is an expired token: renew it, then onTokenChange replays this request.
+                            if (response.has("status") && (response.getInt("status") < 200 || response.getInt("status") > 299)) {
+                                renewToken(3);
+                                return;
+                            }
 
                             if (Integer.parseInt(response.getString("successManageGroupClassProfiles")) == 1) {
                                 hasProfileChanges = false;
@@ -994,6 +1016,12 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                         try {
                             JSONObject response = new JSONObject(responseString);
 
+                            // A status outside 200-299 is an expired token: renew it, then onTokenChange replays this request.
+                            if (response.has("status") && (response.getInt("status") < 200 || response.getInt("status") > 299)) {
+                                renewToken(2);
+                                return;
+                            }
+
                             if (Integer.parseInt(response.getString("successUpdateWeekGroupClass")) == 1) {
                                 hasDataChanges = false;
                                 getGroupClassesWeeklyCalendar();
@@ -1032,14 +1060,35 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
     }
 
+    /**
+     * Waits for a new access token; onTokenChange then replays the request: 1 the load, 2 the
+     * class data save, 3 the profiles save, 4 the live links save.
+     */
+    private void renewToken(int request) {
+        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+        mAccessTokenUtilities.registerObserver(this);
+        requestToReload = request;
+        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(this, getApplicationContext(), progressDialog);
+    }
+
     @Override
     public void onTokenChange (Integer changedEventType){
-        // Type 1 is ignored while no reload is requested. Any other type ends the session: it
-        // clears the ListaPlanoTreino singleton and the stored password, then opens the login
-        // screen with CLEAR_TOP and finishes.
+        // Type 1 replays the request waiting for the token, if any. Any other type ends the
+        // session: it clears the ListaPlanoTreino singleton and the stored password, then opens
+        // the login screen with CLEAR_TOP and finishes.
         if(changedEventType == 1){
             if(requestToReload == null)
                 return;
+            int request = requestToReload;
+            requestToReload = null;
+            try {
+                if (request == 1) getGroupClassesWeeklyCalendar();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (request == 2) buttonSaveClassData.performClick();
+            if (request == 3) buttonSaveProfileData.performClick();
+            if (request == 4) buttonSaveLiveData.performClick();
         }
         else{
             ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();

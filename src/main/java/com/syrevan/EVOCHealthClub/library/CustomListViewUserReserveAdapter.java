@@ -91,7 +91,7 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Create the image loader object.
         imageLoader = new ImageLoader(context.getApplicationContext());
-        size = size;
+        size = list.size();
         // Create an array of presence.
         arrayOfPresence = new HashMap<>();
         //get all the items
