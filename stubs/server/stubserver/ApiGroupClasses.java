@@ -69,8 +69,8 @@ class ApiGroupClasses implements StandInServer.Api {
                 for (JsonObject reservation : bookings(server.store, groupClass.get("id_funcionariosAtividadesGrupo").getAsInt(), dia)) {
                     switch (reservation.get("tipo").getAsString()) {
                         case "reserva":
-                            reservas++;
                             if ("2".equals(reservation.get("modoReserva").getAsString())) online++;
+                            else reservas++;
                             break;
                         case "preReserva":
                             pre++;

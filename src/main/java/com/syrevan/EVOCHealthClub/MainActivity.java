@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     /** Called when the current gym changes: the open section and the observers follow it. */
     public void reloadOnlineReservs() {
         ms.setS(getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("ginasioActual", ""));
-        if (currentSection == R.id.section_reservations) {
+        if (currentSection == R.id.section_reservations || currentSection == R.id.section_classes) {
             showSection(currentSection);
         }
     }
