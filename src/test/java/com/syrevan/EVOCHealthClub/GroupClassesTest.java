@@ -12,12 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -248,6 +249,12 @@ public class GroupClassesTest extends AppTestBase {
         answer("1001", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> names(list).equals(List.of("Marta Santos")));
         assertTrue(bookingsOf(server.store, "reserva", 1001).isEmpty());
+
+        // A booking gone from the server: unmarking it is refused and the row stays marked.
+        server.store.getAsJsonArray("groupClassReservations").remove(bookingsOf(server.store, "reserva", 1002).get(0));
+        row(list, 0).findViewById(R.id.checkBoxGroupClasses).performClick();
+        waitFor(() -> "A reserva já não existe.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.checkBoxGroupClasses)).isChecked());
     }
 
     @Test
