@@ -84,7 +84,11 @@ public class StandInServer {
     private StandInServer() {
         apis.put("apiUsers.php", new ApiUsers(this));
         apis.put("apiDynamicFilters.php", new ApiDynamicFilters(this));
-        apis.put("apiGroupClasses.php", new ApiGroupClasses(this));
+        ApiGroupClasses groupClasses = new ApiGroupClasses(this);
+        apis.put("apiGroupClasses.php", groupClasses);
+        apis.put("apiGroupClassesCalendar.php", new ApiGroupClassesCalendar(this));
+        apis.put("apiImportInfo.php", new ApiImportInfo(this));
+        pages.put("charts/groupClasses/historyAssiduityMobile.php", groupClasses::attendanceChartPage);
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
@@ -101,7 +105,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json", "/seed-clientplans.json", "/seed-calendar.json"};
+            "/seed-tasks.json", "/seed-clientplans.json", "/seed-calendar.json", "/seed-groupclassbookings.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
