@@ -1,13 +1,16 @@
 // Stand-in for apiInquiries.php of the gym's API: a member's questionnaires of one type and the
-// member's anamnesis form.
+// member's anamnesis form. Also the questionnaire page GenericWebView opens
+// (inquiries/inquiryMobile.php), served from the store, whose form adds or changes a questionnaire.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 class ApiInquiries implements StandInServer.Api {
@@ -71,6 +74,7 @@ class ApiInquiries implements StandInServer.Api {
                     && is(inquiry, "fk_idTipoQuestionario", request.param("fk_idTipoQuestionario"))) {
                 inquiries.remove(i);
                 removed++;
+                server.store.getAsJsonArray("inquiryAnswers").remove(find("inquiryAnswers", "idQuestionarios", request.param("idQuestionarios")));
             }
         }
         JsonObject reply = new JsonObject();
@@ -125,5 +129,70 @@ class ApiInquiries implements StandInServer.Api {
         JsonObject reply = new JsonObject();
         reply.addProperty("successSaveClientAnamnesis", 1);
         return reply;
+    }
+
+    /**
+     * Page of a client's questionnaire: inquiries/inquiryMobile.php?numSocio=&fk_idTipoQuestionario=
+     * &numFuncionario=[&idQuestionarios=&edit=]. The questions of the type, with the answers of
+     * idQuestionarios filled in. Its form posts to the same address with guardar=1: with edit=1 it
+     * changes those answers, otherwise it adds a new questionnaire for the client.
+     */
+    String inquiryPage(StandInServer.Request request) {
+        JsonObject type = find("inquiryTypes", "idTipoQuestionario", request.param("fk_idTipoQuestionario"));
+        if (type != null && request.param("guardar") != null) return save(request, type);
+        JsonObject filled = find("inquiryAnswers", "idQuestionarios", request.param("idQuestionarios"));
+        StringBuilder html = new StringBuilder("<html><body><h1>").append(type == null ? "" : type.get("descricao").getAsString())
+                .append("</h1><p>Sócio n.º ").append(request.param("numSocio")).append("</p><form method=\"post\" action=\"\">");
+        if (type != null) {
+            JsonArray perguntas = type.getAsJsonArray("perguntas");
+            for (int i = 0; i < perguntas.size(); i++) {
+                String value = filled == null ? "" : filled.getAsJsonArray("respostas").get(i).getAsString();
+                html.append("<label>").append(perguntas.get(i).getAsString()).append("<input name=\"q").append(i)
+                        .append("\" value=\"").append(value).append("\"></label><br>");
+            }
+            html.append("<button name=\"guardar\" value=\"1\">Guardar</button>");
+        }
+        return html.append("</form></body></html>").toString();
+    }
+
+    private String save(StandInServer.Request request, JsonObject type) {
+        String id = request.param("idQuestionarios");
+        if (id == null || !"1".equals(request.param("edit"))) {
+            int last = 0;
+            for (String table : new String[]{"inquiries", "inquiryAnswers"}) {
+                for (JsonElement e : server.store.getAsJsonArray(table)) last = Math.max(last, e.getAsJsonObject().get("idQuestionarios").getAsInt());
+            }
+            id = String.valueOf(last + 1);
+            JsonObject inquiry = new JsonObject();
+            inquiry.addProperty("idQuestionarios", last + 1);
+            inquiry.addProperty("fk_numSocio", Integer.parseInt(request.param("numSocio")));
+            inquiry.add("fk_idTipoQuestionario", type.get("idTipoQuestionario"));
+            inquiry.addProperty("dataRegisto", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            inquiry.addProperty("numFuncionario", Integer.parseInt(request.numFuncionario));
+            server.store.getAsJsonArray("inquiries").add(inquiry);
+        }
+        JsonObject answers = find("inquiryAnswers", "idQuestionarios", id);
+        if (answers == null) {
+            answers = new JsonObject();
+            answers.addProperty("idQuestionarios", Integer.parseInt(id));
+            answers.add("fk_idTipoQuestionario", type.get("idTipoQuestionario"));
+            answers.addProperty("numSocio", Integer.parseInt(request.param("numSocio")));
+            server.store.getAsJsonArray("inquiryAnswers").add(answers);
+        }
+        JsonArray respostas = new JsonArray();
+        for (int i = 0; i < type.getAsJsonArray("perguntas").size(); i++) {
+            respostas.add(request.param("q" + i) == null ? "" : request.param("q" + i));
+        }
+        answers.add("respostas", respostas);
+        return "<html><body><p>Questionário n.º " + id + " guardado.</p></body></html>";
+    }
+
+    private JsonObject find(String table, String key, String value) {
+        JsonArray rows = server.store.getAsJsonArray(table);
+        if (rows == null || value == null) return null;
+        for (JsonElement e : rows) {
+            if (is(e.getAsJsonObject(), key, value)) return e.getAsJsonObject();
+        }
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for apiTasks.php of the gym's API: task types, the employee's task list, adding and
-// editing a task. Also the two HTML pages GenericWebView opens (a closed task's answers and a
-// client's questionnaire), served from the store.
+// editing a task. Also the HTML page GenericWebView opens with a closed task's answers, served
+// from the store.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -163,27 +163,6 @@ class ApiTasks implements StandInServer.Api {
             }
         }
         return html.append("</body></html>").toString();
-    }
-
-    /**
-     * Page of a client's questionnaire: inquiries/inquiryMobile.php?numSocio=&fk_idTipoQuestionario=
-     * [&idQuestionarios=&edit=]. The questions of the type, with the answers of idQuestionarios filled in.
-     */
-    String inquiryPage(StandInServer.Request request) {
-        JsonObject type = find("inquiryTypes", "idTipoQuestionario", request.param("fk_idTipoQuestionario"));
-        JsonObject filled = request.param("idQuestionarios") == null ? null
-                : find("inquiryAnswers", "idQuestionarios", request.param("idQuestionarios"));
-        StringBuilder html = new StringBuilder("<html><body><h1>").append(text(type, "descricao"))
-                .append("</h1><p>Sócio n.º ").append(request.param("numSocio")).append("</p><form>");
-        if (type != null) {
-            JsonArray perguntas = type.getAsJsonArray("perguntas");
-            for (int i = 0; i < perguntas.size(); i++) {
-                String value = filled == null ? "" : filled.getAsJsonArray("respostas").get(i).getAsString();
-                html.append("<label>").append(perguntas.get(i).getAsString()).append("<input name=\"q").append(i)
-                        .append("\" value=\"").append(value).append("\"></label><br>");
-            }
-        }
-        return html.append("</form></body></html>").toString();
     }
 
     private JsonObject find(String table, String key, String value) {

@@ -1,5 +1,5 @@
 // Stand-in for apiUsers.php of the gym's API: the employee's login and gyms, the clients list,
-// a gym's employees and the client search.
+// a gym's employees, the client search and the notifications sent to clients or employees.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -33,6 +33,8 @@ class ApiUsers implements StandInServer.Api {
             case "getCustomersByPage": return customersByPage(request);
             case "getAllEmployeesOfGym": return employeesOfGym(request);
             case "getAutoCompleteUserData": return autoComplete(request);
+            case "sendNotificationToClientOrEmployee": return sendNotification(request);
+            case "sendNotificationToMultipleClients": return sendNotification(request);
             default: return null;
         }
     }
@@ -228,5 +230,53 @@ class ApiUsers implements StandInServer.Api {
         reply.addProperty("successGetAutoComplete", 1);
         reply.add("getAutoComplete", found);
         return reply;
+    }
+
+    /**
+     * Records a notification for each recipient: numSocioDestino or numFuncionarioDestino holds one
+     * number or several joined with "; ". Subject and message come escaped as non-lossy ASCII
+     * (backslash-u and four hex digits) and are kept decoded. Fails when either is empty or a
+     * recipient is unknown.
+     */
+    private JsonObject sendNotification(StandInServer.Request request) {
+        boolean toClients = request.param("numSocioDestino") != null;
+        String destinations = toClients ? request.param("numSocioDestino") : request.param("numFuncionarioDestino");
+        String assunto = decodeNonLossyAscii(request.param("assunto"));
+        String mensagem = decodeNonLossyAscii(request.param("mensagem"));
+        JsonArray sent = new JsonArray();
+        boolean ok = destinations != null && assunto != null && !assunto.isEmpty() && mensagem != null && !mensagem.isEmpty();
+        for (String destination : ok ? destinations.split("; ") : new String[0]) {
+            if (!exists(toClients ? "clients" : "employees", toClients ? "numSocio" : "numFuncionario", destination)) ok = false;
+            JsonObject notification = new JsonObject();
+            notification.addProperty("numFuncionarioRemetente", request.param("numFuncionarioRemetente"));
+            notification.addProperty(toClients ? "numSocioDestino" : "numFuncionarioDestino", destination);
+            notification.addProperty("assunto", assunto);
+            notification.addProperty("mensagem", mensagem);
+            if (request.param("fk_idFuncionarioMensagensAssunto") != null) {
+                notification.addProperty("fk_idFuncionarioMensagensAssunto", request.param("fk_idFuncionarioMensagensAssunto"));
+            }
+            sent.add(notification);
+        }
+        if (ok) server.store.getAsJsonArray("sentNotifications").addAll(sent);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successSendNotificationToClientManager", ok ? "1" : "0");
+        return reply;
+    }
+
+    private boolean exists(String table, String key, String value) {
+        for (JsonElement e : server.store.getAsJsonArray(table)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return true;
+        }
+        return false;
+    }
+
+    private static String decodeNonLossyAscii(String text) {
+        if (text == null) return null;
+        java.util.regex.Matcher escape = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(text);
+        StringBuilder decoded = new StringBuilder();
+        while (escape.find()) {
+            escape.appendReplacement(decoded, java.util.regex.Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+        }
+        return escape.appendTail(decoded).toString();
     }
 }

@@ -73,19 +73,20 @@ public class StandInServer {
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
-        apis.put("apiInquiries.php", new ApiInquiries(this));
+        ApiInquiries inquiries = new ApiInquiries(this);
+        apis.put("apiInquiries.php", inquiries);
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
         apis.put("api.php", new ApiTraining(this));
         ApiTasks tasks = new ApiTasks(this);
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
-        pages.put("inquiries/inquiryMobile.php", tasks::inquiryPage);
+        pages.put("inquiries/inquiryMobile.php", inquiries::inquiryPage);
     }
 
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json"};
+            "/seed-tasks.json", "/seed-i1015.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
