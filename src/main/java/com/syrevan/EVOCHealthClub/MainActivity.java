@@ -12,6 +12,10 @@ import android.widget.Toast;
 
 import com.syrevan.EVOCHealthClub.library.ListaPlanoTreino;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 import java.util.Observable;
 
 /** The host of the app's sections, opened after the login. */
@@ -36,9 +40,22 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // A message to read (e.g. from a push notification) is the JSON of the message: its keys are
+        // the extras of VirtualGymNotificationSendNew's reply mode, which opens to answer it. Plain
+        // text is only shown.
         String messageToRead = getIntent().getStringExtra("messageToRead");
         if (messageToRead != null) {
-            Toast.makeText(this, messageToRead, Toast.LENGTH_LONG).show();
+            try {
+                JSONObject message = new JSONObject(messageToRead);
+                Intent reply = new Intent(this, VirtualGymNotificationSendNew.class);
+                for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    reply.putExtra(key, message.getString(key));
+                }
+                startActivity(reply);
+            } catch (JSONException notJson) {
+                Toast.makeText(this, messageToRead, Toast.LENGTH_LONG).show();
+            }
         }
         if (savedInstanceState == null) {
             showSection(R.id.section_clients);
