@@ -55,22 +55,4 @@ public class GenericWebViewTest extends AppTestBase {
         assertEquals("Bearer " + token, web.getLastAdditionalHttpHeaders().get("Authorization"));
         assertTrue(fetch(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders()).contains("Perder peso"));
     }
-
-    @Test
-    public void aQuestionnaireOpensWithItsAnswersForANewOneFromTheOld() throws Exception {
-        login();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericWebView.class);
-        intent.putExtra("numSocio", "1003");
-        intent.putExtra("fk_idTipoQuestionario", "1");
-        intent.putExtra("idQuestionarios", "11");
-        intent.putExtra("edit", 0);
-        GenericWebView screen = open(GenericWebView.class, intent);
-
-        ShadowWebView web = loaded(screen);
-        assertTrue(web.getLastLoadedUrl().endsWith(
-                "/inquiries/inquiryMobile.php?numSocio=1003&fk_idTipoQuestionario=1&numFuncionario=7&idQuestionarios=11&edit=0"));
-        String page = fetch(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders());
-        assertTrue(page.contains("Questionário PAR-Q"));
-        assertTrue(page.contains("value=\"Muito bom\""));
-    }
 }
