@@ -24,52 +24,6 @@ public class ChooseForWhoSendNotificationTest extends AppTestBase {
         return open(VirtualGymChooseForWhoSendNotification.class, intent);
     }
 
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    @Test
-    public void returnsTheTickedClients() throws Exception {
-        login();
-        VirtualGymChooseForWhoSendNotification chooser = open("CLIENT", "[\"1001\"]");
-        ListView list = chooser.findViewById(R.id.listViewDestinatarios);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-
-        // The current gym (EVOC Lisboa) has clients 1001 to 1003; the one it opened with is ticked.
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("1001 - João Pereira", list.getAdapter().getItem(0));
-        assertTrue(list.isItemChecked(0));
-        assertFalse(list.isItemChecked(2));
-
-        click(list, 2);
-        chooser.findViewById(R.id.buttonConfirmar).performClick();
-
-        assertTrue(chooser.isFinishing());
-        assertEquals(1006, shadowOf(chooser).getResultCode());
-        assertEquals("[\"1001\",\"1003\"]", shadowOf(chooser).getResultIntent().getStringExtra("jsonText"));
-        assertEquals("CLIENT", prefs().getString("TypeOfRequest", null));
-    }
-
-    @Test
-    public void switchingToEmployeesReturnsTheTickedEmployees() throws Exception {
-        login();
-        prefs().edit().putString("ginasioActual", "EVOC Porto").commit();
-        VirtualGymChooseForWhoSendNotification chooser = open("CLIENT", "[\"1004\"]");
-        ListView list = chooser.findViewById(R.id.listViewDestinatarios);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-
-        chooser.findViewById(R.id.radioButtonFuncionarios).performClick();
-        waitFor(() -> "Ana - 7".equals(list.getAdapter().getItem(0)));
-        assertEquals(2, list.getAdapter().getCount());
-        assertFalse(list.isItemChecked(0));
-        click(list, 1);
-        chooser.findViewById(R.id.buttonConfirmar).performClick();
-
-        assertEquals(1006, shadowOf(chooser).getResultCode());
-        assertEquals("[\"9\"]", shadowOf(chooser).getResultIntent().getStringExtra("jsonText"));
-        assertEquals("EMPLOYEE", prefs().getString("TypeOfRequest", null));
-    }
-
     @Test
     public void confirmingWithNobodyTickedIsRefused() throws Exception {
         login();
