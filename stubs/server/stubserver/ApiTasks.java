@@ -1,7 +1,7 @@
 // Stand-in for apiTasks.php of the gym's API: task types, the employee's task list, adding and
 // editing a task, and the task rows' actions (archive, observations, responsible, cancel, reopen).
-// Also the two HTML pages GenericWebView opens (a closed task's answers and a client's
-// questionnaire) and the page VirtualGymWebCloseTask opens to finish a task, served from the store.
+// Also the HTML page GenericWebView opens with a closed task's answers and the page
+// VirtualGymWebCloseTask opens to finish a task, served from the store.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -321,27 +321,6 @@ class ApiTasks implements StandInServer.Api {
 
     private static String consolePage(String message) {
         return "<html><body><script>console.log(\"" + message + "\");</script></body></html>";
-    }
-
-    /**
-     * Page of a client's questionnaire: inquiries/inquiryMobile.php?numSocio=&fk_idTipoQuestionario=
-     * [&idQuestionarios=&edit=]. The questions of the type, with the answers of idQuestionarios filled in.
-     */
-    String inquiryPage(StandInServer.Request request) {
-        JsonObject type = find("inquiryTypes", "idTipoQuestionario", request.param("fk_idTipoQuestionario"));
-        JsonObject filled = request.param("idQuestionarios") == null ? null
-                : find("inquiryAnswers", "idQuestionarios", request.param("idQuestionarios"));
-        StringBuilder html = new StringBuilder("<html><body><h1>").append(text(type, "descricao"))
-                .append("</h1><p>Sócio n.º ").append(request.param("numSocio")).append("</p><form>");
-        if (type != null) {
-            JsonArray perguntas = type.getAsJsonArray("perguntas");
-            for (int i = 0; i < perguntas.size(); i++) {
-                String value = filled == null ? "" : filled.getAsJsonArray("respostas").get(i).getAsString();
-                html.append("<label>").append(perguntas.get(i).getAsString()).append("<input name=\"q").append(i)
-                        .append("\" value=\"").append(value).append("\"></label><br>");
-            }
-        }
-        return html.append("</form></body></html>").toString();
     }
 
     private JsonObject find(String table, String key, String value) {
