@@ -72,6 +72,7 @@ public class StandInServer {
         apis.put("apiGroupClasses.php", new ApiGroupClasses(this));
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
+        apis.put("apiImportInfo.php", new ApiImportInfo(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
         apis.put("apiInquiries.php", new ApiInquiries(this));
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
@@ -85,7 +86,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json"};
+            "/seed-tasks.json", "/seed-i14.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {

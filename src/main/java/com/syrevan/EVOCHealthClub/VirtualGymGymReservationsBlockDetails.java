@@ -1816,7 +1816,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 				@Override
 				public void onClick(View v) {
 					try {
-						ManagerUtilities managerUtil = new ManagerUtilities(getApplicationContext(),inflater,VirtualGymGymReservationsBlockDetails.this);
+						ManagerUtilities managerUtil = new ManagerUtilities(VirtualGymGymReservationsBlockDetails.this,inflater,VirtualGymGymReservationsBlockDetails.this);
 						managerUtil.showClientMenu(item.fk_numSocio);
 					}catch(Exception e){
 						return;
