@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,9 +19,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,12 @@ public class RoomReservationsTest extends AppTestBase {
 
     /** The day the screens open on; the blocks repeat on every day of the week. */
     private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+    /** Whatever day it is, the rooms start with only the bookings a test stores. */
+    @Before
+    public void emptyRooms() {
+        for (String list : new String[]{"roomReservations", "roomPreReservations", "roomEntries"}) server.store.add(list, new JsonArray());
+    }
 
     /** Stores a booking of the Cycling room of gym 1 today at hh:mm (45 minutes). */
     private void store(String list, String idKey, int id, int numSocio, String hhmm) {
@@ -110,13 +119,23 @@ public class RoomReservationsTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Opens the reservations section and its Cycling room tab; returns the blocks list. */
-    private ListView openCyclingBlocks(MainActivity main) throws InterruptedException {
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the reservations section, once its categories show. */
+    private static void openReservations(MainActivity main) throws InterruptedException {
         shadowOf(main).clickMenuItem(R.id.section_reservations);
         waitFor(() -> {
             RecyclerView categories = main.findViewById(R.id.listViewFilterCategories);
             return categories != null && categories.getAdapter() != null && categories.findViewHolderForAdapterPosition(1) != null;
         });
+    }
+
+    /** Opens the reservations section and its Cycling room tab; returns the blocks list. */
+    private ListView openCyclingBlocks(MainActivity main) throws InterruptedException {
+        openReservations(main);
         RecyclerView categories = main.findViewById(R.id.listViewFilterCategories);
         View chip = categories.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Sala de Cycling", text(chip, R.id.textViewDesc));
@@ -183,11 +202,172 @@ public class RoomReservationsTest extends AppTestBase {
         assertEquals(1, rows("roomReservations", "idReservasTipoHorario", "50").get(0).get("confirmadoPorProf").getAsInt());
 
         reservation.findViewById(R.id.buttonRemove).performClick();
-        AlertDialog confirm = dialogSaying("Remover a reserva do sócio 1002?");
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(dialogSaying("Remover a reserva do sócio 1002?"));
         waitFor(() -> tabTitle(details, 1).equals("Reservas (0)"));
         assertTrue(rows("roomReservations", "idReservasTipoHorario", "50").isEmpty());
         shadowOf(details).clickMenuItem(android.R.id.home);
         assertEquals(com.syrevan.EVOCHealthClub.library.ConstantsNew.OPEN_BLOCK_DETAILS_RELOAD, shadowOf(details).getResultCode());
+    }
+
+    @Test
+    public void aBookingsRowContactsTheClientAndOpensTheClientMenu() throws Exception {
+        storeTodaysBookings();
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        View reservation = row(showTab(details, "tag2"), 0);
+
+        reservation.findViewById(R.id.imageViewSendNotification).performClick();
+        AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Tipo de notificação", String.valueOf(shadowOf(contact).getTitle()));
+        assertEquals(Arrays.asList("Enviar email para marta.santos@mail.example", "Copiar email marta.santos@mail.example",
+                "Ligar para 914000002", "Copiar número 914000002"), Arrays.asList(shadowOf(contact).getItems()).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
+        shadowOf(contact).clickOnItem(0);
+        Intent email = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", email.getScheme());
+        assertEquals("marta.santos@mail.example", email.getData().getSchemeSpecificPart());
+
+        reservation.findViewById(R.id.itemImageViewClientOptions).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing());
+        assertEquals("Cliente n.º 1002", String.valueOf(shadowOf(menu).getTitle()));
+    }
+
+    /** Opens the add form from the block's menu on the reservations tab. */
+    private AddReservationActivity openAddForm(VirtualGymGymReservationsBlockDetails details, int menuItem) {
+        showTab(details, "tag2");
+        shadowOf(details).clickMenuItem(menuItem);
+        return open(AddReservationActivity.class, shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMemberIsBookedAtTheChosenStartForTheChosenDuration() throws Exception {
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        AddReservationActivity form = openAddForm(details, R.id.itemAdd);
+        Spinner starts = form.findViewById(R.id.spinner);
+        assertEquals("09:00", starts.getItemAtPosition(0));
+        assertEquals("11:30", starts.getItemAtPosition(starts.getCount() - 1));
+        starts.setSelection(2);
+        ((Spinner) form.findViewById(R.id.spinner2)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.editTextNumSocio)).setText("1004");
+        ((EditText) form.findViewById(R.id.editTextObs)).setText("Bicicleta 3");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+
+        ok(dialogSaying("Reserva registada."));
+        assertEquals(2001, shadowOf(form).getResultCode());
+        JsonObject booked = rows("roomReservations", "observacoes", "Bicicleta 3").get(0);
+        assertEquals(1004, booked.get("fk_numSocio").getAsInt());
+        assertEquals(today + " 10:00:00", booked.get("data_reserva").getAsString());
+        assertEquals(today + " 11:00:00", booked.get("dataFimReserva").getAsString());
+        assertEquals(12, booked.get("fk_idOpcoesReserva").getAsInt());
+
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent, 2001, new Intent());
+        waitFor(() -> tabTitle(details, 1).equals("Reservas (1)"));
+        assertEquals("Sofia Rodrigues", text(row(details.findViewById(R.id.listReserves), 0), R.id.itemTextViewNome));
+    }
+
+    @Test
+    public void aGuestAndSeveralGuestPlacesAreBooked() throws Exception {
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        AddReservationActivity form = openAddForm(details, R.id.itemAddGuest);
+        ((EditText) form.findViewById(R.id.editTextSocio)).setText("Rita Lopes");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        dialogSaying("Reserva registada.");
+        JsonObject guest = rows("roomReservations", "fk_numSocio", "1000000").get(0);
+        assertEquals("Rita Lopes", guest.get("nomeSocioConvidado").getAsString());
+        assertEquals(today + " 09:00:00", guest.get("data_reserva").getAsString());
+        assertEquals(today + " 09:45:00", guest.get("dataFimReserva").getAsString());
+
+        form = openAddForm(details, R.id.itemAddMultipleGuest);
+        assertEquals("Max: 10", String.valueOf(((EditText) form.findViewById(R.id.editTextCount)).getHint()));
+        ((EditText) form.findViewById(R.id.editTextCount)).setText("3");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        dialogSaying("3 reservas registadas.");
+        assertEquals(4, rows("roomReservations", "fk_numSocio", "1000000").size());
+    }
+
+    @Test
+    public void theServerRefusesAnUnknownMemberAndMoreGuestsThanFreePlaces() throws Exception {
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        int before = server.store.getAsJsonArray("roomReservations").size();
+        AddReservationActivity form = openAddForm(details, R.id.itemAdd);
+        ((EditText) form.findViewById(R.id.editTextNumSocio)).setText("9999");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        dialogSaying("O sócio 9999 não existe.");
+
+        form = openAddForm(details, R.id.itemAddMultipleGuest);
+        ((EditText) form.findViewById(R.id.editTextCount)).setText("11");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+        dialogSaying("Só há 10 lugares livres neste bloco.");
+        assertEquals(before, server.store.getAsJsonArray("roomReservations").size());
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedAndThePresenceChangeReplayed() throws Exception {
+        storeTodaysBookings();
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        View reservation = row(showTab(details, "tag2"), 0);
+        server.expireTokens();
+        reservation.findViewById(R.id.checkBoxGroupClasses).performClick();
+        waitFor(() -> rows("roomReservations", "idReservasTipoHorario", "50").get(0).has("confirmadoPorProf"));
+        assertEquals(1, rows("roomReservations", "idReservasTipoHorario", "50").get(0).get("confirmadoPorProf").getAsInt());
+    }
+
+    @Test
+    public void aBookingRemovedMeanwhileRevertsThePresenceAndCannotBeDeleted() throws Exception {
+        storeTodaysBookings();
+        MainActivity main = login();
+        VirtualGymGymReservationsBlockDetails details = openMorningBlock(main, openCyclingBlocks(main));
+        View reservation = row(showTab(details, "tag2"), 0);
+        server.store.getAsJsonArray("roomReservations").remove(rows("roomReservations", "idReservasTipoHorario", "50").get(0));
+
+        CheckBox presence = reservation.findViewById(R.id.checkBoxGroupClasses);
+        presence.performClick();
+        waitFor(() -> "Esta reserva já não existe.".equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = details.findViewById(R.id.listReserves);
+        assertFalse(((CheckBox) row(list, 0).findViewById(R.id.checkBoxGroupClasses)).isChecked());
+
+        row(list, 0).findViewById(R.id.buttonRemove).performClick();
+        ok(dialogSaying("Remover a reserva do sócio 1002?"));
+        assertEquals("Reservas", String.valueOf(shadowOf(dialogSaying("Esta reserva já não existe.")).getTitle()));
+    }
+
+    @Test
+    public void aSessionIsSuggestedToAClientFromThePtsAvailability() throws Exception {
+        MainActivity main = login();
+        openReservations(main);
+        shadowOf(main).clickMenuItem(R.id.checkPtAvailability);
+        VirtualGymCheckPtAvailability availability = open(VirtualGymCheckPtAvailability.class, shadowOf(main).getNextStartedActivity());
+        ListView slots = availability.findViewById(R.id.listViewDisponibilidade);
+        waitFor(() -> shownRows(slots) > 0);
+        slots.performItemClick(row(slots, 0), 0, 0);
+        AddReservationActivity form = open(AddReservationActivity.class, shadowOf(availability).getNextStartedActivity());
+        assertEquals("10:00 - 10:30", text(form.findViewById(android.R.id.content), R.id.textViewTime));
+
+        form.findViewById(R.id.relativeLayoutDuration).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        form.findViewById(R.id.relativeLayoutTime).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        TimePicker time = picker.findViewById(R.id.time_picker);
+        time.setHour(11);
+        time.setMinute(15);
+        picker.findViewById(R.id.date_time_set).performClick();
+        assertEquals("11:15 - 12:00", text(form.findViewById(android.R.id.content), R.id.textViewTime));
+        ((EditText) form.findViewById(R.id.editTextNumSocio)).setText("1002");
+        ((EditText) form.findViewById(R.id.editTextObs)).setText("Avaliação inicial");
+        form.findViewById(R.id.buttonAddReservation).performClick();
+
+        ok(dialogSaying("Sugestão registada."));
+        assertEquals(2001, shadowOf(form).getResultCode());
+        JsonObject sugestion = rows("taskSugestions", "obs", "Avaliação inicial").get(0);
+        assertEquals("1002", sugestion.get("fk_numSocio").getAsString());
+        assertEquals(today, sugestion.get("data_tarefa").getAsString());
+        assertEquals("11:15:00", sugestion.get("hora_tarefa").getAsString());
+        assertEquals(45, sugestion.get("duracao").getAsInt());
+        assertEquals(1, sugestion.get("fk_idGinasio").getAsInt());
     }
 }
