@@ -91,6 +91,7 @@ public class StandInServer {
         pages.put("charts/groupClasses/historyAssiduityMobile.php", groupClasses::attendanceChartPage);
         apis.put("apiCalendarAndSchedule.php", new ApiCalendarAndSchedule(this));
         apis.put("apiTaskSugestions.php", new ApiTaskSugestions(this));
+        apis.put("apiImportInfo.php", new ApiImportInfo(this));
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
         ApiInquiries inquiries = new ApiInquiries(this);
         apis.put("apiInquiries.php", inquiries);
@@ -107,7 +108,7 @@ public class StandInServer {
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
             "/seed-tasks.json", "/seed-clientplans.json", "/seed-calendar.json", "/seed-groupclassbookings.json",
-            "/seed-notifications.json"};
+            "/seed-notifications.json", "/seed-roombookings.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
