@@ -75,7 +75,10 @@ public class StandInServer {
         apis.put("apiPhysicalEvaluation.php", new ApiPhysicalEvaluation(this));
         apis.put("apiInquiries.php", new ApiInquiries(this));
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
-        apis.put("api.php", new ApiTraining(this));
+        ApiTraining training = new ApiTraining(this);
+        apis.put("api.php", training);
+        pages.put("charts/evolution.php", training::evolutionChartPage);
+        pages.put("charts/index.php", training::generalChartPage);
         ApiTasks tasks = new ApiTasks(this);
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
@@ -85,7 +88,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json", "/seed-i6.json"};
+            "/seed-tasks.json", "/seed-i6.json", "/seed-i78.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {

@@ -282,9 +282,8 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 		
 		spinnerEscolhasDesc=new ArrayList<>();
 		
-		// The position in getEvolucoesPlanoTreino() follows its own order: functional training 1,
-		// cardio 2, strength 3. The group ids used after saving map differently (1 strength, 2
-		// functional, 3 cardio).
+		// The key in getEvolucoesPlanoTreino() is the group id: functional training 1, cardio 2,
+		// strength 3. The save handlers map the group id to the cached exercise the same way.
 		if (tipoPlanoTreino.equals("TREINO FUNCIONAL")){
 			evolucaosPlanoTreinos=(ArrayList<EvolucaosPlanoTreino>) planoTreino.getEvolucoesPlanoTreino().get(1);
 		} else if (tipoPlanoTreino.equals("MUSCULAÇÃO")){
@@ -579,6 +578,10 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 							mAccessTokenUtilities.registerObserver(VirtualGymInsertDataActivity.this);
 
 							requestToReload = 1;
+
+							tipoTreinoToReload = tipoPlanoTreino;
+
+							tipoToReload = String.valueOf(evolucaosPlanoTreinos.get(currentIndex).idGruposPlanoTreino);
 
 							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymInsertDataActivity.this, getApplicationContext(), progressDialog);
 
@@ -950,15 +953,15 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 		    	    		// gets the new value. Any other id leaves the cache untouched.
 		    	    		if (type == 1)
 							{
-								subPlanoTreino = exercicioM;
+								subPlanoTreino = exercicioTF;
 							}
 		    	    		else if (type == 2)
 							{
-								subPlanoTreino = exercicioTF;
+								subPlanoTreino = exercicioC;
 							}
 		    	    		else if (type == 3)
 							{
-								subPlanoTreino = exercicioC;
+								subPlanoTreino = exercicioM;
 							}
 		    	    		
 		    	    		if (subPlanoTreino!=null)
@@ -1250,15 +1253,15 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 
 						if (type == 1)
 						{
-							subPlanoTreino = exercicioM;
+							subPlanoTreino = exercicioTF;
 						}
 						else if (type == 2)
 						{
-							subPlanoTreino = exercicioTF;
+							subPlanoTreino = exercicioC;
 						}
 						else if (type == 3)
 						{
-							subPlanoTreino = exercicioC;
+							subPlanoTreino = exercicioM;
 						}
 
 						if (subPlanoTreino!=null)
@@ -1522,7 +1525,7 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 	@Override
 	public void onTokenChange(Integer result)
 	{
-		// Result 1 means a new token is available. Only codes 1, 2 and 3 have a replay here, and
+		// Result 1 means a new token is available. Codes 1, 2, 3 and 5 have a replay here, and
 		// any pending code is cleared afterwards.
 		if (result == 1)
 		{
@@ -1571,6 +1574,16 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 
 					valueToReload = null;
 
+				}
+
+				if (requestToReload == 5)
+				{
+					if (idRegistoToReload != null)
+					{
+						deleteRegisteredData(idRegistoToReload);
+					}
+
+					idRegistoToReload = null;
 				}
 
 			}

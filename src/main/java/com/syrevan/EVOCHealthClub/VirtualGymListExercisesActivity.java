@@ -206,7 +206,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 	}
 
 	/**
-	 * Shows a dialog that initPlan dismisses after a full load; the loader reports back through
+	 * Shows a dialog that initPlan dismisses once the load ends; the loader reports back through
 	 * initPlan.
 	 */
 	public void loadTrainingPlan(){
@@ -234,8 +234,10 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 	public void initPlan(Boolean loadedAllAssets, char plano){
 		numEsquemaInt = prefs.getString("numEsquema", "0");
 		numEsquema.setText(numEsquemaInt);
-		if(!loadedAllAssets)
+		if(!loadedAllAssets){
+			progressDialog.dismiss();
 			return;
+		}
 		planoTreino = ListaPlanoTreino.getSingletonInstance();
 		this.plano = plano;
 		spinnerPlanoTreino.setText(getString(R.string.training_plan_list_exercicses_label) + " " + this.plano);
@@ -1323,6 +1325,17 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 		dataIntent.putExtra("plano", plan);
 		dataIntent.putExtra("sequence", sequence);
 		startActivityForResult(dataIntent,1);
+	}
+
+	/**
+	 * Data entry answers RESULT_OK once a value was saved. It updates the exercise's last records
+	 * in place, so the rows only need redrawing.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode==1 && resultCode==RESULT_OK && adapter!=null)
+			adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -241,6 +241,7 @@ public class VirtualGymMainActivity extends AppCompatActivity {
 		// The type label text set by configWidget is passed on as is, for example "MUSCULAÇÃO".
 		intent.putExtra("tipoPlanoTreino",tipoPlanoTreino.getText().toString());
 		intent.putExtra("numSocio",numSocio);
+		intent.putExtra("id_planoTreino",getIntent().getIntExtra("id_planoTreino",0));
 		// The plan letter is read back from the header text at index 6, so this depends on the
 		// formatted VirtualGymMainActivity_1 text placing the letter there. Changing that string
 		// resource shifts the index here and in the other charAt(6) reads.

@@ -2,10 +2,7 @@ package com.syrevan.EVOCHealthClub.library;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,56 +13,31 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.syrevan.EVOCHealthClub.R;
 import com.syrevan.EVOCHealthClub.VirtualGymListExercisesActivity.ListViewItem;
-import com.syrevan.EVOCHealthClub.VirtualGymMainLoginActivity;
-import com.syrevan.EVOCHealthClub.library.tokenObserver.AccessTokenUtilities;
-import com.syrevan.EVOCHealthClub.library.tokenObserver.Subject;
-import com.syrevan.EVOCHealthClub.library.tokenObserver.TokenObserver;
 
-import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.entity.StringEntity;
-
-import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Rows of the exercises of one plan letter: prescription, notes, last recorded values, and the
- * actions to record data, mark the exercise finished and watch its video. A finished exercise is
- * covered by itemRelativeLayoutExercisesClosed, which the list's click handler checks.
+ * actions to record data and watch its video. A finished exercise is covered by
+ * itemRelativeLayoutExercisesClosed, which the list's click handler checks.
  */
-public class CustomListViewExercisesAdapter extends BaseAdapter implements TokenObserver {
+public class CustomListViewExercisesAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private ExerciseAtivity exerciseAtivity;
 	private List<ListViewItem> items;
-	private Integer id_planoTreino;
-	private int numSocio;
 	private LayoutInflater layoutinflater;
-	private ProgressDialog progressDialog;
-
-	private Subject mAccessTokenUtilities;
-	/**
-	 * 1 when finalizarExercicio of itemToReload must be replayed after a token refresh.
-	 */
-	private Integer requestToReload = null;
-	private ListViewItem itemToReload = null;
 
 	public <A extends Activity & ExerciseAtivity> CustomListViewExercisesAdapter(A activity, List<ListViewItem> items, Integer id_planoTreino, int numSocio) {
 		this.activity = activity;
 		this.exerciseAtivity = activity;
 		this.items = items;
-		this.id_planoTreino = id_planoTreino;
-		this.numSocio = numSocio;
 		layoutinflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -102,7 +74,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter implements Token
 			holder.observacoes = (TextView) convertView.findViewById(R.id.itemTextViewObservacoes);
 			holder.lastRecords = (LinearLayout) convertView.findViewById(R.id.itemLinearLayoutLastRecords);
 			holder.registar = (Button) convertView.findViewById(R.id.itemButtonRegistar);
-			holder.finalizar = (Button) convertView.findViewById(R.id.itemButtonFinalizar);
 			holder.video = (Button) convertView.findViewById(R.id.itemButtonVideo);
 			holder.closed = (RelativeLayout) convertView.findViewById(R.id.itemRelativeLayoutExercisesClosed);
 			holder.finalizado = (TextView) convertView.findViewById(R.id.itemTextViewFinalizado);
@@ -153,24 +124,11 @@ public class CustomListViewExercisesAdapter extends BaseAdapter implements Token
 
 		if (item.finalizado != null && item.finalizado) {
 			holder.closed.setVisibility(View.VISIBLE);
-			holder.finalizar.setVisibility(View.GONE);
 			String data = item.datafinalizado == null ? "" : new SimpleDateFormat("dd/MM/yyyy HH:mm").format(item.datafinalizado);
 			holder.finalizado.setText(activity.getString(R.string.CustomListViewExercisesAdapter_4, data));
 		} else {
 			holder.closed.setVisibility(View.GONE);
-			holder.finalizar.setVisibility(View.VISIBLE);
 		}
-		holder.finalizar.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				// An exercise can only be finished while a training of its plan is open.
-				if (exerciseAtivity.getOpenPlans() == null || !exerciseAtivity.getOpenPlans().contains(String.valueOf(item.plano))) {
-					exerciseAtivity.showAlertDialogMessage(activity.getString(R.string.CustomListViewExercisesAdapter_5),
-							activity.getString(R.string.CustomListViewExercisesAdapter_6, String.valueOf(item.plano)));
-					return;
-				}
-				finalizarExercicio(item);
-			}
-		});
 
 		return convertView;
 	}
@@ -197,100 +155,6 @@ public class CustomListViewExercisesAdapter extends BaseAdapter implements Token
 	}
 
 	/**
-	 * Tells the server the member finished this exercise in the open training, then marks it
-	 * finished here and updates the finished count.
-	 */
-	public void finalizarExercicio(final ListViewItem item) {
-		try { progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.CustomListViewExercisesAdapter_8)); } catch (Exception e) {}
-
-		final SharedPreferences prefs = activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE);
-		JSONObject jsonParams = new JSONObject();
-		try {
-			jsonParams.put("numSocio", numSocio);
-			jsonParams.put("id_planoTreino", id_planoTreino);
-			jsonParams.put("id_planoExercicio", item.subPlanoTreino.getId_planoExercicio());
-			jsonParams.put("plano", String.valueOf(item.plano));
-			jsonParams.put("numFuncionario", prefs.getString("numFuncionario", ""));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
-
-		RestClient.currentToken = prefs.getString("accessToken", "accessToken");
-		RestClient.postJson(activity, Constants.BASE_URL, "api.php?method=finishExerciseOfClient", entity, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String response = "";
-				try {
-					response = new String(responseBody, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-
-				try {
-					JSONObject jsonObjAux = new JSONObject(response);
-					if (jsonObjAux.has("status")) {
-						if (jsonObjAux.getInt("status") < 200 || jsonObjAux.getInt("status") > 299) {
-							mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-							mAccessTokenUtilities.registerObserver(CustomListViewExercisesAdapter.this);
-							requestToReload = 1;
-							itemToReload = item;
-							((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(activity, activity, progressDialog);
-							return;
-						}
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-
-				dismissProgressDialog();
-				try {
-					JSONObject jObj = new JSONObject(response);
-					if (Integer.parseInt(jObj.getString("successFinishExerciseOfClient")) == 1) {
-						item.subPlanoTreino.setFinalizado(true);
-						item.finalizado = true;
-						item.datafinalizado = item.subPlanoTreino.getDatafinalizado();
-						notifyDataSetChanged();
-						exerciseAtivity.updateFinalizados();
-						return;
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				Toast.makeText(activity, R.string.CustomListViewExercisesAdapter_7, Toast.LENGTH_LONG).show();
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				dismissProgressDialog();
-				Toast.makeText(activity, R.string.CustomListViewExercisesAdapter_7, Toast.LENGTH_LONG).show();
-			}
-		});
-	}
-
-	private void dismissProgressDialog() {
-		if (progressDialog != null && progressDialog.isShowing())
-			progressDialog.dismiss();
-	}
-
-	@Override
-	public void onTokenChange(Integer result) {
-		if (result == 1) {
-			if (requestToReload != null && requestToReload == 1 && itemToReload != null)
-				finalizarExercicio(itemToReload);
-			requestToReload = null;
-			itemToReload = null;
-		} else {
-			ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
-			activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).edit().remove("password").commit();
-			Intent intent = new Intent(activity, VirtualGymMainLoginActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activity.startActivity(intent);
-			activity.finish();
-		}
-	}
-
-	/**
 	 * What the adapter asks of the screen that shows it.
 	 */
 	public interface ExerciseAtivity {
@@ -304,7 +168,7 @@ public class CustomListViewExercisesAdapter extends BaseAdapter implements Token
 		TextView sequence, title, maquina, typePlan, camposLeft, camposRight, observacoes, finalizado;
 		ImageView image;
 		LinearLayout lastRecords;
-		Button registar, finalizar, video;
+		Button registar, video;
 		RelativeLayout closed;
 	}
 }

@@ -10,7 +10,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.syrevan.EVOCHealthClub.R;
 import com.syrevan.EVOCHealthClub.VirtualGymMainLoginActivity;
-import com.syrevan.EVOCHealthClub.VirtualGymTrainingPlanHistoryActivity;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.Subject;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.TokenObserver;
@@ -585,8 +584,7 @@ public class TrainingPlanLoader implements TokenObserver {
     /**
      * State 1 means a new token is available, and the saved request is replayed once before the
      * saved state is cleared. Any other state clears the plan and the stored password, then
-     * returns to login. In that branch the context must be a
-     * VirtualGymTrainingPlanHistoryActivity.
+     * returns to login, finishing the context's Activity.
      */
     @Override
     public void onTokenChange(Integer state) {
@@ -608,7 +606,7 @@ public class TrainingPlanLoader implements TokenObserver {
             Intent intent = new Intent(context, VirtualGymMainLoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
-            ((VirtualGymTrainingPlanHistoryActivity)context).finish();
+            ((Activity)context).finish();
         }
     }
 
