@@ -96,7 +96,10 @@ public class StandInServer {
         ApiInquiries inquiries = new ApiInquiries(this);
         apis.put("apiInquiries.php", inquiries);
         apis.put("apiTrainingPlan.php", new ApiTrainingPlan(this));
-        apis.put("api.php", new ApiTraining(this));
+        ApiTraining training = new ApiTraining(this);
+        apis.put("api.php", training);
+        pages.put("charts/evolution.php", training::evolutionChartPage);
+        pages.put("charts/index.php", training::generalChartPage);
         ApiTasks tasks = new ApiTasks(this);
         apis.put("apiTasks.php", tasks);
         pages.put("inquiries/taskAnswersMobile.php", tasks::taskAnswersPage);
@@ -108,7 +111,7 @@ public class StandInServer {
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
             "/seed-tasks.json", "/seed-clientplans.json", "/seed-calendar.json", "/seed-groupclassbookings.json",
-            "/seed-notifications.json", "/seed-roombookings.json"};
+            "/seed-notifications.json", "/seed-roombookings.json", "/seed-currentplan.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {
