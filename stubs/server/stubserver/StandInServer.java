@@ -85,7 +85,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json"};
+            "/seed-tasks.json", "/seed-i9.json"};
 
     /** Back to the seed data, with no token issued. */
     public synchronized void reset() {

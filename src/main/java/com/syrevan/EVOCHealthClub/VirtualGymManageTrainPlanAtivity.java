@@ -44,6 +44,7 @@ import com.syrevan.EVOCHealthClub.library.ListaPlanoTreino;
 import com.syrevan.EVOCHealthClub.library.RestClient;
 import com.syrevan.EVOCHealthClub.library.TrainingPlanConfigSingleton;
 import com.syrevan.EVOCHealthClub.library.TrainingPlanInfo;
+import com.syrevan.EVOCHealthClub.library.tokenObserver.AccessTokenUtilities;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.Subject;
 import com.syrevan.EVOCHealthClub.library.tokenObserver.TokenObserver;
 import com.squareup.picasso.Picasso;
@@ -188,7 +189,13 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
      */
     public int pos = 0;
 
+    /**
+     * Request repeated once a new access token arrives: 1 getTrainingPlan(idPlanoTreinoToReload),
+     * 2 save. The predefined-plan menu, fetched alongside, has its own flag.
+     */
     private Integer requestToReload = null;
+    private Integer idPlanoTreinoToReload;
+    private boolean menuToReload = false;
 
     private Subject mAccessTokenUtilities;
 
@@ -335,6 +342,16 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
+
+                    // A status outside 200..299 means the token expired: the menu is built again
+                    // once a new one arrives.
+                    if (jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities.registerObserver(VirtualGymManageTrainPlanAtivity.this);
+                        menuToReload = true;
+                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymManageTrainPlanAtivity.this, getApplicationContext(), null);
+                        return;
+                    }
 
                     Integer success = jsonObject.getInt("successGetStandardTrainingPlans");
 
@@ -1561,6 +1578,14 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
+                    if (jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities.registerObserver(VirtualGymManageTrainPlanAtivity.this);
+                        requestToReload = 2;
+                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymManageTrainPlanAtivity.this, getApplicationContext(), progressDialog);
+                        return;
+                    }
+
                     // The success key depends on edit, and its value is parsed from a string. A
                     // missing key or an unparsable value falls through to the generic
                     // no-communication message.
@@ -1619,7 +1644,6 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
             // Rounds: how many, how long each lasts, and the rest between them.
             jsonSet.put("numRondas", itemInsideFase.nRondas);
             jsonSet.put("tempoRonda", itemInsideFase.durRondas);
-            jsonSet.put("observacoes", itemInsideFase.observacoes);
             jsonSet.put("intervaloDescanso", itemInsideFase.intRondas);
 
             JSONObject jsonGlobalParameters = new JSONObject();
@@ -1858,13 +1882,15 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
      * the earlier ones built: alternatives, top-level elements, phases, elements inside phases,
      * and finally equivalents.
      */
-    public void getTrainingPlan(Integer fk_planoTreino){
+    public void getTrainingPlan(final Integer fk_planoTreino){
 
         progressDialog = ProgressDialog.show(this, getString(R.string.VirtualGymTrainingDataActivity_1),
                 getString(R.string.VirtualGymTrainingDataActivity_2));
 
         RequestParams params = new RequestParams();
         params.put("fk_idPlanoTreino", fk_planoTreino);
+
+        RestClient.currentToken = getSharedPreferences("com.ovg_manager", 0).getString("accessToken", "accessToken");
 
         RestClient.get("apiTrainingPlan.php?method=getTrainingPlan", params, new AsyncHttpResponseHandler() {
             @Override
@@ -1879,6 +1905,15 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
+
+                    if (jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
+                        mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+                        mAccessTokenUtilities.registerObserver(VirtualGymManageTrainPlanAtivity.this);
+                        requestToReload = 1;
+                        idPlanoTreinoToReload = fk_planoTreino;
+                        ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(VirtualGymManageTrainPlanAtivity.this, getApplicationContext(), progressDialog);
+                        return;
+                    }
 
                     Integer success = jsonObject.getInt("successGetTrainingPlan");
 
@@ -2847,12 +2882,20 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
     }
 
     /**
-     * Status 1 means the token refresh worked. Anything else clears the cached plan list and the
-     * stored password, then returns to login with the back stack cleared.
+     * Status 1 means the token refresh worked, and the pending requests are repeated. Anything
+     * else clears the cached plan list and the stored password, then returns to login with the
+     * back stack cleared.
      */
     @Override
     public void onTokenChange(Integer tokenRequestStatus) {
         if(tokenRequestStatus == 1){
+            if(requestToReload != null && requestToReload == 1)
+                getTrainingPlan(idPlanoTreinoToReload);
+            else if(requestToReload != null && requestToReload == 2)
+                save();
+            if(menuToReload)
+                invalidateOptionsMenu();
+            menuToReload = false;
             requestToReload = null;
         }else{
 

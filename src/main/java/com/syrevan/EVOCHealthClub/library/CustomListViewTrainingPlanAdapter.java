@@ -603,11 +603,9 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
             mPrefs.edit().remove("password").commit();
             Intent loginIntent = new Intent(context, VirtualGymMainLoginActivity.class);
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(loginIntent);
-            // This requires context to be the history activity. Any other context throws a
-            // ClassCastException here.
-            VirtualGymTrainingPlanHistoryActivity s = (VirtualGymTrainingPlanHistoryActivity) context;
-            s.finish();
+            // context is the Application context; the history activity starts login and closes.
+            historyActivity.startActivity(loginIntent);
+            historyActivity.finish();
         }
     }
 }
