@@ -1,5 +1,6 @@
 // Stand-in for api.php of the gym's API: a member's trainings and the plans an employee can open,
-// a plan's contents, starting and finishing a training, the recorded evolutions and their charts.
+// a plan's contents, starting and finishing a training, the recorded evolutions and their charts;
+// starting a training in a plan of the plan editor's store, and deleting such a plan.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -31,13 +32,15 @@ class ApiTraining implements StandInServer.Api {
             case "getTrainingData": return trainingData(request.param("numSocio"));
             case "getAllTrainingPlanThatProfCanOpen": return plansToOpen(request.param("numSocio"));
             case "getTrainingPlanInformationById": return planInformation(request.param("numSocio"), request.param("id_planoTreino"));
-            case "startTrainningPlan": return startTraining(request);
+            case "startTrainningPlan":
+                return clientPlan(request.param("numSocio"), request.param("id_planoTreino")) != null ? startTraining(request) : startTrainingPlan(request);
             case "getPlanFinalizationPreview": return finalizationPreview(request);
             case "finishTrainingPlanOfClient": return finishTraining(request);
             case "getHistoricOfEvolutionsByParameterNew": return historic(request);
             case "addEvolutions": return addEvolution(request);
             case "updateEvolutions": return updateEvolution(request);
             case "deleteEvolutions": return deleteEvolution(request);
+            case "deleteTrainingPlan": return deleteTrainingPlan(request.param("numSocio"), request.param("fk_idPlanoTreino"));
             default: return null;
         }
     }
@@ -456,5 +459,54 @@ class ApiTraining implements StandInServer.Api {
         }
         return "<html><body><h1>Plano de treino " + request.param("id_planoTreino") + "</h1>"
                 + (rows.length() == 0 ? "<p>Sem treinos.</p>" : "<ul>" + rows + "</ul>") + "</body></html>";
+    }
+
+    /** The member's plan with this id, or null. */
+    private JsonObject planOf(String numSocio, String idPlanoTreino) {
+        JsonObject plan = ApiTrainingPlan.plan(server.store, idPlanoTreino);
+        JsonElement socio = plan == null ? null : plan.getAsJsonObject("planInfo").get("fk_numSocio");
+        return socio != null && !socio.isJsonNull() && socio.getAsString().equals(numSocio) ? plan : null;
+    }
+
+    /** The plan becomes the member's open plan, and a training in it begins. */
+    private JsonObject startTrainingPlan(StandInServer.Request request) {
+        String numSocio = request.param("numSocio");
+        JsonObject plan = planOf(numSocio, request.param("id_planoTreino"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successStartTrainningPlan", plan == null ? 0 : 1);
+        if (plan == null) return reply;
+        int numEsquema = 0;
+        for (JsonElement e : server.store.getAsJsonArray("storedTrainingPlans")) {
+            if (planOf(numSocio, e.getAsJsonObject().get("idPlanoTreino").getAsString()) != null
+                    && e.getAsJsonObject().get("idPlanoTreino").getAsInt() <= plan.get("idPlanoTreino").getAsInt()) numEsquema++;
+        }
+        for (JsonElement e : server.store.getAsJsonArray("clients")) {
+            JsonObject client = e.getAsJsonObject();
+            if (client.get("numSocio").getAsString().equals(numSocio)) {
+                client.add("id_planoTreino", plan.get("idPlanoTreino"));
+                client.addProperty("numEsquema", numEsquema);
+            }
+        }
+        JsonObject training = new JsonObject();
+        training.addProperty("numSocio", numSocio);
+        training.add("id_planoTreino", plan.get("idPlanoTreino"));
+        training.addProperty("plano", request.param("plano"));
+        training.addProperty("data", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+        training.addProperty("exerciciosFinalizados", 0);
+        server.store.getAsJsonArray("clientTrainings").add(training);
+        return reply;
+    }
+
+    /** 1 when deleted; 2 when the plan already has trainings; 0 when the member has no such plan. */
+    private JsonObject deleteTrainingPlan(String numSocio, String idPlanoTreino) {
+        JsonObject plan = planOf(numSocio, idPlanoTreino);
+        int success = plan == null ? 0 : 1;
+        for (JsonElement e : server.store.getAsJsonArray("clientTrainings")) {
+            if (plan != null && e.getAsJsonObject().get("id_planoTreino").getAsString().equals(idPlanoTreino)) success = 2;
+        }
+        if (success == 1) server.store.getAsJsonArray("storedTrainingPlans").remove(plan);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("successDeleteTrainingPlan", success);
+        return reply;
     }
 }
