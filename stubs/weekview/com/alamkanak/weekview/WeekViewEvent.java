@@ -1,3 +1,4 @@
+// Stand-in for the customised week-view fork's WeekViewEvent (see the class comment).
 package com.alamkanak.weekview;
 
 import java.util.Calendar;
