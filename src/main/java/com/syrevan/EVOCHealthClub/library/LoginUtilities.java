@@ -233,7 +233,7 @@ public class LoginUtilities {
                     AsyncHttpClient client = new AsyncHttpClient();
                     client.addHeader("Authorization","Bearer " + activity.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken"));
                     client.addHeader("Content-type", "application/json");
-                    editor.remove("listOfGyms");
+                    editor.remove("listOfGyms").commit();
                     client.get(Constants.BASE_URL + "apiUsers.php", rp, new AsyncHttpResponseHandler() {
 
                         @Override
