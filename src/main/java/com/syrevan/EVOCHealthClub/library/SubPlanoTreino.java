@@ -74,15 +74,6 @@ public class SubPlanoTreino extends Observable {
 	}
 
 	/**
-	 * Stores the loaded image and tells the observers (the lists showing this exercise).
-	 */
-	public void setImageExercise(Bitmap imageExercise) {
-		this.imageExercise = imageExercise;
-		setChanged();
-		notifyObservers();
-	}
-
-	/**
 	 * The list itself, so a new or edited record is seen by every screen showing the exercise.
 	 */
 	public ArrayList<Record> getLastRecord() {
@@ -118,10 +109,6 @@ public class SubPlanoTreino extends Observable {
 
 	public Date getDatafinalizado() {
 		return datafinalizado;
-	}
-
-	public int getId_planoExercicio() {
-		return id_planoExercicio;
 	}
 
 	public void setId_planoExercicio(int id_planoExercicio) {
