@@ -1,12 +1,11 @@
 // Stand-in for api.php of the gym's API: a member's trainings and the plans an employee can open,
-// a plan's contents, starting and finishing a training, the recorded evolutions and their charts;
-// starting a training in a plan of the plan editor's store, and deleting such a plan.
+// a plan's contents, starting and finishing a training, the recorded evolutions and their charts,
+// and deleting a plan. Plans are those of the plan editor's store (ApiTrainingPlan).
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -14,8 +13,12 @@ import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 class ApiTraining implements StandInServer.Api {
@@ -32,8 +35,7 @@ class ApiTraining implements StandInServer.Api {
             case "getTrainingData": return trainingData(request.param("numSocio"));
             case "getAllTrainingPlanThatProfCanOpen": return plansToOpen(request.param("numSocio"));
             case "getTrainingPlanInformationById": return planInformation(request.param("numSocio"), request.param("id_planoTreino"));
-            case "startTrainningPlan":
-                return clientPlan(request.param("numSocio"), request.param("id_planoTreino")) != null ? startTraining(request) : startTrainingPlan(request);
+            case "startTrainningPlan": return startTraining(request);
             case "getPlanFinalizationPreview": return finalizationPreview(request);
             case "finishTrainingPlanOfClient": return finishTraining(request);
             case "getHistoricOfEvolutionsByParameterNew": return historic(request);
@@ -67,15 +69,21 @@ class ApiTraining implements StandInServer.Api {
         return reply;
     }
 
-    /** The member's active training plans. */
+    /** The member's active training plans: the open one and the one to open, as the client's record names them. */
     private JsonObject plansToOpen(String numSocio) {
         JsonArray plans = new JsonArray();
-        for (JsonElement e : server.store.getAsJsonArray("clientTrainingPlans")) {
-            JsonObject plan = e.getAsJsonObject();
-            if (plan.get("numSocio").getAsString().equals(numSocio) && plan.get("ativo").getAsInt() == 1) {
+        JsonObject client = find(array("clients"), "numSocio", numSocio);
+        Set<String> ids = new LinkedHashSet<>();
+        if (client != null) {
+            ids.add(text(client, "id_planoTreino"));
+            ids.add(text(client, "id_planoTreinoToOpen"));
+        }
+        for (String id : ids) {
+            JsonObject plan = clientPlan(numSocio, id);
+            if (plan != null) {
                 JsonObject row = new JsonObject();
-                row.add("id_planoTreino", plan.get("id_planoTreino"));
-                row.add("descricao", plan.get("descricao"));
+                row.add("id_planoTreino", plan.get("idPlanoTreino"));
+                row.add("descricao", plan.getAsJsonObject("planInfo").get("descricao"));
                 plans.add(row);
             }
         }
@@ -109,32 +117,100 @@ class ApiTraining implements StandInServer.Api {
         return reply;
     }
 
-    /** The client's active plan with this id, or null. */
+    /** The client's active plan with this id (the open one or the one to open in the client's record), or null. */
     private JsonObject clientPlan(String numSocio, String idPlano) {
-        for (JsonElement e : array("clientTrainingPlans")) {
-            JsonObject plan = e.getAsJsonObject();
-            if (text(plan, "numSocio").equals(numSocio) && text(plan, "id_planoTreino").equals(idPlano) && plan.get("ativo").getAsInt() == 1) return plan;
-        }
-        return null;
+        JsonObject client = find(array("clients"), "numSocio", numSocio);
+        if (client == null || idPlano == null || !idPlano.equals(text(client, "id_planoTreino")) && !idPlano.equals(text(client, "id_planoTreinoToOpen"))) return null;
+        return planOf(numSocio, idPlano);
     }
 
-    /** The exercises of a plan (group classes included), in order. */
-    private List<JsonObject> exercisesOf(String idPlano) {
-        List<JsonObject> exercises = new ArrayList<>();
-        for (JsonElement e : array("planExercises")) {
-            if (text(e.getAsJsonObject(), "id_planoTreino").equals(idPlano)) exercises.add(e.getAsJsonObject());
-        }
-        return exercises;
+    /** The plan's alternatives in their order: the first is letter A, the next B, and so on. */
+    private static List<String> alternativesOf(JsonObject plan) {
+        List<JsonObject> alternatives = new ArrayList<>();
+        plan.getAsJsonArray("planAlternatives").forEach(a -> alternatives.add(a.getAsJsonObject()));
+        alternatives.sort(Comparator.comparingInt(a -> a.get("ordem").getAsInt()));
+        List<String> names = new ArrayList<>();
+        alternatives.forEach(a -> names.add(text(a, "descricaoAlternativa")));
+        return names;
     }
 
-    /** The plan's letters, in the order of its exercises. */
+    /** The plan's letters. */
     private List<String> lettersOf(String idPlano) {
         List<String> letters = new ArrayList<>();
-        for (JsonObject exercise : exercisesOf(idPlano)) {
-            String letter = text(exercise, "plano");
-            if (letter != null && !letters.contains(letter)) letters.add(letter);
-        }
+        JsonObject plan = ApiTrainingPlan.plan(server.store, idPlano);
+        for (int i = 0; plan != null && i < alternativesOf(plan).size(); i++) letters.add(String.valueOf((char) ('A' + i)));
         return letters;
+    }
+
+    /** A row's fields that an exercise may leave out, empty by default, and its flags, "0" by default. */
+    private static final String[] VALUES = {"series", "carga", "repeticoes", "intervalo", "tempo", "velocidade", "inclinacaoNivel", "FCT", "descricao"};
+    private static final String[] FLAGS = {"id_along", "numeroMaq", "regCarga", "regRepeticoes", "regCargaRM", "regDistancia", "regCalorias", "regFC", "hasVideo"};
+    /** A row's field for each prescription parameter, by its id. */
+    private static final String[] PARAMETERS = {null, "series", "repeticoes", "carga", "tempo", "velocidade", "intervalo", "inclinacaoNivel", "FCT"};
+    /** A group class's fields, from the catalogue. */
+    private static final String[] CLASS_FIELDS = {"duracao", "gasto_calorico", "localAtividade", "nickname", "numFuncionario", "nome_imagem", "descricao_breve", "code", "lotacaoTotal"};
+
+    /**
+     * The plan screen's rows of a plan, in order: one per exercise (a set's exercises one by one,
+     * equivalents left out) with the letter of its alternative, its type and attributes from the
+     * catalogue and its values from its prescription; one per group class.
+     */
+    private List<JsonObject> exercisesOf(String idPlano) {
+        List<JsonObject> rows = new ArrayList<>();
+        JsonObject plan = ApiTrainingPlan.plan(server.store, idPlano);
+        if (plan == null) return rows;
+        List<String> alternatives = alternativesOf(plan);
+        Map<String, Integer> sequences = new HashMap<>();
+        for (JsonElement e : plan.getAsJsonArray("planElements")) {
+            JsonObject element = e.getAsJsonObject();
+            int alternative = alternatives.indexOf(text(element, "descricaoAlternativa"));
+            if (alternative < 0 || element.has("pais")) continue;
+            List<JsonObject> parts = new ArrayList<>();
+            if (element.has("setElementsList")) element.getAsJsonArray("setElementsList").forEach(c -> parts.add(c.getAsJsonObject()));
+            else parts.add(element);
+            for (JsonObject part : parts) {
+                JsonObject row = new JsonObject();
+                String letter = String.valueOf((char) ('A' + alternative));
+                if (text(part, "elementTag").equals("groupClass")) {
+                    JsonObject groupClass = find(array("trainingGroupClasses"), "fk_idAtividadesGrupo", text(part, "fk_idAtividadesGrupo"));
+                    letter = "Z";
+                    row.addProperty("typePlan", "5");
+                    row.add("id", part.get("fk_idAtividadesGrupo"));
+                    row.addProperty("dia_semana", part.has("diaSemana") ? text(part, "diaSemana") : text(groupClass, "diaSemana"));
+                    row.addProperty("hora", (part.has("horas") ? text(part, "horas") : text(groupClass, "horas")) + ":00");
+                    for (String field : CLASS_FIELDS) row.add(field, groupClass.get(field));
+                    row.addProperty("hasVideo", "0");
+                } else {
+                    JsonObject exercise = find(array("trainingExercises"), "fk_idExercicios", text(part, "fk_idExercicios"));
+                    for (String field : VALUES) row.addProperty(field, exercise.has(field) ? text(exercise, field) : "");
+                    for (String field : FLAGS) row.addProperty(field, exercise.has(field) ? text(exercise, field) : "0");
+                    for (JsonElement v : part.getAsJsonArray("prescriptionValues")) {
+                        int parameter = v.getAsJsonObject().get("fk_idParametrosPrescricaoTreino").getAsInt();
+                        if (parameter < PARAMETERS.length) row.add(PARAMETERS[parameter], v.getAsJsonObject().get("valorPrescrito"));
+                    }
+                    row.addProperty("typePlan", text(exercise, "exerciseMainCategory"));
+                    row.addProperty("plano", letter);
+                    row.add("id", part.get("fk_idExercicios"));
+                }
+                row.add("nome", part.get("descricaoElemento"));
+                row.addProperty("sequencia", String.valueOf(sequences.merge(letter, 1, Integer::sum)));
+                row.addProperty("especificacao", "");
+                row.addProperty("observacoes", part.has("observacoes") ? text(part, "observacoes") : "");
+                row.add("id_planoExercicio", part.has("setElementId") ? part.get("setElementId") : part.get("elementId"));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The plan's number among the member's plans, oldest first. */
+    private int numEsquema(String numSocio, JsonObject plan) {
+        int numEsquema = 0;
+        for (JsonElement e : array("storedTrainingPlans")) {
+            if (planOf(numSocio, text(e.getAsJsonObject(), "idPlanoTreino")) != null
+                    && e.getAsJsonObject().get("idPlanoTreino").getAsInt() <= plan.get("idPlanoTreino").getAsInt()) numEsquema++;
+        }
+        return numEsquema;
     }
 
     private JsonObject openTraining(String numSocio, String idPlano, String plano) {
@@ -207,17 +283,15 @@ class ApiTraining implements StandInServer.Api {
     /** The whole plan: exercises with their last records, evolutions, the plan's data, letters and open trainings. */
     private JsonObject planInformation(String numSocio, String idPlano) {
         JsonObject plan = clientPlan(numSocio, idPlano);
-        JsonObject details = find(array("trainingPlanDetails"), "id_planoTreino", idPlano);
-        if (plan == null || details == null) return success("successGetTrainingPlanInformationById", 0);
+        if (plan == null) return success("successGetTrainingPlanInformationById", 0);
         JsonObject reply = new JsonObject();
         reply.addProperty("successGetTrainingPlanInformationById", 1);
-        reply.add("numEsquema", details.get("numEsquema"));
+        reply.addProperty("numEsquema", numEsquema(numSocio, plan));
         reply.add("defaultVideoLink", server.store.get("trainingVideoLink"));
 
         JsonArray exercises = new JsonArray();
         for (JsonObject exercise : exercisesOf(idPlano)) {
             JsonObject row = exercise.deepCopy();
-            row.remove("id_planoTreino");
             row.add("lastRecords", lastRecords(numSocio, exercise));
             String letter = text(exercise, "plano");
             boolean done = letter != null && doneIn(openTraining(numSocio, idPlano, letter)).contains(text(exercise, "id"));
@@ -226,14 +300,9 @@ class ApiTraining implements StandInServer.Api {
         }
         reply.add("planExercises", exercises);
         reply.add("evolutionsTypes", array("evolutionTypes").deepCopy());
-        JsonArray finalization = new JsonArray();
-        for (JsonElement id : details.getAsJsonArray("finalizationTypes")) {
-            finalization.add(find(array("finalizationTypes"), "idEvolucoesTreino", id.getAsString()).deepCopy());
-        }
-        reply.add("planEvolutionsTypes", finalization);
+        reply.add("planEvolutionsTypes", array("finalizationTypes").deepCopy());
 
-        JsonObject data = details.deepCopy();
-        data.remove("finalizationTypes");
+        JsonObject data = planData(plan);
         JsonObject client = find(array("clients"), "numSocio", numSocio);
         data.add("sexo", client.get("sexo"));
         data.addProperty("idade", String.valueOf(Period.between(LocalDate.parse(text(client, "dataDeNascimento")), LocalDate.now()).getYears()));
@@ -262,13 +331,48 @@ class ApiTraining implements StandInServer.Api {
         return reply;
     }
 
-    /** Opens a training of a letter of the client's plan (the default letter when none is given); refused while one is open. */
+    /** The names a plan's data row gives its details (planDetails), empty when the plan has none; and its postural flags, 0 when it has none. */
+    private static final String[] DETAILS = {"metodoTreino", "modoAplicacao", "tipoTrabalhoMuscular", "intensidade", "altura", "peso", "frequencia"};
+    private static final String[] POSTURE = {"cifose", "hiperlordose", "escleose", "costa_plana", "genorecurvado", "genoflexo", "genovalgo", "genovaro",
+            "pe_plano", "pe_cavo", "pe_supinado", "pe_pronado", "pe_abduto", "pe_convergente"};
+
+    /** The plan's data row: its info, its objectives by name, its author, and its details. */
+    private JsonObject planData(JsonObject plan) {
+        JsonObject info = plan.getAsJsonObject("planInfo");
+        JsonObject details = plan.has("planDetails") ? plan.getAsJsonObject("planDetails") : new JsonObject();
+        JsonObject data = new JsonObject();
+        List<String> objectives = new ArrayList<>();
+        for (JsonElement id : info.getAsJsonObject("planGlobalParameters").getAsJsonArray("objetives")) {
+            JsonObject objective = find(server.store.getAsJsonObject("trainingPlanConfiguration").getAsJsonArray("objectives"), "id", id.getAsString());
+            if (objective != null) objectives.add(text(objective, "descricao"));
+        }
+        data.addProperty("Objectivo", String.join(", ", objectives));
+        JsonObject author = find(array("employees"), "numFuncionario", text(info, "fk_numFuncionarioAtribuidor"));
+        data.addProperty("Professor", author == null ? "" : text(author, "nome"));
+        data.addProperty("email", author == null ? "" : text(author, "email"));
+        data.add("observacoes", info.get("observacoes"));
+        data.add("inicio", info.get("dataInicio"));
+        data.add("fim", info.get("dataFim"));
+        for (String field : DETAILS) data.addProperty(field, details.has(field) ? text(details, field) : "");
+        data.add("massa_gorda", details.get("massa_gorda"));
+        for (String flag : POSTURE) data.addProperty(flag, details.has(flag) ? details.get(flag).getAsInt() : 0);
+        return data;
+    }
+
+    /**
+     * Opens a training of a letter of one of the client's plans (the default letter when none is
+     * given), which becomes the client's open plan; refused while a training of that letter is open.
+     */
     private JsonObject startTraining(StandInServer.Request request) {
         String numSocio = request.param("numSocio"), idPlano = request.param("id_planoTreino");
         String plano = request.param("plano") != null ? request.param("plano") : defaultLetter(numSocio, idPlano);
-        if (clientPlan(numSocio, idPlano) == null || !lettersOf(idPlano).contains(plano) || openTraining(numSocio, idPlano, plano) != null) {
+        JsonObject plan = planOf(numSocio, idPlano);
+        if (plan == null || !lettersOf(idPlano).contains(plano) || openTraining(numSocio, idPlano, plano) != null) {
             return success("successStartTrainningPlan", 0);
         }
+        JsonObject client = find(array("clients"), "numSocio", numSocio);
+        client.add("id_planoTreino", plan.get("idPlanoTreino"));
+        client.addProperty("numEsquema", numEsquema(numSocio, plan));
         int id = 1;
         for (JsonElement e : array("openTrainings")) id = Math.max(id, e.getAsJsonObject().get("idTreino").getAsInt() + 1);
         for (JsonElement e : array("clientTrainings")) {
@@ -294,7 +398,7 @@ class ApiTraining implements StandInServer.Api {
             JsonObject record = r.getAsJsonObject();
             if (!training.get("idTreino").getAsString().equals(text(record, "idTreino"))) continue;
             JsonObject row = new JsonObject();
-            row.add("descricaoExercicio", find(array("planExercises"), "id", text(record, "idExercicio")).get("nome"));
+            row.add("descricaoExercicio", find(array("trainingExercises"), "fk_idExercicios", text(record, "idExercicio")).get("descricaoElemento"));
             row.add("descricaoEvolucao", evolutionType(record.get("fk_idRelacaoEvolucaoGruposTreino").getAsInt()).get("descricao"));
             row.addProperty("registo", (int) Double.parseDouble(text(record, "valor")));
             rows.add(row);
@@ -309,14 +413,12 @@ class ApiTraining implements StandInServer.Api {
     private JsonObject finishTraining(StandInServer.Request request) {
         String numSocio = request.param("fk_numSocio"), idPlano = request.param("id_planoTreino");
         JsonObject training = openTraining(numSocio, idPlano, request.param("plano"));
-        JsonObject details = find(array("trainingPlanDetails"), "id_planoTreino", idPlano);
         if (training == null) return success("successFinishTrainingPlanOfClient", 0);
         JsonArray answers = request.body.has("finalizationParams") ? request.body.getAsJsonArray("finalizationParams") : new JsonArray();
         for (JsonElement a : answers) {
             String idEvolucao = text(a.getAsJsonObject(), "idEvolucoesTreino");
             JsonObject type = find(array("finalizationTypes"), "idEvolucoesTreino", idEvolucao);
-            if (type == null || !details.getAsJsonArray("finalizationTypes").contains(new JsonPrimitive(Integer.parseInt(idEvolucao)))
-                    || !text(a.getAsJsonObject(), "resposta").matches(text(type, "regex"))) {
+            if (type == null || !text(a.getAsJsonObject(), "resposta").matches(text(type, "regex"))) {
                 return success("successFinishTrainingPlanOfClient", 0);
             }
         }
@@ -466,35 +568,6 @@ class ApiTraining implements StandInServer.Api {
         JsonObject plan = ApiTrainingPlan.plan(server.store, idPlanoTreino);
         JsonElement socio = plan == null ? null : plan.getAsJsonObject("planInfo").get("fk_numSocio");
         return socio != null && !socio.isJsonNull() && socio.getAsString().equals(numSocio) ? plan : null;
-    }
-
-    /** The plan becomes the member's open plan, and a training in it begins. */
-    private JsonObject startTrainingPlan(StandInServer.Request request) {
-        String numSocio = request.param("numSocio");
-        JsonObject plan = planOf(numSocio, request.param("id_planoTreino"));
-        JsonObject reply = new JsonObject();
-        reply.addProperty("successStartTrainningPlan", plan == null ? 0 : 1);
-        if (plan == null) return reply;
-        int numEsquema = 0;
-        for (JsonElement e : server.store.getAsJsonArray("storedTrainingPlans")) {
-            if (planOf(numSocio, e.getAsJsonObject().get("idPlanoTreino").getAsString()) != null
-                    && e.getAsJsonObject().get("idPlanoTreino").getAsInt() <= plan.get("idPlanoTreino").getAsInt()) numEsquema++;
-        }
-        for (JsonElement e : server.store.getAsJsonArray("clients")) {
-            JsonObject client = e.getAsJsonObject();
-            if (client.get("numSocio").getAsString().equals(numSocio)) {
-                client.add("id_planoTreino", plan.get("idPlanoTreino"));
-                client.addProperty("numEsquema", numEsquema);
-            }
-        }
-        JsonObject training = new JsonObject();
-        training.addProperty("numSocio", numSocio);
-        training.add("id_planoTreino", plan.get("idPlanoTreino"));
-        training.addProperty("plano", request.param("plano"));
-        training.addProperty("data", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
-        training.addProperty("exerciciosFinalizados", 0);
-        server.store.getAsJsonArray("clientTrainings").add(training);
-        return reply;
     }
 
     /** 1 when deleted; 2 when the plan already has trainings; 0 when the member has no such plan. */

@@ -110,7 +110,7 @@ public class StandInServer {
     /** The seed data files, one per part of the API; their top-level keys make the store. */
     private static final String[] SEEDS = {"/seed.json", "/seed-clients.json", "/seed-groupclasses.json", "/seed-reservations.json",
             "/seed-evaluations.json", "/seed-trainingplans.json",
-            "/seed-tasks.json", "/seed-clientplans.json", "/seed-calendar.json", "/seed-groupclassbookings.json",
+            "/seed-tasks.json", "/seed-calendar.json", "/seed-groupclassbookings.json",
             "/seed-notifications.json", "/seed-roombookings.json", "/seed-currentplan.json", "/seed-storedplans.json"};
 
     /** Back to the seed data, with no token issued. */

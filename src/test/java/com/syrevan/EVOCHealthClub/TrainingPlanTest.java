@@ -96,13 +96,13 @@ public class TrainingPlanTest extends AppTestBase {
         VirtualGymListExercisesActivity plan = openPlan(planIntent(this));
         assertEquals("PLANO A", text(plan.getWindow().getDecorView(), R.id.spinnerPlanoTreino));
         assertEquals("2º Esquema", text(plan.getWindow().getDecorView(), R.id.numEsquemaTextView));
-        assertEquals("2026-10-01", text(plan.getWindow().getDecorView(), R.id.inicioPlanoTextView));
-        assertEquals("2027-03-31", text(plan.getWindow().getDecorView(), R.id.fimPlanoTextView));
+        assertEquals("2026-11-02", text(plan.getWindow().getDecorView(), R.id.inicioPlanoTextView));
+        assertEquals("2027-02-26", text(plan.getWindow().getDecorView(), R.id.fimPlanoTextView));
         assertEquals("% M.G.: 18.5", text(plan.getWindow().getDecorView(), R.id.numIMCTextView));
         ImageView imc = plan.findViewById(R.id.iconIMCImageView);
         assertEquals(R.drawable.icon_imc_green, shadowOf(((BitmapDrawable) imc.getDrawable()).getBitmap()).getCreatedFromResId());
-        assertEquals(List.of("Burpees", "Passadeira", "Supino plano", "Alongamento dos isquiotibiais"), titles(plan));
-        assertEquals("Exercícios finalizados: 0/4", text(plan.getWindow().getDecorView(), R.id.textviewFinalizados));
+        assertEquals(List.of("Burpees", "Passadeira", "Supino plano", "Agachamento livre", "Alongamento dos isquiotibiais"), titles(plan));
+        assertEquals("Exercícios finalizados: 0/5", text(plan.getWindow().getDecorView(), R.id.textviewFinalizados));
         View supino = row(plan, R.id.listExercisesListView, 2);
         assertEquals("Máquina Nº: 7", text(supino, R.id.itemTextViewMaquina));
         assertEquals(List.of("37.5 kg"), lastRecords(supino));
@@ -114,7 +114,7 @@ public class TrainingPlanTest extends AppTestBase {
         Intent counts = shadowOf(plan).getNextStartedActivity();
         VirtualGymPlanosListViewActivity types = Robolectric.buildActivity(VirtualGymPlanosListViewActivity.class, counts).setup().get();
         ListView typeList = types.findViewById(R.id.listExercisesListView);
-        for (int i = 0; i < 4; i++) assertEquals("1", text(row(types, R.id.listExercisesListView, i), R.id.itemTextViewNumberExercises));
+        for (int i = 0; i < 4; i++) assertEquals(i == 2 ? "2" : "1", text(row(types, R.id.listExercisesListView, i), R.id.itemTextViewNumberExercises));
         typeList.performItemClick(row(types, R.id.listExercisesListView, 1), 1, 1);
         assertFalse(types.isFinishing());
 
@@ -122,7 +122,7 @@ public class TrainingPlanTest extends AppTestBase {
         AlertDialog letters = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(List.of("PLANO A", "PLANO B"), Arrays.stream(shadowOf(letters).getItems()).map(CharSequence::toString).toList());
         shadowOf(letters).clickOnItem(1);
-        assertEquals(List.of("Agachamento livre", "Bicicleta vertical"), titles(plan));
+        assertEquals(List.of("Burpees", "Bicicleta vertical"), titles(plan));
         assertEquals("PLANO B", text(plan.getWindow().getDecorView(), R.id.spinnerPlanoTreino));
 
         plan.findViewById(R.id.botaoMapaAulas).performClick();
@@ -136,7 +136,7 @@ public class TrainingPlanTest extends AppTestBase {
         assertEquals("Estúdio 1 | 09:00 - 09:50", text(pilates, R.id.itemTextViewData));
         plan.findViewById(R.id.botaoPlanoTreino).performClick();
         assertEquals(View.GONE, classes.getVisibility());
-        assertEquals(List.of("Agachamento livre", "Bicicleta vertical"), titles(plan));
+        assertEquals(List.of("Burpees", "Bicicleta vertical"), titles(plan));
     }
 
     @Test
@@ -155,13 +155,14 @@ public class TrainingPlanTest extends AppTestBase {
         assertEquals("Alongamento dos isquiotibiais", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textDialog));
 
         main.findViewById(R.id.nextButton).performClick();
+        main.findViewById(R.id.nextButton).performClick();
         assertEquals("Alongamento dos isquiotibiais", text(screen, R.id.nomeExercicioTextView));
         assertEquals(View.GONE, main.findViewById(R.id.bt_registo).getVisibility());
         main.findViewById(R.id.nextButton).performClick();
         assertEquals("Burpees", text(screen, R.id.nomeExercicioTextView));
         main.findViewById(R.id.previousButton).performClick();
         main.findViewById(R.id.previousButton).performClick();
-        assertEquals("Supino plano", text(screen, R.id.nomeExercicioTextView));
+        assertEquals("Agachamento livre", text(screen, R.id.nomeExercicioTextView));
 
         main.findViewById(R.id.planoTreinoTextView).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
@@ -237,7 +238,7 @@ public class TrainingPlanTest extends AppTestBase {
         server.expireTokens();
         VirtualGymListExercisesActivity plan = openPlan(intent);
         assertFalse(token.equals(prefs().getString("accessToken", null)));
-        assertEquals(4, titles(plan).size());
+        assertEquals(5, titles(plan).size());
 
         server.expireTokens();
         plan.findViewById(R.id.textviewNovoTreino).performClick();

@@ -175,7 +175,7 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals("Plano em curso", text(row(list, 1), R.id.textViewPointDescription));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.textViewPointDescription).getVisibility());
         assertFalse(history.isFinishing());
-        assertTrue(server.store.getAsJsonArray("clientTrainings").toString().contains("\"id_planoTreino\":500"));
+        assertTrue(server.store.getAsJsonArray("openTrainings").toString().contains("\"id_planoTreino\":500,\"plano\":\"A\""));
     }
 
     // The plan editor.
@@ -298,8 +298,9 @@ public class TrainingPlansTest extends AppTestBase {
     }
 
     @Test
-    public void aNewPlanIsStoredAsBuiltInTheEditor() throws Exception {
-        VirtualGymManageTrainPlanAtivity editor = newPlan(openHistory());
+    public void aNewPlanIsStoredAsBuiltInTheEditorAndOpensOnThePlanScreen() throws Exception {
+        VirtualGymTrainingPlanHistoryActivity history = openHistory();
+        VirtualGymManageTrainPlanAtivity editor = newPlan(history);
         assertEquals("3º Esquema", ((TextView) editor.findViewById(R.id.textViewNumber)).getText().toString());
 
         editor.findViewById(R.id.imageButtonEditGeneralInfo).performClick();
@@ -345,6 +346,14 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals("Burpees", element(603, 1).getAsJsonArray("setElementsList").get(0).getAsJsonObject().get("descricaoElemento").getAsString());
         assertEquals("groupClass", element(603, 2).get("elementTag").getAsString());
         assertEquals("O plano de treino foi criado.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        VirtualGymTrainingPlanHistoryActivity again = open(VirtualGymTrainingPlanHistoryActivity.class, history.getIntent());
+        waitFor(() -> shownRows(again.findViewById(R.id.listViewTrainPlan)) == 3);
+        row(again.findViewById(R.id.listViewTrainPlan), 0).findViewById(R.id.openPlan).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        VirtualGymListExercisesActivity screen = TrainingPlanTest.openPlan(shadowOf(again).getNextStartedActivity());
+        assertEquals(Arrays.asList("Passadeira", "Burpees"), TrainingPlanTest.titles(screen));
     }
 
     @Test
@@ -361,13 +370,13 @@ public class TrainingPlansTest extends AppTestBase {
         });
         drag(editor, 1, 0);
         tap(editor, 2, 0); // open the phase
-        assertEquals(Arrays.asList("Agachamento livre", "Supino plano", "Aquecimento", "Passadeira", ADD, ADD), shown(editor));
+        assertEquals(Arrays.asList("Agachamento livre", "Supino plano", "Aquecimento", "Burpees", "Passadeira", "Alongamento dos isquiotibiais", ADD, ADD), shown(editor));
         tap(editor, 3, R.id.imageViewDeleteExercise);
         save(editor);
 
-        assertEquals(Arrays.asList("Agachamento livre", "Supino plano"), elements(501, "A"));
+        assertEquals(Arrays.asList("Agachamento livre", "Supino plano", "Passadeira", "Alongamento dos isquiotibiais"), elements(501, "A"));
         assertEquals("45", element(501, 1).getAsJsonArray("prescriptionValues").get(2).getAsJsonObject().get("valorPrescrito").getAsString());
-        assertEquals(Arrays.asList("Circuito de core", "Pilates"), elements(501, "B"));
+        assertEquals(Arrays.asList("Circuito de core", "Pilates", "Bicicleta vertical", "Body Pump"), elements(501, "B"));
         assertEquals("Aquecimento", plan(501).getAsJsonArray("planPhases").get(0).getAsJsonObject().get("descricaoFase").getAsString());
     }
 
@@ -386,11 +395,11 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(Arrays.asList("Supino plano", "Agachamento livre", "Agachamento livre", "Aquecimento", "Agachamento livre", ADD), shown(editor));
         save(editor);
 
-        assertEquals(Arrays.asList("Supino plano", "Agachamento livre", "Agachamento livre", "Passadeira", "Agachamento livre"), elements(501, "A"));
+        assertEquals(Arrays.asList("Supino plano", "Agachamento livre", "Agachamento livre", "Burpees", "Passadeira", "Alongamento dos isquiotibiais", "Agachamento livre"), elements(501, "A"));
         assertEquals(22, element(501, 1).getAsJsonArray("pais").get(0).getAsInt());
         assertEquals(0, element(501, 1).getAsJsonArray("prescriptionValues").size());
-        assertEquals(31, element(501, 4).get("fk_idExercicios").getAsInt());
-        assertTrue(element(501, 4).get("elementId").getAsInt() < 0);
+        assertEquals(31, element(501, 6).get("fk_idExercicios").getAsInt());
+        assertTrue(element(501, 6).get("elementId").getAsInt() < 0);
     }
 
     @Test
@@ -441,13 +450,13 @@ public class TrainingPlansTest extends AppTestBase {
         assertFalse(editor.isFinishing());
         leave(editor, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(editor.isFinishing());
-        assertEquals(Arrays.asList("Supino plano", "Agachamento livre", "Passadeira"), elements(501, "A"));
+        assertEquals(Arrays.asList("Burpees", "Passadeira", "Supino plano", "Agachamento livre", "Alongamento dos isquiotibiais"), elements(501, "A"));
 
         VirtualGymManageTrainPlanAtivity again = edit(history);
         tap(again, 1, R.id.imageViewDeleteExercise);
         leave(again, DialogInterface.BUTTON_POSITIVE);
         waitFor(again::isFinishing);
-        assertEquals(Arrays.asList("Supino plano", "Passadeira"), elements(501, "A"));
+        assertEquals(Arrays.asList("Supino plano", "Burpees", "Passadeira", "Alongamento dos isquiotibiais"), elements(501, "A"));
     }
 
     @Test
@@ -462,7 +471,7 @@ public class TrainingPlansTest extends AppTestBase {
         AccessTokenUtilities.maxRequest = 0;
         tap(editor, 1, R.id.imageViewDeleteExercise);
         save(editor);
-        assertEquals(Arrays.asList("Supino plano", "Passadeira"), elements(501, "A"));
+        assertEquals(Arrays.asList("Supino plano", "Burpees", "Passadeira", "Alongamento dos isquiotibiais"), elements(501, "A"));
     }
 
     @Test
