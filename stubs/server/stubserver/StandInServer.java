@@ -1,5 +1,6 @@
 // Stand-in for the gym's PHP API, which these machines don't have. It answers, from an in-memory
 // store seeded from seed.json, the paths and methods the app calls; one class per PHP file.
+// It also stands in for the exercise pictures' host: a plain one-colour PNG per exercise type.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +25,10 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
 
@@ -60,7 +67,12 @@ public class StandInServer {
     private final Map<String, Function<Request, String>> pathPages = new HashMap<>();
     private HttpServer http;
 
-    /** Starts the stand-in once on a free loopback port and points the app's BASE_URL at it. */
+    /** The colour of the exercise pictures of each type, by the type's folder. */
+    public static final Map<String, Integer> PICTURE_COLOURS = Map.of("treinoFuncional", 0xFFFB8C00,
+            "cardioFitness", 0xFFE53935, "musculacao", 0xFF1E88E5, "alongamentos", 0xFF43A047);
+    private static final Pattern PICTURE = Pattern.compile("images/exercises/(\\w+)/\\d+\\.png");
+
+    /** Starts the stand-in once on a free loopback port and points the app's BASE_URL and AMAZON_IMAGES_URL at it. */
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             instance = new StandInServer();
@@ -76,6 +88,7 @@ public class StandInServer {
             instance.http.setExecutor(Executors.newCachedThreadPool());
             instance.http.start();
             System.setProperty("evoc.baseUrl", "http://127.0.0.1:" + instance.http.getAddress().getPort() + "/");
+            System.setProperty("evoc.imagesUrl", "http://127.0.0.1:" + instance.http.getAddress().getPort() + "/images/exercises/");
         }
         instance.reset();
         return instance;
@@ -144,6 +157,11 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        Matcher picture = PICTURE.matcher(exchange.getRequestURI().getPath().substring(1));
+        if (picture.matches() && PICTURE_COLOURS.containsKey(picture.group(1))) {
+            servePicture(exchange, PICTURE_COLOURS.get(picture.group(1)));
+            return;
+        }
         if (pages.containsKey(exchange.getRequestURI().getPath().substring(1))) {
             servePage(exchange);
             return;
@@ -190,6 +208,21 @@ public class StandInServer {
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** An exercise picture (AMAZON_IMAGES_URL + type folder + id + ".png"): a small PNG of one colour. */
+    private static void servePicture(HttpExchange exchange, int colour) throws IOException {
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) image.setRGB(x, y, colour);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StandInServer;
 
 /** A client's current plan: its exercises, one exercise at a time, starting and finishing a training. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,22 @@ public class TrainingPlanTest extends AppTestBase {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < records.getChildCount(); i++) values.add(text(records.getChildAt(i), R.id.textViewValue));
         return values;
+    }
+
+    /** The position of the row with this title, after switching the plan letter until one shows it. */
+    static int rowTitled(VirtualGymListExercisesActivity plan, String title) {
+        for (int letter = 0; !titles(plan).contains(title); letter++) {
+            plan.findViewById(R.id.spinnerPlanoTreino).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(letter);
+        }
+        return titles(plan).indexOf(title);
+    }
+
+    /** The colour at the middle of a picture, 0 while it shows none or a drawable that is no bitmap. */
+    static int colour(View image) {
+        if (!(((ImageView) image).getDrawable() instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static JsonObject client1001(JsonArray array) {
@@ -215,6 +234,21 @@ public class TrainingPlanTest extends AppTestBase {
         JsonObject finished = client1001(server.store.getAsJsonArray("clientTrainings"));
         assertEquals(finished.get("data").getAsString() + " · PLANO A · 1 exercícios finalizados",
                 ((TextView) row(done, R.id.listViewTreinos, 0)).getText().toString());
+    }
+
+    @Test
+    public void theExercisesPictureComesToItsRowAndTheExerciseScreen() throws Exception {
+        VirtualGymListExercisesActivity plan = openPlan(planIntent(this));
+        int musculacao = StandInServer.PICTURE_COLOURS.get("musculacao");
+        int supino = rowTitled(plan, "Supino plano");
+        waitFor(() -> colour(row(plan, R.id.listExercisesListView, supino).findViewById(R.id.itemImageViewExercise)) == musculacao);
+        ((ListView) plan.findViewById(R.id.listExercisesListView)).performItemClick(row(plan, R.id.listExercisesListView, supino), supino, supino);
+        VirtualGymMainActivity main = open(VirtualGymMainActivity.class, shadowOf(plan).getNextStartedActivity());
+        assertEquals("Supino plano", text(main.getWindow().getDecorView(), R.id.nomeExercicioTextView));
+        assertEquals(musculacao, colour(main.findViewById(R.id.imageExercise)));
+        int passadeira = rowTitled(plan, "Passadeira");
+        waitFor(() -> colour(row(plan, R.id.listExercisesListView, passadeira).findViewById(R.id.itemImageViewExercise))
+                == StandInServer.PICTURE_COLOURS.get("cardioFitness"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syrevan.EVOCHealthClub.lazyImages;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syrevan.EVOCHealthClub.library.AulasGrupo;
+import com.syrevan.EVOCHealthClub.library.Constants;
 import com.syrevan.EVOCHealthClub.library.LayoutUtilities;
 import com.syrevan.EVOCHealthClub.library.ListaPlanoTreino;
+import com.syrevan.EVOCHealthClub.library.SubPlanoTreino;
 
 /**
- * List adapter of a training plan's exercise pictures: one row per picture URL, with the
- * exercise's name beside it, the picture loaded lazily by an ImageLoader. Without URLs the list
- * is empty.
+ * Loads the pictures of a training plan's exercises, and is the list adapter of exercise
+ * pictures: one row per picture URL, with the exercise's name beside it, the picture loaded
+ * lazily by an ImageLoader. Without URLs the list is empty.
  */
 public class LazyAdapterExeImages extends BaseAdapter {
 
@@ -25,14 +29,32 @@ public class LazyAdapterExeImages extends BaseAdapter {
     private ImageLoader imageLoader;
 
     /**
-     * planoTreino is the plan the pictures belong to; the rows come from the two arrays (URLs and
-     * names, index by index).
+     * Each exercise of planoTreino (group classes aside) still without a picture gets it from
+     * AMAZON_IMAGES_URL + its type's folder + its id + ".png", set on the main thread through
+     * setImageExercise, which tells the screens showing it. The rows come from the two arrays
+     * (URLs and names, index by index).
      */
     public LazyAdapterExeImages(Activity activity, ListaPlanoTreino planoTreino, String[] imageUrls, String[] names) {
         this.activity = activity;
         this.imageUrls = imageUrls;
         this.names = names;
         this.imageLoader = new ImageLoader(activity.getApplicationContext());
+        if (planoTreino == null)
+            return;
+        for (final SubPlanoTreino exercicio : planoTreino.receberTodosExercicios()) {
+            if (exercicio instanceof AulasGrupo || exercicio.getImageExercise() != null)
+                continue;
+            // The type's folder is its class name with a small first letter: treinoFuncional,
+            // cardioFitness, musculacao, alongamentos.
+            String tipo = exercicio.getClass().getSimpleName();
+            String url = Constants.AMAZON_IMAGES_URL + Character.toLowerCase(tipo.charAt(0)) + tipo.substring(1) + "/" + exercicio.getIdExercicio() + ".png";
+            imageLoader.load(url, new ImageLoader.BitmapCallback() {
+                @Override
+                public void onBitmap(Bitmap bitmap) {
+                    exercicio.setImageExercise(bitmap);
+                }
+            });
+        }
     }
 
     @Override

@@ -9,7 +9,7 @@ public class Constants {
 	 * The gym name is written into each of these URLs by hand, so renaming AMAZON_GYM_NAME does
 	 * not change them.
 	 */
-	public static final String AMAZON_IMAGES_URL = "https://cdn.fitnessapp.example/images/EVOCHealthClub/exercises/";
+	public static final String AMAZON_IMAGES_URL = System.getProperty("evoc.imagesUrl", "https://cdn.fitnessapp.example/images/EVOCHealthClub/exercises/");
 	public static final String AMAZON_USER_IMAGES_URL = "https://cdn.fitnessapp.example/images/EVOCHealthClub/users/";
 	public static final String AMAZON_USER_IMAGES_URL_PROF = "https://cdn.fitnessapp.example/images/EVOCHealthClub/users/employees/";
 	public static final String AMAZON_USER_IMAGES_URL_GROUP_CLASSES = "https://cdn.fitnessapp.example/images/EVOCHealthClub/group_classes/mobile/";

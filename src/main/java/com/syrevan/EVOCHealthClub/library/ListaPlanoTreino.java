@@ -54,6 +54,13 @@ public class ListaPlanoTreino {
     }
 
     /**
+     * The list itself: every entry of every plan letter, group classes included, in plan order.
+     */
+    public ArrayList<SubPlanoTreino> receberTodosExercicios() {
+        return exercicios;
+    }
+
+    /**
      * The exercises of one plan letter, in plan order.
      */
     public ArrayList<SubPlanoTreino> receberListaExercicios(char plano) {

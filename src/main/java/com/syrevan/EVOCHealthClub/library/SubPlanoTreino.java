@@ -74,6 +74,15 @@ public class SubPlanoTreino extends Observable {
 	}
 
 	/**
+	 * Stores the loaded image and tells the observers (the lists showing this exercise).
+	 */
+	public void setImageExercise(Bitmap imageExercise) {
+		this.imageExercise = imageExercise;
+		setChanged();
+		notifyObservers();
+	}
+
+	/**
 	 * The list itself, so a new or edited record is seen by every screen showing the exercise.
 	 */
 	public ArrayList<Record> getLastRecord() {
