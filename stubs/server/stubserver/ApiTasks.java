@@ -313,7 +313,7 @@ class ApiTasks implements StandInServer.Api {
         respostas.add(answer);
         task.add("respostas", respostas);
         task.addProperty("fk_idStatusGlobalTarefas", 2);
-        task.addProperty("fk_idStatusTarefa", 7);
+        task.addProperty("fk_idStatusTarefa", 5);
         task.addProperty("data_conclusao", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         task.addProperty("fk_idFuncionarioFinalizou", path[1]);
         return consolePage("1##A tarefa n.º " + path[2] + " foi finalizada.");

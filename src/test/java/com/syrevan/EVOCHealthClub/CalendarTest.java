@@ -382,6 +382,7 @@ public class CalendarTest extends AppTestBase {
         assertEquals(2, row("tasks", "idTarefas", 2).get("fk_idStatusGlobalTarefas").getAsInt());
 
         waitFor(() -> offers("10:00 - 10:30 - Protegido", R.id.buttonCheckInquiry));
+        assertEquals("Tarefa concluída", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewStatus)).getText().toString());
         tap("18:00 - 19:00 - Sofia Rodrigues").findViewById(R.id.buttonCheckInquiry).performClick();
         Intent answers = shadowOf(main).getNextStartedActivity();
         assertEquals(GenericWebView.class.getName(), answers.getComponent().getClassName());
