@@ -338,6 +338,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
         String flag = "successSaveHorarioFuncionario";
         JsonArray entries = list("staffSchedules");
         placed("staffSchedules");
+        String done = "removido";
         for (JsonElement e : request.items) {
             JsonObject item = e.getAsJsonObject();
             String status = item.get("status").getAsString();
@@ -347,6 +348,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
                 entries.remove(entry);
                 continue;
             }
+            done = "guardado";
             JsonObject type = scheduleType(item.get("fk_idTipoHorario").getAsString());
             String start = seconds(item.get("start").getAsString());
             String end = seconds(item.get("end").getAsString());
@@ -377,7 +379,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
             entry.addProperty("start", start);
             entry.addProperty("end", end);
         }
-        return answer(flag, 1, "Horário", "O horário foi guardado.");
+        return answer(flag, 1, "Horário", "O horário foi " + done + ".");
     }
 
     /**
@@ -387,6 +389,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
     private JsonObject updateRestrictions(StandInServer.Request request) {
         String flag = "successUpdateScheduleRestrictions";
         JsonArray blocks = placed("scheduleBlocks");
+        String done = "removido";
         for (JsonElement e : request.body.getAsJsonArray("restrictions")) {
             JsonObject item = e.getAsJsonObject();
             int status = item.get("status").getAsInt();
@@ -396,6 +399,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
                 blocks.remove(block);
                 continue;
             }
+            done = "guardado";
             String start = seconds(item.get("start").getAsString());
             String end = seconds(item.get("end").getAsString());
             if (start.compareTo(end) >= 0) return answer(flag, 0, "Bloqueio", "O início tem de ser antes do fim.");
@@ -420,7 +424,7 @@ class ApiCalendarAndSchedule implements StandInServer.Api {
                 block.add(lists[i], ids);
             }
         }
-        return answer(flag, 1, "Bloqueio", "O bloqueio foi guardado.");
+        return answer(flag, 1, "Bloqueio", "O bloqueio foi " + done + ".");
     }
     /**
      * A task's reminder, kept on the task (idLembretesTarefas, dataLembrete): type 1 adds one to a

@@ -158,6 +158,12 @@ public class CalendarTest extends AppTestBase {
         return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
+    /** Whether an alert with the message was shown (the week's reload may show its progress after it). */
+    private static boolean alerted(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+                && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())));
+    }
+
     private JsonObject row(String table, String key, int id) {
         for (JsonElement e : server.store.getAsJsonArray(table)) {
             if (e.getAsJsonObject().get(key).getAsInt() == id) return e.getAsJsonObject();
@@ -314,6 +320,7 @@ public class CalendarTest extends AppTestBase {
         tap("20:00 - 22:00 - Limpeza").findViewById(R.id.buttonDeleteAG).performClick();
         waitFor(() -> row("scheduleBlocks", "id", 2) == null);
         waitFor(() -> !shown().contains("20:00 - 22:00 - Limpeza"));
+        waitFor(() -> alerted("O bloqueio foi removido."));
     }
 
     @Test
@@ -336,6 +343,7 @@ public class CalendarTest extends AppTestBase {
         tap("14:00 - 16:00 - Disponibilidade PT - Ana").findViewById(R.id.buttonDeleteAG).performClick();
         waitFor(() -> row("staffSchedules", "id", 2) == null);
         waitFor(() -> !shown().contains("14:00 - 16:00 - Disponibilidade PT - Ana"));
+        waitFor(() -> alerted("O horário foi removido."));
     }
 
     @Test
