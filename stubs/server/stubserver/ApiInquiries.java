@@ -134,15 +134,17 @@ class ApiInquiries implements StandInServer.Api {
     /**
      * Page of a client's questionnaire: inquiries/inquiryMobile.php?numSocio=&fk_idTipoQuestionario=
      * &numFuncionario=[&idQuestionarios=&edit=]. The questions of the type, with the answers of
-     * idQuestionarios filled in. Its form posts to the same address with guardar=1: with edit=1 it
-     * changes those answers, otherwise it adds a new questionnaire for the client.
+     * idQuestionarios filled in. Its form posts to the same address with guardar=1 and the token (the
+     * WebView posts it without the header): with edit=1 it changes those answers, otherwise it adds
+     * a new questionnaire for the client.
      */
     String inquiryPage(StandInServer.Request request) {
         JsonObject type = find("inquiryTypes", "idTipoQuestionario", request.param("fk_idTipoQuestionario"));
         if (type != null && request.param("guardar") != null) return save(request, type);
         JsonObject filled = find("inquiryAnswers", "idQuestionarios", request.param("idQuestionarios"));
         StringBuilder html = new StringBuilder("<html><body><h1>").append(type == null ? "" : type.get("descricao").getAsString())
-                .append("</h1><p>Sócio n.º ").append(request.param("numSocio")).append("</p><form method=\"post\" action=\"\">");
+                .append("</h1><p>Sócio n.º ").append(request.param("numSocio")).append("</p><form method=\"post\" action=\"\">")
+                .append("<input type=\"hidden\" name=\"token\" value=\"").append(request.param("token")).append("\">");
         if (type != null) {
             JsonArray perguntas = type.getAsJsonArray("perguntas");
             for (int i = 0; i < perguntas.size(); i++) {

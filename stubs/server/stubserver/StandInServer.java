@@ -193,14 +193,16 @@ public class StandInServer {
         }
     }
 
-    /** An HTML page: 401 without a valid Bearer token. */
+    /** An HTML page: 401 without a valid Bearer token, or token field in a form it posts (sent with no header). */
     private void servePage(HttpExchange exchange) throws IOException {
         Request request = parse(exchange);
         int code = 200;
         String html;
         synchronized (this) {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            request.numFuncionario = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+            String token = auth == null ? request.param("token") : auth.replaceFirst("^Bearer ", "");
+            request.params.put("token", token);
+            request.numFuncionario = tokens.get(token);
             if (request.numFuncionario == null) {
                 code = 401;
                 html = "<html><body><p>Token expirado</p></body></html>";

@@ -62,14 +62,18 @@ public class InquiriesTest extends ClientMenuTestBase {
         return web;
     }
 
-    /** What the page answers with the web view's headers: its HTML, or once its form is posted, the result. */
+    /**
+     * What the page answers: its HTML, with the web view's headers, or once its form is posted as a
+     * WebView posts it (no header; the page's token field), the result.
+     */
     private static String request(ShadowWebView web, String form) throws Exception {
+        String token = form == null ? null : request(web, null).replaceFirst("(?s).*name=\"token\" value=\"([^\"]*)\".*", "$1");
         HttpURLConnection connection = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
-        web.getLastAdditionalHttpHeaders().forEach(connection::setRequestProperty);
-        if (form != null) {
+        if (form == null) web.getLastAdditionalHttpHeaders().forEach(connection::setRequestProperty);
+        else {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            connection.getOutputStream().write((form + "&token=" + token).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
