@@ -239,18 +239,18 @@ class ApiGroupClasses implements StandInServer.Api {
         int idClass = Integer.parseInt(request.param("fk_idFuncionariosAtividadesGrupo"));
         LocalDate from = LocalDate.parse(request.param("data_inicio"), DAY);
         LocalDate to = LocalDate.parse(request.param("data_fim"), DAY);
-        TreeMap<String, int[]> days = new TreeMap<>();
+        TreeMap<LocalDate, int[]> days = new TreeMap<>();
         for (JsonElement r : server.store.getAsJsonArray("groupClassReservations")) {
             JsonObject booking = r.getAsJsonObject();
             LocalDate day = LocalDate.parse(booking.get("dataAula").getAsString());
             if (booking.get("id_funcionariosAtividadesGrupo").getAsInt() != idClass || !booking.get("tipo").getAsString().equals("reserva")
                     || day.isBefore(from) || day.isAfter(to)) continue;
-            int[] counts = days.computeIfAbsent(day.format(DAY), d -> new int[2]);
+            int[] counts = days.computeIfAbsent(day, d -> new int[2]);
             counts[0]++;
             if (booking.get("confirmadPorProf").getAsInt() == 1) counts[1]++;
         }
         StringBuilder html = new StringBuilder("<html><body><h1>Assiduidade da aula ").append(idClass).append("</h1><table><tr><th>Dia</th><th>Reservas</th><th>Presenças</th></tr>");
-        days.forEach((day, counts) -> html.append("<tr><td>").append(day).append("</td><td>").append(counts[0]).append("</td><td>").append(counts[1]).append("</td></tr>"));
+        days.forEach((day, counts) -> html.append("<tr><td>").append(day.format(DAY)).append("</td><td>").append(counts[0]).append("</td><td>").append(counts[1]).append("</td></tr>"));
         return html.append("</table></body></html>").toString();
     }
 }

@@ -207,5 +207,9 @@ public class GroupClassEditorAndChartTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(() -> web.getLastLoadedUrl().endsWith("data_inicio=03-11-2025&data_fim=03-11-2025"));
         assertTrue(fetch(web).contains("<td>03-11-2025</td><td>1</td><td>1</td>"));
+        chart.findViewById(R.id.bt_dataFim).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> web.getLastLoadedUrl().endsWith("data_inicio=03-11-2025&data_fim=08-12-2025"));
+        assertTrue(fetch(web).matches("(?s).*03-11-2025.*01-12-2025.*08-12-2025.*"));
     }
 }
