@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.syrevan.EVOCHealthClub.library.LoginUtilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,7 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browsePageByPageSearchByNumberAndNameClearAndReload() throws Exception {
         JsonArray clients = server.store.getAsJsonArray("clients");
         for (int n = 2001; n <= 2025; n++) {
@@ -95,6 +98,11 @@ public class ClientsTest extends AppTestBase {
         }
         start();
         assertEquals(25, shownRows(list));
+        // A row measured as the list measures it (its width, any height; NATIVE graphics wrap text
+        // as a device does) is far shorter than the list.
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertTrue(row.getMeasuredHeight() < list.getHeight());
         // Scrolling to the end asks for the next page.
         list.setSelection(24);
         waitForRows(30);

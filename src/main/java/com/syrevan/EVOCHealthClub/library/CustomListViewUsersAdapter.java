@@ -321,8 +321,8 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
         vi.startAnimation(animation);
         lastPosition = position;
-        // measure(0, 0) passes UNSPECIFIED specs, so the bar takes the content's natural height
-        // once all the text above has been set.
+        // measure(0, 0) passes UNSPECIFIED specs, which leave the middle column no width, so this
+        // height is far too tall; the layout aligns the bar's bottom with the content instead.
         relativeLayoutExercises.measure(0, 0);
         sideBarParams.height = relativeLayoutExercises.getMeasuredHeight();
         sideBar.setLayoutParams(sideBarParams);
