@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -137,9 +138,10 @@ public class ClientsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.calendartype_filter);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         LinearLayout rows = dialog.findViewById(R.id.linearLayoutDinamicFilters);
-        // Rows: Sexo, Masculino, Feminino, Responsável, Ana - 7, Rui - 9, Ordenar, its value.
+        // Rows: Sexo, Masculino, Feminino, Responsável, Ana - 7, Rui - 9, Ordenar, its key, its direction.
         ((CheckBox) rows.getChildAt(1)).setChecked(false);
-        ((EditText) rows.getChildAt(7)).setText("CB?ID=nome#CB?ID=2");
+        ((RadioGroup) rows.getChildAt(7)).getChildAt(1).performClick();
+        ((RadioGroup) rows.getChildAt(8)).getChildAt(1).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(2);
         assertEquals(List.of("Sofia Rodrigues", "Marta Santos"), names());

@@ -3,7 +3,8 @@ package com.syrevan.EVOCHealthClub.library;
 /**
  * One filter type of the dynamic filters. A type with a table name lists its options (Filtro) in
  * the screens' maps under that name. A type whose table name is the text "null" has no options:
- * its value is the free text in filterResult.
+ * its value is in filterResult, in the form its widgetTypeTag describes (see DinamicFilterDialog)
+ * or free text.
  */
 public class TipoFiltros {
 

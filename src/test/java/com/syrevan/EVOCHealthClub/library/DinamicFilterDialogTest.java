@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 
 import com.syrevan.EVOCHealthClub.R;
 
@@ -30,8 +31,8 @@ import java.util.List;
 
 /**
  * The filter dialog the screens' filtering rests on: applying it writes the ticks back into the
- * options, the id-to-flag maps and the types (a touched type turns on), keeps free-text values,
- * and calls confirm(); cancelling changes nothing.
+ * options, the id-to-flag maps and the types (a touched type turns on), writes a type's fields in
+ * the form its widgetTypeTag describes, and calls confirm(); cancelling changes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DinamicFilterDialogTest {
@@ -57,7 +58,8 @@ public class DinamicFilterDialogTest {
         flags.put("relacaoFiltrosGinasios", gyms);
         types = new ArrayList<>();
         types.add(new TipoFiltros(7, "Ginásios", "relacaoFiltrosGinasios", "CB"));
-        types.add(new TipoFiltros(15, "Idade", "null", "null"));
+        types.add(new TipoFiltros(15, "Idade", "null", "CB?ID=1:Exata;2:Mínima;3:Máxima#TF_NUM?VALUE="));
+        types.add(new TipoFiltros(13, "PT", "null", "CHB?INDEX="));
         confirmed = 0;
     }
 
@@ -76,12 +78,14 @@ public class DinamicFilterDialogTest {
     public void applyWritesTheChoicesBackAndConfirms() {
         AlertDialog dialog = show();
         LinearLayout rows = (LinearLayout) dialog.findViewById(R.id.linearLayoutDinamicFilters);
-        // Rows: the gyms type, Lisboa, Porto, the age type, its value.
-        assertEquals(5, rows.getChildCount());
+        // Rows: the gyms type, Lisboa, Porto, the age type, its choice, its number, the PT type, its tick.
+        assertEquals(8, rows.getChildCount());
         assertFalse(((CheckBox) rows.getChildAt(0)).isChecked());
 
         ((CheckBox) rows.getChildAt(2)).setChecked(false);
-        ((EditText) rows.getChildAt(4)).setText(" CB?ID=2#TF_NUM?VALUE=18 ");
+        ((RadioGroup) rows.getChildAt(4)).getChildAt(1).performClick();
+        ((EditText) rows.getChildAt(5)).setText("18");
+        ((CheckBox) rows.getChildAt(7)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -93,6 +97,8 @@ public class DinamicFilterDialogTest {
         assertEquals(Boolean.FALSE, flags.get("relacaoFiltrosGinasios").get(2));
         assertTrue(types.get(1).active);
         assertEquals("CB?ID=2#TF_NUM?VALUE=18", types.get(1).filterResult);
+        assertTrue(types.get(2).active);
+        assertEquals("CHB?INDEX=1", types.get(2).filterResult);
     }
 
     @Test
