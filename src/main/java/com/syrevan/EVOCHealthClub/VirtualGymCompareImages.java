@@ -139,7 +139,7 @@ public class VirtualGymCompareImages extends AppCompatActivity implements TokenO
 						if (imagens.size() < 2) {
 							showAlertDialogMessage("", getString(R.string.VirtualGymCompareImages_3));
 						}
-						configurarSpinner(spinnerImagem1, imageViewImagem1, textViewImagem1, 0);
+						configurarSpinner(spinnerImagem1, imageViewImagem1, textViewImagem1, imagens.isEmpty() ? -1 : 0);
 						configurarSpinner(spinnerImagem2, imageViewImagem2, textViewImagem2, imagens.size() - 1);
 					} else {
 						showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));

@@ -204,7 +204,8 @@ public class PhysicalEvaluationsTest extends ClientMenuTestBase {
 
     @Test
     public void compareImagesSaysWhenThereAreNotTwoImages() throws Exception {
-        shadowOf(evaluationsOfRow(1).get()).clickMenuItem(R.id.itemImagensCorporais);
+        // Client 1004 has none.
+        shadowOf(evaluationsOfRow(3).get()).clickMenuItem(R.id.itemImagensCorporais);
         open(VirtualGymCompareImages.class, nextStarted());
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
         assertEquals("O cliente precisa de ter pelo menos duas imagens corporais para as comparar.",
