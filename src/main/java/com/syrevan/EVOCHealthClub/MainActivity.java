@@ -65,6 +65,9 @@ public class MainActivity extends AppCompatActivity {
     private void showSection(int sectionId) {
         Fragment fragment = newSection(sectionId);
         currentSection = sectionId;
+        // The group classes and the reservations set no title of their own; the other sections do.
+        if (sectionId == R.id.section_classes) setActionBarTitle(getString(R.string.section_classes));
+        if (sectionId == R.id.section_reservations) setActionBarTitle(getString(R.string.section_reservations));
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 

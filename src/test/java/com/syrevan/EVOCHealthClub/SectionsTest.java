@@ -42,6 +42,7 @@ public class SectionsTest extends AppTestBase {
         MainActivity main = login();
         shadowOf(main).clickMenuItem(R.id.section_classes);
         waitFor(() -> shownRows(main.findViewById(R.id.listHistory)) > 0);
+        assertEquals("Aulas de grupo", main.getSupportActionBar().getTitle().toString());
         ListView list = main.findViewById(R.id.listHistory);
         String todays = null;
         for (JsonElement c : server.store.getAsJsonArray("groupClasses")) {
