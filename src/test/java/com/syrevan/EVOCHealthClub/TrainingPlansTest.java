@@ -162,6 +162,10 @@ public class TrainingPlansTest extends AppTestBase {
     public void openingAnotherPlanStartsATrainingInIt() throws Exception {
         VirtualGymTrainingPlanHistoryActivity history = openHistory();
         ListView list = history.findViewById(R.id.listViewTrainPlan);
+        // "Não" leaves the other plan closed, and tapping it again asks again.
+        row(list, 1).findViewById(R.id.openPlan).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.textViewPointDescription).getVisibility());
         row(list, 1).findViewById(R.id.openPlan).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);

@@ -274,12 +274,8 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                         // Go to screen
                         ((VirtualGymTrainingPlanHistoryActivity) activity).startCurrentTrain();
                     } else {
-                        // Set the new plan open
-                        idPlanoTreinoOpen = item.id_planoTreino;
-                        // Tell the activity which plan is now open
-                        ((VirtualGymTrainingPlanHistoryActivity) activity).changePlantOpen(item.id_planoTreino, item.numEsquema);
                         // Start new training
-                        startTrainingPlanRequestAux(row);
+                        startTrainingPlanRequestAux(row, item);
                     }
                 }
             });
@@ -290,7 +286,7 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
 		return row;
 	}
 
-    public void startTrainingPlanRequestAux(View view){
+    public void startTrainingPlanRequestAux(View view, final TrainingPlanInfo item){
         AlertDialog.Builder alert = new AlertDialog.Builder(view.getRootView().getContext());
         // Set title
         alert.setTitle(R.string.CustomListViewTrainingPlanAdapter_3);
@@ -301,6 +297,10 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Set the new plan open
+                idPlanoTreinoOpen = item.id_planoTreino;
+                // Tell the activity which plan is now open
+                ((VirtualGymTrainingPlanHistoryActivity) activity).changePlantOpen(item.id_planoTreino, item.numEsquema);
                 // Makes the user list refresh when it resumes, since starting a plan changes that
                 // user's state.
                 VirtualGymListUsersActivity.reloadOnResume = true;
