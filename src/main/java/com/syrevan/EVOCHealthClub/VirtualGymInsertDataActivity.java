@@ -1999,6 +1999,24 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 
                                 toast.show();
 
+                                // Deleting the newest value makes the one before it (or none) the
+                                // exercise's cached last record, as an update of it does.
+                                SubPlanoTreino subPlanoTreino = type == 1 ? exercicioTF : type == 2 ? exercicioC : type == 3 ? exercicioM : null;
+
+                                if (subPlanoTreino!=null && items.get(0).idRegisto.equals(idRegisto))
+                                {
+                                    for (SubPlanoTreino.Record record : new ArrayList<>(subPlanoTreino.getLastRecord()))
+                                    {
+                                        if (fk_idRelacaoEvolucaoGruposTreino == record.idRelacaoEvolucaoGruposTreino)
+                                        {
+                                            if (items.size() > 1)
+                                                record.registo = items.get(1).valorRegisto;
+                                            else
+                                                subPlanoTreino.getLastRecord().remove(record);
+                                        }
+                                    }
+                                }
+
                                 loadHistoryByParameter();
 
                             }

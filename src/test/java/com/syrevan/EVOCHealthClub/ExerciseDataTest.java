@@ -5,6 +5,7 @@ import static com.syrevan.EVOCHealthClub.TrainingPlanTest.openPlan;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.planIntent;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.row;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.text;
+import static com.syrevan.EVOCHealthClub.TrainingPlanTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -159,7 +160,9 @@ public class ExerciseDataTest extends AppTestBase {
 
     @Test
     public void aRecordedValueIsEditedAndDeleted() throws Exception {
-        VirtualGymInsertDataActivity data = record(2);
+        plan = openPlan(planIntent(this));
+        int supino = titles(plan).indexOf("Supino plano");
+        VirtualGymInsertDataActivity data = record(supino);
         row(data, R.id.listViewHistoricByParameter, 0).findViewById(R.id.imageButtonHistoricEdit).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         EditText value = (EditText) shadowOf(edit).getView();
@@ -169,13 +172,15 @@ public class ExerciseDataTest extends AppTestBase {
         waitFor(() -> history(data).get(0).equals("38 kg"));
         assertEquals("38", stored(2).get("valor").getAsString());
 
-        row(data, R.id.listViewHistoricByParameter, 1).findViewById(R.id.imageButtonHistoricDelete).performClick();
+        // Deleting the newest value leaves the one before it as the plan row's last record.
+        row(data, R.id.listViewHistoricByParameter, 0).findViewById(R.id.imageButtonHistoricDelete).performClick();
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Deseja eliminar o registo de 35 kg (2025-10-06 18:20)?", shadowOf(delete).getMessage().toString());
+        assertEquals("Deseja eliminar o registo de 38 kg (2025-10-20 18:40)?", shadowOf(delete).getMessage().toString());
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> history(data).equals(List.of("38 kg")));
+        waitFor(() -> history(data).equals(List.of("35 kg")));
         assertEquals("Registo eliminado.", ShadowToast.getTextOfLatestToast());
-        assertNull(stored(1));
+        assertNull(stored(2));
+        assertEquals(List.of("35 kg"), lastRecords(row(plan, R.id.listExercisesListView, supino)));
     }
 
     @Test
