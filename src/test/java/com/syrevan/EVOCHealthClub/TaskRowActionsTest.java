@@ -37,9 +37,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -164,10 +167,17 @@ public class TaskRowActionsTest extends AppTestBase {
         closed.findViewById(R.id.imageViewObservacoes).performClick();
         assertEquals("Adicionar observação", dialogText(android.support.v7.appcompat.R.id.alertTitle));
         editTextIn(dialog().getWindow().getDecorView()).setText("Cliente satisfeito");
-        confirm();
-        waitForAlert("Observação adicionada.");
+        // A time zone where it is now 18:xx: the note shows its time on the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(18 - LocalTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
+        try {
+            confirm();
+            waitForAlert("Observação adicionada.");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(task(4).get("observacoes").getAsString().startsWith("Ana\n\nCliente satisfeito\n"));
-        assertTrue(((TextView) closed.findViewById(R.id.itemTextViewObservacoesSelected)).getText().toString().startsWith("Ana\n\nCliente satisfeito\n"));
+        assertTrue(((TextView) closed.findViewById(R.id.itemTextViewObservacoesSelected)).getText().toString().matches("(?s)Ana\n\nCliente satisfeito\n.* \\| 1[89]:.*"));
     }
 
     @Test

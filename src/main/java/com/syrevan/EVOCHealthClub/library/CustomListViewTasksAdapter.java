@@ -1139,11 +1139,10 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                         showAlertDialog(context.getString(R.string.tasks_adapter_23), context.getString(R.string.tasks_adapter_24));
                         // On success the entry is appended locally instead of reloading. It holds
                         // the nickname (default "eu"), a blank line, the text, the time and a
-                        // dashed separator. hh is the 12-hour clock with no AM/PM marker, so 15:05
-                        // shows as 03:05.
+                        // dashed separator. The time is on the 24-hour clock.
                         String textoAntigo = txt.getText().toString();
                         Date data = new Date();
-                        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy | hh:mm");
+                        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy | HH:mm");
                         txt.setText(textoAntigo + nickanme + "\n\n" + observacao + "\n" + df.format(data) + "\n------------------------------------\n");
 
                         progressDialog.dismiss();
