@@ -71,7 +71,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     View rootView;
     private EditText inputSearch;
     CustomListViewUsersAdapter adapter;
-    List<ListViewItem> items;
+    public List<ListViewItem> items;
     private ProgressDialog progressDialog;
     public ProgressDialog progressDialog2;
     private ListView listViewUsers;

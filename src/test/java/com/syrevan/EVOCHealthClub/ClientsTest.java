@@ -198,7 +198,8 @@ public class ClientsTest extends AppTestBase {
         assertEquals(1, managers.size());
         assertEquals(9, managers.get(0).getAsJsonObject().get("numFuncionario").getAsInt());
 
-        shadowOf(main).clickMenuItem(R.id.refreshItem);
+        // Its OK loads the list again.
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rowText(0, R.id.itemTextViewEmail).contains("Sala de exercício: Rui"));
     }
 

@@ -589,6 +589,11 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // After a change the list is loaded again, as "Atualizar" does, to show it.
+                if (positiveButton) {
+                    virtualGymListUsersActivity.items = null;
+                    virtualGymListUsersActivity.getCustomersByPage(true, null);
+                }
             }
         });
         builder.setIcon(android.R.drawable.ic_dialog_alert);
