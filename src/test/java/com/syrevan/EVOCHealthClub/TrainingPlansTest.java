@@ -421,6 +421,7 @@ public class TrainingPlansTest extends AppTestBase {
         editor.onCreateOptionsMenu(menu);
         waitFor(() -> titled(menu, "Força do clube") != null);
         assertNull(titled(menu, "Plano do Rui"));
+        assertFalse(menu.findItem(R.id.itemSaveAsPreDefined).isVisible());
         assertNotNull(titled(titled(titled(menu, "Planos pré-definidos do clube").getSubMenu(), "EVOC Lisboa").getSubMenu(), "Força do clube"));
 
         // A new, unchanged plan loads the personal plan without asking.
