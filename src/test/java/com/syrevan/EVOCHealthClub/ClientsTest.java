@@ -12,11 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.syrevan.EVOCHealthClub.library.LoginUtilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +88,7 @@ public class ClientsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browsePageByPageSearchByNumberAndNameClearAndReload() throws Exception {
         JsonArray clients = server.store.getAsJsonArray("clients");
         for (int n = 2001; n <= 2025; n++) {
@@ -95,6 +99,11 @@ public class ClientsTest extends AppTestBase {
         }
         start();
         assertEquals(25, shownRows(list));
+        // A row measured as the list measures it (its width, any height; NATIVE graphics wrap text
+        // as a device does) is far shorter than the list.
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertTrue(row.getMeasuredHeight() < list.getHeight());
         // Scrolling to the end asks for the next page.
         list.setSelection(24);
         waitForRows(30);
@@ -129,9 +138,10 @@ public class ClientsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.calendartype_filter);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         LinearLayout rows = dialog.findViewById(R.id.linearLayoutDinamicFilters);
-        // Rows: Sexo, Masculino, Feminino, Responsável, Ana - 7, Rui - 9, Ordenar, its value.
+        // Rows: Sexo, Masculino, Feminino, Responsável, Ana - 7, Rui - 9, Ordenar, its key, its direction.
         ((CheckBox) rows.getChildAt(1)).setChecked(false);
-        ((EditText) rows.getChildAt(7)).setText("CB?ID=nome#CB?ID=2");
+        ((RadioGroup) rows.getChildAt(7)).getChildAt(1).performClick();
+        ((RadioGroup) rows.getChildAt(8)).getChildAt(1).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(2);
         assertEquals(List.of("Sofia Rodrigues", "Marta Santos"), names());
@@ -188,7 +198,8 @@ public class ClientsTest extends AppTestBase {
         assertEquals(1, managers.size());
         assertEquals(9, managers.get(0).getAsJsonObject().get("numFuncionario").getAsInt());
 
-        shadowOf(main).clickMenuItem(R.id.refreshItem);
+        // Its OK loads the list again.
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rowText(0, R.id.itemTextViewEmail).contains("Sala de exercício: Rui"));
     }
 
