@@ -5,7 +5,6 @@ import static com.syrevan.EVOCHealthClub.TrainingPlanTest.openPlan;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.planIntent;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.row;
 import static com.syrevan.EVOCHealthClub.TrainingPlanTest.text;
-import static com.syrevan.EVOCHealthClub.TrainingPlanTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -160,9 +159,7 @@ public class ExerciseDataTest extends AppTestBase {
 
     @Test
     public void aRecordedValueIsEditedAndDeleted() throws Exception {
-        plan = openPlan(planIntent(this));
-        int supino = titles(plan).indexOf("Supino plano");
-        VirtualGymInsertDataActivity data = record(supino);
+        VirtualGymInsertDataActivity data = record(2);
         row(data, R.id.listViewHistoricByParameter, 0).findViewById(R.id.imageButtonHistoricEdit).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         EditText value = (EditText) shadowOf(edit).getView();
@@ -180,7 +177,7 @@ public class ExerciseDataTest extends AppTestBase {
         waitFor(() -> history(data).equals(List.of("35 kg")));
         assertEquals("Registo eliminado.", ShadowToast.getTextOfLatestToast());
         assertNull(stored(2));
-        assertEquals(List.of("35 kg"), lastRecords(row(plan, R.id.listExercisesListView, supino)));
+        assertEquals(List.of("35 kg"), lastRecords(row(plan, R.id.listExercisesListView, 2)));
     }
 
     @Test
