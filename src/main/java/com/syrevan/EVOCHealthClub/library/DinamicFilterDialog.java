@@ -126,7 +126,10 @@ public class DinamicFilterDialog {
                             button.setTag(choice.substring(0, choice.indexOf(':')));
                             group.addView(button);
                             button.setChecked(group.getChildCount() == 1 || value.equals(button.getTag()));
-                            button.setOnCheckedChangeListener(turnTypeOn);
+                        }
+                        // Listeners only once the saved choice is checked, so opening leaves the type as it was.
+                        for (int b = 0; b < group.getChildCount(); b++) {
+                            ((RadioButton) group.getChildAt(b)).setOnCheckedChangeListener(turnTypeOn);
                         }
                         field = group;
                     } else if (prefix.startsWith("CHB?")) {

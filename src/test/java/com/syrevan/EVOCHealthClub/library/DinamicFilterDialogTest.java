@@ -115,9 +115,12 @@ public class DinamicFilterDialogTest {
         assertEquals(Boolean.TRUE, flags.get("relacaoFiltrosGinasios").get(1));
         assertEquals("", types.get(1).filterResult);
 
+        // The age type is off with a saved non-first choice: opening the dialog leaves it off.
+        types.get(1).filterResult = "CB?ID=2#TF_NUM?VALUE=18";
         dialog = show();
         rows = (LinearLayout) dialog.findViewById(R.id.linearLayoutDinamicFilters);
         assertTrue(((CheckBox) rows.getChildAt(0)).isChecked());
+        assertFalse(((CheckBox) rows.getChildAt(3)).isChecked());
         ((CheckBox) rows.getChildAt(0)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
