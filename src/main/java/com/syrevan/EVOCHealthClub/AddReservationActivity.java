@@ -581,12 +581,12 @@ public class AddReservationActivity extends AppCompatActivity implements CustomA
                 try {
                     JSONObject jsonResponse = new JSONObject( response );
                     // Fails into the catch when the success flag is missing or not a number
-                    Integer.parseInt( jsonResponse.getString( finalSuccess ) );
+                    int successFlag = Integer.parseInt( jsonResponse.getString( finalSuccess ) );
                     // Once the flag parses as a number, the server's own title and message are
-                    // shown, and Ok returns result 2001 to the caller.
+                    // shown. Only a flag of 1 lets Ok return result 2001 to the caller.
                     String title = jsonResponse.getString( "title" );
                     String message = jsonResponse.getString( "message" );
-                    showAlertDialogMessage( title, message, true );
+                    showAlertDialogMessage( title, message, successFlag == 1 );
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     showAlertDialogMessage( getString( R.string.no_comunication ), getString( R.string.no_comunication_message ), false );
