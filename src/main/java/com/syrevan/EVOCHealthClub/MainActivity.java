@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         // the extras of VirtualGymNotificationSendNew's reply mode, which opens to answer it. Plain
         // text is only shown.
         String messageToRead = getIntent().getStringExtra("messageToRead");
-        if (messageToRead != null) {
+        if (messageToRead != null && savedInstanceState == null) {
             try {
                 JSONObject message = new JSONObject(messageToRead);
                 Intent reply = new Intent(this, VirtualGymNotificationSendNew.class);
@@ -59,7 +59,15 @@ public class MainActivity extends AppCompatActivity {
         }
         if (savedInstanceState == null) {
             showSection(R.id.section_clients);
+        } else {
+            currentSection = savedInstanceState.getInt("currentSection");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentSection", currentSection);
     }
 
     private void showSection(int sectionId) {
