@@ -89,6 +89,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
     private WeekViewEvent eventToReload = null;
 
     private ProgressDialog progressDialog;
+    private NameObserver nameObserver;
     private boolean filterDone = false;
     /**
      * Unfiltered events per week, keyed like "202412". eventsFiltered holds what the week view
@@ -170,6 +171,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
         // The fragment's fields outlive its view, so the caches and filter maps from a previous
         // view are cleared before the filters load again.
+        filterDone = false;
         if(events != null) {
             events.clear();
         }
@@ -217,7 +219,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
     public void onResume() {
         super.onResume();
         MainActivity activity = (MainActivity)getActivity();
-        NameObserver nameObserver = new NameObserver();
+        nameObserver = new NameObserver();
         activity.ms.addObserver(nameObserver);
         // Consumes the reload key written after a task cancel. "-" means none is pending.
         String reloadKey = prefs.getString("reloadMounth","-");
@@ -235,6 +237,12 @@ public class VirtualGymCalendarActivity extends Fragment implements
             Locale.setDefault(new Locale(RestClient.lang.split("_")[0],RestClient.lang.split("_")[1]));
         }
         catch (Exception ex){}
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity)getActivity()).ms.deleteObserver(nameObserver);
     }
 
     @Override
@@ -794,6 +802,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
         //relacaoFiltrosTipoTarefa
         filtrosTarefasKeys = new ArrayList<>();
         filtroTarefas = new HashMap<>();
+        nTasksToCreate = 0;
         if(VirtualGymTaskEditorActivity.todosTiposTarefas != null && VirtualGymTaskEditorActivity.todosTiposTarefasDescs != null) {
             VirtualGymTaskEditorActivity.todosTiposTarefas.clear();
             VirtualGymTaskEditorActivity.todosTiposTarefasDescs.clear();
@@ -1099,8 +1108,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
         String fk_idGinasio = prefs.getString(ginasioActual, "");
         String fk_numSocioAtribuidor = prefs.getString("numFuncionario", "");
         // Without a current gym or employee number, no request is sent.
-        if(fk_idGinasio.equals("") || fk_numSocioAtribuidor.equals(""))
+        if(fk_idGinasio.equals("") || fk_numSocioAtribuidor.equals("")) {
+            progressDialog.dismiss();
             return;
+        }
 
         RequestParams params2 = new RequestParams();
 
@@ -1553,6 +1564,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
                     if(continua) {
                         if(allFiltersByTableName.get("relacaoFiltrosTipoTarefa").active) {
+                            continua = false;
                             for(int i = 0; i < stringArray2.length; i++) {
                                 try {
                                     Integer numFuncionarioResponsavel = Integer.parseInt(stringArray2[i]);
@@ -1574,6 +1586,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
                     if(continua) {
                         if(allFiltersByTableName.get("relacaoFiltrosTipoHorario").active) {
+                            continua = false;
                             for(int i = 0; i < stringArray3.length; i++) {
                                 try {
                                     Integer numFuncionarioResponsavel = Integer.parseInt(stringArray3[i]);
@@ -2832,6 +2845,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
 
                 getAllMobileFilters();
+                events.clear();
                 eventsFiltered.clear();
                 mWeekView.notifyDatasetChanged();
                 selectAllDisp = false;
@@ -2875,10 +2889,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
         updateItem.put("fk_idTipoTarefa", taskDetails.get("idTipoTarefa"));
         updateItem.put("fk_numSocio", taskDetails.get("numSocio"));
-        updateItem.put("idTarefas", taskDetails.get("idTarefa"));
+        updateItem.put("idTarefas", taskDetails.get("type").equals("TT") ? String.valueOf(Integer.parseInt(taskDetails.get("idTarefa")) - TEMP_TASK_ID_CORRETION) : taskDetails.get("idTarefa"));
         updateItem.put("numFuncionarioResponsavel", taskDetails.get("numFuncionarioResponsavel"));
         updateItem.put("operationType", 5);
-        updateItem.put("temporaryTask", 0);
+        updateItem.put("temporaryTask", taskDetails.get("type").equals("TT") ? 1 : 0);
         JSONObject toUpdate = new JSONObject();
         toUpdate.put("data_tarefa", taskDetails.get("data_tarefa"));
         toUpdate.put("hora_tarefa", taskDetails.get("hora_tarefa"));

@@ -222,7 +222,8 @@ public class CalendarTest extends AppTestBase {
         main.findViewById(R.id.buttonClean).performClick();
         assertEquals(7, shown().size());
 
-        // The filter dialog: schedule types on, "Disponibilidade PT" off.
+        // The filter dialog: schedule types on, "Disponibilidade PT" off. The block that names
+        // only that schedule type goes with it.
         shadowOf(main).clickMenuItem(R.id.action_filter2);
         LinearLayout rows = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutDinamicFilters);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -231,7 +232,8 @@ public class CalendarTest extends AppTestBase {
         }
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(shown().contains("14:00 - 16:00 - Disponibilidade PT - Ana"));
-        assertEquals(6, shown().size());
+        assertFalse(shown().contains("07:00 - 09:00 - Manutenção"));
+        assertEquals(5, shown().size());
 
         // The saved filter "Os meus clientes" (Ana's) from the submenu: Rui's task goes.
         shadowOf(main).clickMenuItem(101);
