@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -161,7 +162,7 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
         if(!newOld.equals("geral")) {
             // The evolution query carries member, exercise, current interval and the chart's id,
             // description and unit, while the general chart below needs only member and plan.
-            this.urlFinal = url_all + "&numSocio=" + numSocio + "&idExe=" + idExercicio + "&interval=" + interval + "&attribute=" + newOld + "&id=" + attribute + "&desc=" + desc + "&unidade=" + unidade;
+            this.urlFinal = url_all + "&numSocio=" + numSocio + "&idExe=" + idExercicio + "&interval=" + interval + "&attribute=" + newOld + "&id=" + attribute + "&desc=" + Uri.encode(desc) + "&unidade=" + Uri.encode(unidade);
         }
         else {
             this.urlFinal = url_all + "&numSocio=" + numSocio + "&id_planoTreino=" + idPlanoTreino;
