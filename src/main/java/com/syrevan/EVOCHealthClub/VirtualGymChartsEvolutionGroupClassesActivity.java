@@ -236,7 +236,7 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
     public void chooseDataFim(View v) {
 
         if (this.historicoAulas.size() == 0) {
-            Toast.makeText(this, getString(R.string.VirtualGymAddExerciseActivity_1), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.VirtualGymChartsEvolutionGroupClassesActivity_1), Toast.LENGTH_LONG).show();
             return;
         }
 
