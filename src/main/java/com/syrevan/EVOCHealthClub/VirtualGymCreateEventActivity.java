@@ -581,8 +581,10 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
         buttonChooseFunc.setText(getString(R.string.VirtualGymTaskEditorActivity_21));
         funcDescsByGym.remove(s);
         funcIDsByGym.remove(s);
-        funcIDs = new ArrayList<>();
-        funcDescs = new ArrayList<>();
+        final List<Integer> newIDs = new ArrayList<>();
+        final List<String> newDescs = new ArrayList<>();
+        funcIDs = newIDs;
+        funcDescs = newDescs;
         // request parameters
         RequestParams params = new RequestParams();
 
@@ -616,16 +618,16 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                                         // Each entry reads "nickname - number", and funcIDs keeps
                                         // the matching number at the same index.
                                         String employee = json_obj.getString("nickname") + " - " + fk_numFuncionario;
-                                        funcIDs.add(fk_numFuncionario);
-                                        funcDescs.add(employee);
+                                        newIDs.add(fk_numFuncionario);
+                                        newDescs.add(employee);
                                     }
 
-                                    // The cached lists are the same objects that funcIDs and
-                                    // funcDescs now point to.
-                                    funcIDsByGym.put(s,funcIDs);
-                                    funcDescsByGym.put(s,funcDescs);
+                                    // The cached lists are the ones this request filled. The
+                                    // picker is refreshed only while they are still the current lists.
+                                    funcIDsByGym.put(s,newIDs);
+                                    funcDescsByGym.put(s,newDescs);
 
-                                    configButtonChooseResponsavel();
+                                    if (funcIDs == newIDs) configButtonChooseResponsavel();
 
                                     break;
                                 }
@@ -660,7 +662,8 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
         numFuncionarioAtribuidor = Integer.parseInt(prefs.getString("numFuncionario", " - "));
         buttonChooseFunc.setText(R.string.VirtualGymTaskEditorActivity_7);
         // The logged-in employee is preselected when they appear in this gym's list. Otherwise the
-        // button shows the prompt text and currentFunc is left as it was.
+        // button shows the prompt text and currentFunc is cleared.
+        currentFunc=-1;
         int var=0;
         for (Integer i : funcIDs){
             if (i.equals(numFuncionarioAtribuidor)){
@@ -783,9 +786,10 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
                     obj.put("titulo", editTextTitle.getText().toString());
                     obj.put("observacoes", editTextObs.getText().toString());
                     Bundle extras = getIntent().getExtras();
-                    // Editing keeps the employee number from the incoming extras, not the picker's
-                    // selection.
+                    // Editing sends the picker's selection when there is one, otherwise the
+                    // employee number from the incoming extras.
                     String numFuncionario = extras.getString("numFuncionario");
+                    if (currentFunc != -1) numFuncionario = String.valueOf(funcIDs.get(currentFunc));
                     obj.put("numFuncionario", numFuncionario);
                     obj.put("id", id);
 
@@ -1320,6 +1324,7 @@ protected int dp2px(int dp) {
         CheckBox checkBoxSelectAll;
         LinearLayout linearLayoutBlock, linearLayoutSelectAll;
         View view;
+        boolean updatingSelectAll = false;
 
         public ConfigBlock() {
 
@@ -1388,7 +1393,7 @@ protected int dp2px(int dp) {
             checkBoxSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    selectAll(isChecked);
+                    if (!updatingSelectAll) selectAll(isChecked);
                 }
             });
 
@@ -1429,6 +1434,7 @@ protected int dp2px(int dp) {
                 if (b.block) count--;
             }
 
+            updatingSelectAll=true;
             if (count==0){
                 checkBoxSelectAll.setChecked(true);
                 textViewSelectAll.setText(R.string.remove_all);
@@ -1437,6 +1443,7 @@ protected int dp2px(int dp) {
                 checkBoxSelectAll.setChecked(false);
                 textViewSelectAll.setText(R.string.select_all);
             }
+            updatingSelectAll=false;
         }
 
         /**
