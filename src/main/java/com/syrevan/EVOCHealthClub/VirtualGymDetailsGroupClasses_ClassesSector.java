@@ -1,6 +1,5 @@
 package com.syrevan.EVOCHealthClub;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -9,12 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -293,12 +290,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
     }
 
     /**
-     * The check-all button is shown only on the reservations tab. It reads as checked when every
+     * The check-all button is shown only on the reservations tab, once the list has loaded. It
+     * reads as checked when every
      * listed item has confirmadPorProf 1: 5 of 5 confirmed is checked, 4 of 5 is not. An empty
      * list also counts as all confirmed (0 == 0).
      */
     public void checkIfCanCheck() {
-        if (tabhost.getCurrentTabTag().equals("tag2")) {
+        if (adapter != null && tabhost.getCurrentTabTag().equals("tag2")) {
             buttonCheckAllAsPresent.setVisibility(View.VISIBLE);
 
             int confirmed = 0;
@@ -875,6 +873,10 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
      * under "presencas" and "entrada".
      */
     private void filter() {
+        if (adapter == null) {
+            return;
+        }
+
         boolean checkedTypeC = true;
         boolean checkedTypeNC = true;
 
@@ -1339,18 +1341,27 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
                 try {
                     JSONObject result = new JSONObject(s);
                     if (Integer.parseInt(result.getString("successAddReservationOfClientToActivityGroupClasses")) == 1) {
+                        String message = finalDefaultMessage;
                         if (result.has("message")) {
-                            showAlertDialogMessage(finalTitle, result.getString("message"));
-                        } else {
-                            showAlertDialogMessage(finalTitle, finalDefaultMessage);
+                            message = result.getString("message");
                         }
 
-                        // On success the screen restarts on the reservations tab, so the new
-                        // booking appears in the reloaded lists.
-                        Intent ii = getIntent();
-                        finish();
-                        ii.putExtra("openReservationsTab", 1);
-                        startActivity(ii);
+                        // On success the alert's Ok restarts the screen on the reservations tab,
+                        // so the new booking appears in the reloaded lists.
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VirtualGymDetailsGroupClasses_ClassesSector.this);
+                        alertDialogBuilder.setTitle(finalTitle);
+                        alertDialogBuilder.setMessage(message);
+                        alertDialogBuilder.setCancelable(false);
+                        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                Intent ii = getIntent();
+                                finish();
+                                ii.putExtra("openReservationsTab", 1);
+                                startActivity(ii);
+                            }
+                        });
+                        alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                        alertDialogBuilder.create().show();
                     } else {
                         showAlertDialogMessage(finalTitle, result.getString("messageAddReservationOfClientToActivityGroupClasses"));
                     }
@@ -1625,15 +1636,12 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
         if (type == 1) {
             try {
-                // The SMS screen opens only when CALL_PHONE is granted. Without it, nothing
-                // happens and no message is shown.
-                boolean isCallPermissionGranted = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
-                if (isCallPermissionGranted) {
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.putExtra("sms_body", "");
-                    intent2.setData(Uri.parse("sms: " + param));
-                    startActivity(intent2);
-                }
+                // The SMS screen opens with the listed numbers. Viewing an sms: URI needs no
+                // permission.
+                Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                intent2.putExtra("sms_body", "");
+                intent2.setData(Uri.parse("sms: " + param));
+                startActivity(intent2);
 
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.VirtualGymDetailsGroupClasses_ClassesSector_33, Toast.LENGTH_LONG).show();

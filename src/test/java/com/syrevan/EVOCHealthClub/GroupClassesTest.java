@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -293,7 +292,8 @@ public class GroupClassesTest extends AppTestBase {
         String oldToken = prefs().getString("accessToken", null);
         server.expireTokens();
         row(session.findViewById(R.id.listReserves), 0).findViewById(R.id.buttonConfirm).performClick();
-        waitFor(session::isFinishing);
+        answer("Reserva efetuada com sucesso.", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(session.isFinishing());
         assertTrue(!oldToken.equals(prefs().getString("accessToken", null)));
         assertEquals(1, bookingsOf(server.store, "reserva", 1003).size());
         assertEquals(1, bookingsOf(server.store, "preReserva", 1003).get(0).get("confirmadPorProf").getAsInt());
@@ -307,7 +307,6 @@ public class GroupClassesTest extends AppTestBase {
     @Test
     public void theTickedOnesGetAnSmsAnEmailOrAnAppMessage() throws Exception {
         VirtualGymDetailsGroupClasses_ClassesSector session = openSession();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         tab(session, "tag2");
         session.findViewById(R.id.buttonSelectAll).performClick();
 
