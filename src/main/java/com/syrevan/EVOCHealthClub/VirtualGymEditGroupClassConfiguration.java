@@ -69,6 +69,7 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
     EditText editTextDuracao, editTextLotacaoMobile, editTextLotacaoTotal, editTextLotacaoLive, editTextLotacaoObjectivo,
     editTextLink, editTextNewPlat;
     ImageView imageViewAddLink;
+    TextWatcher dataWatcher;
 
 
     boolean hasDataChanges = false;
@@ -330,9 +331,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                             idFuncionariosAtividadesGrupoSemana = obj.getInt("idFuncionariosAtividadesGrupoSemana");
                             int fk_idLocal = obj.getInt("fk_idLocal");
 
-                            // lives is rebuilt only when the entry carries liveStreams. Otherwise
-                            // the list from the previous load is kept.
-                            if(obj.has("liveStreams")){
+                            // lives is rebuilt when the entry carries liveStreams or on the first
+                            // load. Otherwise the list from the previous load is kept.
+                            if(obj.has("liveStreams") || lives == null){
                                 lives = new ArrayList<Item>();
                                 JSONArray liveStreams = new JSONArray();
                                 if(obj.has("liveStreams"))
@@ -590,6 +591,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                     jsonToSend.put(obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    showAlertDialogMessage("", getString(R.string.VirtualGymTaskEditorActivity_11));
+                    return;
                 }
 
                 progressDialog.setMessage(getString(R.string.wait_please_label));
@@ -813,6 +817,13 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
 
         buttonProf.setText(employees.get(indexFunc).descricao);
         editTextHora.setText(dateFormatHour.format(d1));
+        if(dataWatcher != null) {
+            editTextDuracao.removeTextChangedListener(dataWatcher);
+            editTextLotacaoMobile.removeTextChangedListener(dataWatcher);
+            editTextLotacaoTotal.removeTextChangedListener(dataWatcher);
+            editTextLotacaoLive.removeTextChangedListener(dataWatcher);
+            editTextLotacaoObjectivo.removeTextChangedListener(dataWatcher);
+        }
         editTextDuracao.setText(duracao+"");
         editTextLotacaoMobile.setText(lotacaoMobile+"");
         editTextLotacaoTotal.setText(lotacaoTotal+"");
@@ -837,13 +848,14 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
             }
         };
 
-        // The watcher is attached after the fields are filled, so on the first load the values set
-        // above do not count as edits.
+        // The watcher is attached after the fields are filled, so the values set above do not
+        // count as edits.
         editTextDuracao.addTextChangedListener(listener);
         editTextLotacaoMobile.addTextChangedListener(listener);
         editTextLotacaoTotal.addTextChangedListener(listener);
         editTextLotacaoLive.addTextChangedListener(listener);
         editTextLotacaoObjectivo.addTextChangedListener(listener);
+        dataWatcher = listener;
 
 
         ArrayList<CharSequence> employeesString = new ArrayList<CharSequence>();
@@ -993,6 +1005,9 @@ public class VirtualGymEditGroupClassConfiguration extends AppCompatActivity imp
                     jsonToSend.put(obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    showAlertDialogMessage("", getString(R.string.VirtualGymTaskEditorActivity_11));
+                    return;
                 }
 
                 progressDialog.setMessage(getString(R.string.wait_please_label));
