@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 import cz.msebera.android.httpclient.Header;
@@ -117,7 +118,10 @@ public class VirtualGymEditPhyEvalActivity extends AppCompatActivity implements 
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 			df.setLenient(false);
 			try {
-				df.parse(nextDate);
+				ParsePosition pos = new ParsePosition(0);
+				df.parse(nextDate, pos);
+				if (pos.getIndex() != nextDate.length())
+					throw new ParseException(nextDate, pos.getIndex());
 			} catch (ParseException e) {
 				editTextNextDate.setError(getString(R.string.VirtualGymEditPhyEvalActivity_10));
 				return;
