@@ -121,6 +121,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 	 * True until the tabs are first built. Later loads only retitle them.
 	 */
 	private boolean setupTabhost = true;
+	private boolean hasPreReservationTab = false;
 
 	/**
 	 * Mirrors the current tab's tag and picks the adapter that every action uses. It is set to
@@ -328,10 +329,12 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 	 */
 	private void setTabhostAndAdapter()
 	{
+		boolean firstSetup = setupTabhost;
 		if(setupTabhost){
 			// setup must run once, before any tab is added.
 			tabhost.setup();
 			if(modoPreReserva == 1 || preReserves != 0){
+				hasPreReservationTab = true;
 				TabHost.TabSpec tabSpecPre = tabhost.newTabSpec("tag1");
 				tabSpecPre.setContent(R.id.tab1);
 				tabSpecPre.setIndicator(String.format(getString(R.string.virtualGymgymreservationsblockdetails_1), preReserves));
@@ -386,8 +389,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 		}else{
 			// Tabs are found by position. With the pre-reservation tab present, index 0 is
 			// pre-reservations and index 1 is reservations; without it, index 0 is reservations.
-			// This test must match the one used when the tabs were built.
-			if(modoPreReserva == 1 || preReserves != 0){
+			// This follows whether the pre-reservation tab was built.
+			if(hasPreReservationTab){
 				((TextView) tabhost.getTabWidget().getChildAt(0).findViewById(android.R.id.title)).setText(
 						String.format(getString(R.string.virtualGymgymreservationsblockdetails_1), preReserves));
 				((TextView) tabhost.getTabWidget().getChildAt(1).findViewById(android.R.id.title)).setText(
@@ -421,7 +424,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 		// When the change came from clearing the search, afterTextChanged filters straight away
 		// and drops any pending delayed search. A typed change restarts the one-second delay
 		// instead. The flag is reset after each change.
-		inputSearch.addTextChangedListener(new TextWatcher()
+		if(firstSetup) inputSearch.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1226,6 +1229,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 					if (Integer.valueOf(res.getInt("successRemoveBlockClientMakePreReservationsToGroupClasses")) == 1) {
 						getRoomBlockDetails();
 					} else {
+						progressDialog.dismiss();
 						showAlertDialogMessage(res.getString("title"), res.getString("message"));
 					}
 				}
@@ -2336,6 +2340,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
+		    	checkIfCanCheck();
 		    }
 		});
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
