@@ -295,13 +295,14 @@ public class VirtualGymInsertDataActivity extends AppCompatActivity implements V
 		// spinnerEscolhasId and spinnerEscolhasDesc are filled in the same order as
 		// evolucaosPlanoTreinos. One currentIndex therefore addresses the same evolution in all
 		// three lists.
-		if (evolucaosPlanoTreinos!=null){
+		if (evolucaosPlanoTreinos!=null && !evolucaosPlanoTreinos.isEmpty()){
 			for (EvolucaosPlanoTreino evolucaosPlanoTreino:evolucaosPlanoTreinos){
 				spinnerEscolhasId.add(evolucaosPlanoTreino.idRelacaoEvolucaoGruposTreino);
 				spinnerEscolhasDesc.add(evolucaosPlanoTreino.descricaoEvolucao);
 			}
 		} else {
 			finish();
+			return;
 		}
 		
 		plano = extras.getChar("plano");
