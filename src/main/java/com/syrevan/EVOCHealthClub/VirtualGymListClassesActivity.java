@@ -535,6 +535,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                                 configHorizontalFilter();
 
                                 if(jsonArray.length() == 0){
+                                    listViewHistory.setVisibility(View.INVISIBLE);
                                     showAlertDialogMessage( getString(R.string.VirtualGymListClassesActivity_6), getString(R.string.VirtualGymListClassesActivity_7));
                                 } else {
 
@@ -663,7 +664,7 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
         mudarParaInfo.putExtra("fk_idFuncionariosAtividadesGrupo", item.id_funcionariosAtividadesGrupo);
         mudarParaInfo.putExtra("lotacao", item.lotacao);
         mudarParaInfo.putExtra("totalReservas", item.totalReservas);
-        mudarParaInfo.putExtra("prereserves", item.totalReservas);
+        mudarParaInfo.putExtra("prereserves", item.totalPreReservas);
         mudarParaInfo.putExtra("local", item.localAtividade);
         mudarParaInfo.putExtra("duracao", item.duracao);
         mudarParaInfo.putExtra("horario", horarioSelected.split("\\|")[1]);
@@ -912,7 +913,9 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
                         activeID = item.id;
                         choosenFilter = item;
                         notifyDataSetChanged();
-                        adapter.filter(customAdapterFilter.choosenFilter);
+                        if (adapter != null) {
+                            adapter.filter(customAdapterFilter.choosenFilter);
+                        }
                         if(linearLayoutManager.findFirstVisibleItemPosition() == position) {
                             linearLayoutManager.scrollToPosition(position);
                         } else if(linearLayoutManager.findLastVisibleItemPosition() == position) {
