@@ -420,6 +420,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 							mAccessTokenUtilities = AccessTokenUtilities.getInstance();
 							mAccessTokenUtilities.registerObserver(VirtualGymListExercisesActivity.this);
 							requestToReload = 1;
+							progressDialog.dismiss();
 							((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymListExercisesActivity.this, getApplicationContext(), progressDialog);
 							return;
 						}
@@ -467,6 +468,13 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 				catch (UnsupportedEncodingException e) {e.printStackTrace();}
 				try {
 					JSONObject json = new JSONObject(response);
+					if(json.has("status") && (json.getInt("status")<200 || json.getInt("status") > 299)){
+						mAccessTokenUtilities = AccessTokenUtilities.getInstance();
+						mAccessTokenUtilities.registerObserver(VirtualGymListExercisesActivity.this);
+						requestToReload = 3;
+						((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymListExercisesActivity.this, getApplicationContext(), null);
+						return;
+					}
 					Integer success = json.getInt("successGetPlanFinalizationPreview");
 					if(success==1){
 						JSONArray array = json.getJSONArray("getPlanFinalizationPreview");
@@ -502,16 +510,20 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 							}
 						}
 						// The confirmation dialog opens only after a successful preview. A failed
-						// request or a success flag other than 1 leaves nothing on screen.
+						// request or unreadable response shows an error message, an expired token
+						// is renewed and the preview asked again; a success flag other than 1
+						// leaves nothing on screen.
 						finalizeTrainingPlanRequest();
 					}
 
 
-				} catch (JSONException e) {e.printStackTrace();}
+				} catch (JSONException e) {e.printStackTrace();
+					Toast.makeText(getBaseContext(), R.string.error_saving_train_data_toast_message, Toast.LENGTH_LONG).show();}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Toast.makeText(getBaseContext(), R.string.error_saving_train_data_toast_message, Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -632,6 +644,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 							// Same token check as in startTrainingPlanRequest. The value 2 tells
 							// onTokenChange to replay finalizeTrainingPlanRequestAux.
 							requestToReload = 2;
+							progressDialog.dismiss();
 							((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(VirtualGymListExercisesActivity.this, getApplicationContext(), progressDialog);
 							return;
 						}
@@ -672,6 +685,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 				public void onClick(DialogInterface dialog, int item) {
 					// The 'item' argument contains the index position
 					// of the selected item
+					if(nomeSpiner.get(item).replace("PLANO ", "").isEmpty()) return;
 					spinnerPlanoTreino.setText(nomeSpiner.get(item));
 					// Entries from listOfPlans are shown verbatim, and the letter is the first
 					// character left after removing "PLANO ", so "PLANO C" selects 'C'. The button
@@ -1371,6 +1385,7 @@ public class VirtualGymListExercisesActivity extends AppCompatActivity implement
 			if(requestToReload!=null){
 				if(requestToReload==1) startTrainingPlanRequest();
 				if(requestToReload==2) finalizeTrainingPlanRequestAux();
+				if(requestToReload==3) getPreview();
 			}
 			requestToReload = null;
 		} else {
