@@ -135,6 +135,7 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     boolean statusSearchCanceled=false;
 
     private Handler searchHandler = new Handler();
+    private TextWatcher searchWatcher;
     private Runnable searchCallback = new Runnable() {
         @Override
         public void run() {
@@ -424,7 +425,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public void getCustomersByPage(final Boolean reload, final Integer filterToOpen){
 
         if(filterToOpen==null){
-            ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2));
+            if(reload || page==null) {
+                ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.VirtualGymListUsersActivity_2));
+            }
         }else{
             for(int i=0;i<customFilterDescs.size();i++){
                 int tempFilterId = customFilterID.get(i);
@@ -766,6 +769,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refreshItem:
+                if(allFilters==null || page==null){
+                    return true;
+                }
                 items=null;
                 getCustomersByPage(true,null);
                 return true;
@@ -785,6 +791,9 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     }
 
     public void filter() {
+        if(allFilters==null || page==null){
+            return;
+        }
         items=null;
         usedJsonFilter=null;
         getCustomersByPage(true,null);
@@ -951,18 +960,23 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 //If the key is the "enter" button
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    // Perform action on key press
-                    hideKeyboard();
-                    filter();
-                    // Enter filters at once, and any pending debounced run is dropped so the same
-                    // search is not sent twice.
-                    stopDisconnectTimer();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        // Perform action on key press
+                        hideKeyboard();
+                        filter();
+                        // Enter filters at once, and any pending debounced run is dropped so the same
+                        // search is not sent twice.
+                        stopDisconnectTimer();
+                    }
                     return true;
                 }
                 return false;
             }
         });
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        if(searchWatcher!=null){
+            inputSearch.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -986,7 +1000,8 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
                 // button skips the debounce.
                 statusSearchCanceled=false;
             }
-        });
+        };
+        inputSearch.addTextChangedListener(searchWatcher);
 
         // When scrolling load more data
         listViewUsers.setOnScrollListener(new AbsListView.OnScrollListener() {
