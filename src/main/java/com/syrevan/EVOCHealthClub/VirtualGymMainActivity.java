@@ -518,10 +518,10 @@ public class VirtualGymMainActivity extends AppCompatActivity {
 			nomeExercicio.setText(cardioFitness.getNome());
 			numExercicio.setText("Nº: "+cardioFitness.getSequencia());
 			// Ajustar as categorias correspondentes
-			primeiroCampo.setText("T: ");dadosPrimeiroCampo.setText(cardioFitness.getTempo()+"'");
-			segundoCampo.setText("V: ");dadosSegundoCampo.setText(cardioFitness.getVelocidade());
-			terceiroCampo.setText("I/N: ");dadosTerceiroCampo.setText(cardioFitness.getInclinacaoNivel());
-			quartoCampo.setText("FC: ");dadosQuartoCampo.setText(cardioFitness.getFCT());
+			primeiroCampo.setText("T: ");dadosPrimeiroCampo.setText(cardioFitness.getTempo()+"'");dadosPrimeiroCampo.setTextScaleX(1);
+			segundoCampo.setText("V: ");dadosSegundoCampo.setText(cardioFitness.getVelocidade());dadosSegundoCampo.setTextScaleX(1);
+			terceiroCampo.setText("I/N: ");dadosTerceiroCampo.setText(cardioFitness.getInclinacaoNivel());dadosTerceiroCampo.setTextScaleX(1);
+			quartoCampo.setText("FC: ");dadosQuartoCampo.setText(cardioFitness.getFCT());dadosQuartoCampo.setTextScaleX(1);
 			if(cardioFitness.getImageExercise()!=null){
 				bt_imagemExercicio.setImageBitmap(cardioFitness.getImageExercise());
 			}else{bt_imagemExercicio.setImageResource(R.drawable.no_exercise);}
@@ -596,10 +596,10 @@ public class VirtualGymMainActivity extends AppCompatActivity {
 			nomeExercicio.setText(alongamentos.getNome());
 			numExercicio.setText("Nº: "+alongamentos.getSequencia());
 			// Ajustar as categorias correspondentes
-			primeiroCampo.setText("S: ");dadosPrimeiroCampo.setText(alongamentos.getSeries());
+			primeiroCampo.setText("S: ");dadosPrimeiroCampo.setText(alongamentos.getSeries());dadosPrimeiroCampo.setTextScaleX(1);
 			// Stretch time is in seconds, shown with "''". The third and fourth fields are cleared
 			// below because stretches use only series and time.
-			segundoCampo.setText("T: ");dadosSegundoCampo.setText(alongamentos.getTempo()+"''");
+			segundoCampo.setText("T: ");dadosSegundoCampo.setText(alongamentos.getTempo()+"''");dadosSegundoCampo.setTextScaleX(1);
 
 			if(alongamentos.getImageExercise()!=null){
 				bt_imagemExercicio.setImageBitmap(alongamentos.getImageExercise());
