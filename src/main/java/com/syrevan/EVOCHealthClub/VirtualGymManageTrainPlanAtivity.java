@@ -706,6 +706,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                     else if(type == 7){ //Editar Set
                         // Type 7, edit the set in itemToEdit. Its children are replaced by the
                         // list the form returns, each one pointed back at this set.
+                        itemToEdit.desc = nome;
                         itemToEdit.objetives = objectives;
                         itemToEdit.parameters = parameters;
                         itemToEdit.observacoes = notasCliente;
@@ -1700,9 +1701,9 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
             jsonExercicse.put("descricaoElemento", itemInsideFase.desc);
             jsonExercicse.put("descricaoFase", itemInsideTipo != null? itemInsideTipo.desc : "");
 
-            // Same rule as for sets: a new temporary id goes into the JSON only.
+            // A new temporary id is also kept on the item, so equivalents can name it in pais.
             if(itemInsideFase.elementId == null)
-                jsonExercicse.put(elementTela, lastAddedId--);
+                jsonExercicse.put(elementTela, itemInsideFase.elementId = lastAddedId--);
             else
                 jsonExercicse.put(elementTela, itemInsideFase.elementId);
             jsonExercicse.put("elementTag", "exercise");
@@ -3021,6 +3022,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
 
                 holder.itemImageViewExercise.setVisibility(View.INVISIBLE);
                 holder.imageViewOptions.setVisibility(View.INVISIBLE);
+                row.setOnLongClickListener(null);
 
                 holder.textViewNome.setText(item.desc);
 
@@ -3331,6 +3333,7 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                         showTextDialogNotes(item);
                                     }
                                     else if(it.getItemId() == R.id.itemChangeExe){
+                                        itemToEdit = null;
                                         itemToChange = item;
 
                                         Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
@@ -3342,6 +3345,8 @@ public class VirtualGymManageTrainPlanAtivity extends AppCompatActivity implemen
                                         startActivityForResult(intent,30000);
                                     }
                                     else if(it.getItemId() == R.id.itemAddEq){
+                                        itemToEdit = null;
+                                        itemToChange = null;
                                         itemToAddAlternatives = item;
 
                                         Intent intent = new Intent(getApplicationContext(),VirtualGymAddExerciseActivity.class);
