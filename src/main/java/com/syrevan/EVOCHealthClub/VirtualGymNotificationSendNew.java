@@ -385,6 +385,9 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
                     stringEntity = new StringEntity(paramsJSON.toString(), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
+                    return;
                 }
 
                 SharedPreferences sharedPreferences = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
@@ -451,6 +454,8 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                         }
                     }
 
@@ -549,6 +554,8 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                 }
             }
 
@@ -643,6 +650,8 @@ public class VirtualGymNotificationSendNew extends Activity implements TokenObse
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showAlertDialogMessage(getString(R.string.VirtualGymNotificationSendNew_9), getString(R.string.VirtualGymNotificationSendNew_10));
                 }
             }
 
