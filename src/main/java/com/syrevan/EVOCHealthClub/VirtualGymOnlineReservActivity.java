@@ -456,6 +456,13 @@ public class VirtualGymOnlineReservActivity extends Fragment implements TokenObs
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer success) {
 
         // On success, reload only if this fragment asked for the refresh, then clear the flag. Any

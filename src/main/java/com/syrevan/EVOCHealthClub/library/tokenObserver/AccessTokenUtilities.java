@@ -42,6 +42,11 @@ public class AccessTokenUtilities implements Subject {
         }
     }
 
+    @Override
+    public void removeObserver(TokenObserver observer) {
+        observers.remove(observer);
+    }
+
     private void notifyObservers(Integer result) {
         ArrayList<TokenObserver> toNotify = new ArrayList<>(observers);
         observers.clear();
