@@ -145,6 +145,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
 		// A fresh list each call, so a reload replaces the previous contents instead of appending
 		// to them.
 		physEval = new ArrayList<>();
+		numberOfEval = 0;
 		progressDialog.setMessage(getString(R.string.VirtualGymPhysicalEvaluationActivity_3));
 		progressDialog.show();
 
