@@ -113,12 +113,20 @@ public class VirtualGymPlanosListViewActivity extends Activity {
 	
 	@Override
 	public void onBackPressed(){
-		// When a choice is required, back only shows a toast. The screen closes only through an
-		// item click, which sets RESULT_OK.
-		if(!noAction)
+		// When a choice is required and at least one row is enabled, back only shows a toast. The
+		// screen then closes only through an item click, which sets RESULT_OK.
+		if(!noAction && hasEnabledItem())
 			Toast.makeText(this, R.string.VirtualGymPlanosListViewActivity_9, Toast.LENGTH_SHORT).show();
 		else
 			finish();
+	}
+	
+	private boolean hasEnabledItem(){
+		for(int i = 0; i < mAdapter.getCount(); i++){
+			if(mAdapter.isEnabled(i))
+				return true;
+		}
+		return false;
 	}
 	
 	/**
