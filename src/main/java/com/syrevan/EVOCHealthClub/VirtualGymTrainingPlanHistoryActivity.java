@@ -58,7 +58,7 @@ public class VirtualGymTrainingPlanHistoryActivity extends AppCompatActivity imp
     ListaPlanoTreino planoTreino = ListaPlanoTreino.getSingletonInstance();
 
     TrainingPlanConfigSingleton trainingPlanConfigSingleton;
-    public List<TrainingPlanInfo> trainingPlanInfos;
+    public List<TrainingPlanInfo> trainingPlanInfos = new ArrayList<>();
 
     private Subject mAccessTokenUtilities;
 
@@ -179,7 +179,7 @@ public class VirtualGymTrainingPlanHistoryActivity extends AppCompatActivity imp
         } else if (id == R.id.itemAddTrainPlan) {
             Intent intent = new Intent(getApplicationContext(), VirtualGymManageTrainPlanAtivity.class);
             // A new plan is numbered one past the current count; for example, 3 loaded plans give
-            // numEsquema 4. While a load is running the list is empty, so the number is 1.
+            // numEsquema 4. While a load is running the previously loaded list is counted.
             intent.putExtra("numEsquema", trainingPlanInfos.size() + 1);
             intent.putExtra("numSocio", numSocio);
             intent.putExtra("edit", false);
@@ -211,9 +211,9 @@ public class VirtualGymTrainingPlanHistoryActivity extends AppCompatActivity imp
 
     public void getAllTrainingPlanInfo() {
 
-        // A new list is created rather than the old one cleared, so the adapter already set keeps
-        // the previous list until a new adapter replaces it.
-        trainingPlanInfos = new ArrayList<>();
+        // A new list is built rather than the old one cleared, so the field and the adapter keep
+        // the previous list until a successful load replaces it.
+        final List<TrainingPlanInfo> loadedPlanInfos = new ArrayList<>();
         progressDialog.setMessage(getString(R.string.VirtualGymTrainingPlanHistoryActivity_3));
         progressDialog.show();
         SharedPreferences prefs = getSharedPreferences("com.ovg_manager", MODE_PRIVATE);
@@ -349,8 +349,9 @@ public class VirtualGymTrainingPlanHistoryActivity extends AppCompatActivity imp
                                     altura, planGlobalParameters,
                                     observacoes, observacoesProf,nomePlano);
 
-                            trainingPlanInfos.add(planoTreino);
+                            loadedPlanInfos.add(planoTreino);
                         }
+                        trainingPlanInfos = loadedPlanInfos;
                         CustomListViewTrainingPlanAdapter adapter = new CustomListViewTrainingPlanAdapter(
                                 VirtualGymTrainingPlanHistoryActivity.this, getApplicationContext(), trainingPlanInfos, numSocio, VirtualGymTrainingPlanHistoryActivity.this);
                         // Receives the current plan id, whether it came from the intent or from
