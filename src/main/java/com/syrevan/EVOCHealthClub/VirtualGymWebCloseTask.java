@@ -130,7 +130,7 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
         AccessTokenUtilities.maxRequest = 0;
         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
         // The page loads only from onTokenChange with flag 1. With any other flag nothing loads,
-        // and the progress dialog stays up because only onPageFinished dismisses it.
+        // and onTokenChange dismisses the progress dialog.
         mAccessTokenUtilities.registerObserver(this);
         ((AccessTokenUtilities)mAccessTokenUtilities).generateAccessToken(this, this.getApplicationContext(), null);
 
@@ -201,6 +201,8 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
             // just stored.
             url.append("FinishTask/").append(numFuncionario).append("/").append(idTarefa).append("/").append("8").append("/").append(token);
             webView.loadUrl(url.toString());
+        } else {
+            progressDialog.dismiss();
         }
     }
 
