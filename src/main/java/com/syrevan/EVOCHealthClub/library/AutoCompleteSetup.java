@@ -57,6 +57,7 @@ public class AutoCompleteSetup {
      */
     public Boolean fromAutoCompleteSelected= false;
     boolean isLoadingMoreItems = false;
+    int requestGeneration;
     CustomAutoCompleteAdapter.AutoCompleteItem autoCompleteItemChoosen;
 
     SharedPreferences prefs;
@@ -193,6 +194,7 @@ public class AutoCompleteSetup {
             adapter=null;
             page= null;
             lastpage= false;
+            requestGeneration++;
         }
 
         if(page== null) {
@@ -221,11 +223,16 @@ public class AutoCompleteSetup {
             params.put("name", searchTerm);
         }
 
+        final int generation = requestGeneration;
+        final String requestTerm = searchTerm;
         RestClient.currentToken = context.getSharedPreferences("com.ovg_manager", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.get("apiUsers.php?method=getAutoCompleteUserData", params, new AsyncHttpResponseHandler() {
             @Override
 
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (generation != requestGeneration || !requestTerm.equals(searchTerm)) {
+                    return;
+                }
                 String responseString = null;
                 try {
                     responseString = new String(response, "UTF-8");
@@ -291,6 +298,9 @@ public class AutoCompleteSetup {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (generation != requestGeneration) {
+                    return;
+                }
 
                 isLoadingMoreItems = false;
                 progressBarAddMoreItems.setVisibility(View.GONE);
