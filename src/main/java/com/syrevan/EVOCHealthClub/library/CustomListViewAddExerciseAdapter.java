@@ -104,7 +104,7 @@ public class CustomListViewAddExerciseAdapter extends BaseAdapter {
 			vh.textViewNome.setText(item.nome);
 
 			// A type outside the four below keeps the no_exercise fallback drawable.
-			String pictureUrl = "";
+			String pictureUrl = null;
 			String id = item.id;
 
 			int errorDrawable = R.drawable.no_exercise;
