@@ -151,7 +151,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 			//Dá print da data inicial (HORA apenas) assim como da data final (HORA+TEMPO)
 			textViewData.setText(item.localAtividade+" | "+timeFormatTo.format(dateParse)+" - "+timeFormatTo.format(dateFinal));	 	
 		} catch (ParseException e) {
-
+			textViewData.setText(item.localAtividade);
 			e.printStackTrace();
 		}
 
@@ -244,7 +244,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 
 		SpannableStringBuilder str;
 
-		if (Integer.parseInt(item.lotacaoTotalOnline) == 0) {
+		if (textViewTipo.getVisibility() == View.GONE) {
 			itemTextViewLiveReserves.setVisibility(View.GONE);
 			relativeLayoutLiveReserves.setVisibility(View.GONE);
 		} else {
@@ -256,7 +256,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 			itemTextViewLiveReserves.setText(str);
 		}
 
-		if (Integer.parseInt(item.lotacaoTotal) == 0) {
+		if (textViewTipoPres.getVisibility() == View.GONE) {
 			itemTextViewReserves.setVisibility(View.GONE);
 			relativeLayoutReserves.setVisibility(View.GONE);
 		} else {
@@ -447,6 +447,7 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 	public void filter(int position, boolean favoritos) {
 		items = new ArrayList<ClassesItem>();
 		this.position = position;
+		allItems = new ArrayList<ClassesItem>(arraylist.get(""+this.position));
 
 		if (!favoritos) {
 			items = arraylist.get(""+this.position);
@@ -463,13 +464,13 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 	
 	/**
 	 * Stored statically so adapters built later apply it too. Rows are rebuilt from allItems, the
-	 * list captured in the constructor.
+	 * list captured in the constructor or by the last key switch.
 	 */
 	public void filter(Filter filter) {
 
 		CustomListViewClassesAdapter.filter = filter;
 		
-		items.clear();
+		items = new ArrayList<ClassesItem>();
 		for (ClassesItem item : allItems) {
 			if (checkCustomFilter(item,filter)) {
 				items.add(item);
