@@ -124,7 +124,7 @@ public class CustomListViewPhysicalEvaluationAdapter extends BaseAdapter
                 // A record from 10 February checked on 15 March falls before the 15 February
                 // cutoff, so it is only reopened after confirmation, as a new evaluation based on
                 // the old one.
-                if (date.before(currentDate))
+                if (date == null || date.before(currentDate))
                 {
                     showAlertDialogMessageError(context.getString(R.string.physical_evaluation_1), context.getString(R.string.physical_evaluation_2), parent, currentItem);
                 }
