@@ -1259,6 +1259,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    showAlertDialog(context.getString(R.string.no_comunication), context.getString(R.string.no_comunication_message));
+                    ((VirtualGymListTasksActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container)).getAllTasks(true, null);
                 }
 
 
@@ -1393,6 +1395,9 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                         if (type.intValue() == 1) showAlertDialog(context.getString(R.string.tasks_adapter_1), jsonObject.getString("message"));
                         if (type.intValue() == 2) showAlertDialog(context.getString(R.string.tasks_adapter_30), jsonObject.getString("message"));
                         if (type.intValue() == 3) showAlertDialog(context.getString(R.string.tasks_adapter_31), jsonObject.getString("message"));
+
+                        VirtualGymListTasksActivity fragment = ((VirtualGymListTasksActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container));
+                        fragment.getAllTasks(true, null);
 
                     }else {
                         // Failures use the add-reminder title for every type.
