@@ -376,6 +376,8 @@ public class CustomListViewTrainingPlanAdapter extends BaseAdapter implements To
                                 mAccessTokenUtilities.registerObserver(CustomListViewTrainingPlanAdapter.this);
                                 // onTokenChange uses this code to choose which request to repeat.
                                 requestToReload = 2;
+                                if (progressDialog != null)
+                                    progressDialog.dismiss();
                                 ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(activity, context, null);
                                 return;
                             }
