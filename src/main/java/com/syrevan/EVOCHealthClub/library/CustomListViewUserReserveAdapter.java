@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,12 +143,12 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
             @Override
             public void onClick(View view) {
                 try {
-                    // Any exception is swallowed, including one from a non-numeric numSocio, so
-                    // the menu simply does not open.
+                    // Any exception is caught and logged, including one from a non-numeric
+                    // numSocio, so the menu simply does not open.
                     ManagerUtilities managerUtilities=new ManagerUtilities(context,inflater,CustomListViewUserReserveAdapter.this);
                     managerUtilities.showClientMenu(Integer.parseInt(item.numSocio));
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
         });
@@ -1041,14 +1042,14 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
      * not be null because they are unboxed.
      */
     public void filter(int tabToFilter,String charText,Boolean confirmedAppliedFilter,Boolean unConfirmedAppliedFilter,Boolean applyHasEntryFilter,Boolean applyNoEntryFilter) {
-        charText = charText.toLowerCase();
+        charText = StringUtils.stripAccents(charText.toLowerCase());
         String[] parts = charText.split(" ");
         // Each space-separated word becomes a lookahead, so every word must appear somewhere in
-        // the name, in any order. For example, "ana silva" gives ^(?=.*ana)(?=.*silva).*$, which
-        // matches "silva ana maria" but not "ana maria".
+        // the name, in any order. Each word is quoted literally. For example, "ana silva" gives one
+        // lookahead per word, which matches "silva ana maria" but not "ana maria".
         StringBuilder builder=new StringBuilder("^");
         for(String part:parts){
-            builder.append("(?=.*"+part+")");
+            builder.append("(?=.*"+Pattern.quote(part)+")");
         }
         builder.append(".*$");
         int charNumericaValue=0;
@@ -1082,8 +1083,8 @@ public class CustomListViewUserReserveAdapter extends BaseAdapter implements Tok
                         continue;
                     }
 
-                    // The name is lower-cased and accent-stripped before matching, while the query
-                    // is only lower-cased. parseInt on numSocio runs only when the name test fails
+                    // The name is lower-cased and accent-stripped before matching, as is the
+                    // query. parseInt on numSocio runs only when the name test fails
                     // and a numeric query is active.
                     boolean contains = StringUtils.stripAccents(item.nome.toLowerCase()).matches(builder.toString()) || (charNumericaValue!=0 && Integer.parseInt(item.numSocio) == charNumericaValue);
                     if (contains && showWithoutEntry) items.add(item);
