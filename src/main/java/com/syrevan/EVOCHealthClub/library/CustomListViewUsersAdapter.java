@@ -153,6 +153,8 @@ public class CustomListViewUsersAdapter extends BaseAdapter implements ManagerUt
         if (item.codRegisto != null) {
             String codRegisto = String.format(context.getString(R.string.CustomListViewUsersAdapter_1), item.codRegisto);
             itemTextViewCodRegisto.setText(codRegisto);
+        } else {
+            itemTextViewCodRegisto.setText("");
         }
 
         // Each row number's color is computed once, on first bind, and cached in arrayOfColor so
