@@ -187,6 +187,7 @@ public class LoginUtilities {
                     }
 
                     data = new JSONObject(strResponse).getJSONArray("getModulesOfGym");
+                    arrayModulos.clear();
 
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject obj = data.getJSONObject(i);
@@ -207,7 +208,7 @@ public class LoginUtilities {
                     loginClass.loginError();
                 }
 
-                if(numFuncionario != null && nickname != null){
+                if(errorTitle == null && numFuncionario != null && nickname != null){
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("username", username);
                     editor.putString("password", password);
@@ -265,6 +266,7 @@ public class LoginUtilities {
                             }catch (JSONException e) {
                                 e.printStackTrace();
                                 loginClass.loginError();
+                                return;
                             }
 
                             if(version < minVersion) {
