@@ -64,6 +64,7 @@ public class ManagerUtilities implements TokenObserver {
 	 */
 	private Integer numFuncionarioToReload = null;
 	private Integer typeToReload         = null;
+	private Integer gymToReload          = null;
 	private Subject mAccessTokenUtilities;
 	private Observer observer;
 
@@ -172,12 +173,12 @@ public class ManagerUtilities implements TokenObserver {
 						mAccessTokenUtilities = AccessTokenUtilities.getInstance();
 						mAccessTokenUtilities.registerObserver(ManagerUtilities.this); // Subscrever novas notificações
 
-						// Only numFuncionario and type are parked. The replay goes through the
-						// two-argument overload, so the gym is then taken from preferences and not
-						// from fk_idGinasio.
+						// numFuncionario, type and fk_idGinasio are parked, so the replay loads
+						// the same gym as the original request.
 						requestToReload = 1;
 						numFuncionarioToReload = numFuncionario;
 						typeToReload = type;
+						gymToReload = fk_idGinasio;
 						((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken((Activity) context, context, null); // Gerar novo token de validação
 						return;
 					}
@@ -201,6 +202,8 @@ public class ManagerUtilities implements TokenObserver {
 						JSONArray jsonArray = responseObj.getJSONArray("getAllEmployeesOfGym");
 
 						// Inserir o title do Spinner
+						funcDescs.clear();
+						func.clear();
 						funcDescs.add(context.getString(R.string.ManagerUtilities_2));
 						
 						for(int i = 0; i < jsonArray.length(); i++) {
@@ -813,12 +816,13 @@ public class ManagerUtilities implements TokenObserver {
 		if(resultType == 1) {		
 
 			// Only a parked employee-list request (code 1) is replayed. The type must also be
-			// present, and both fields are cleared once the new request is sent.
+			// present, and the parked fields are cleared once the new request is sent.
 			if((requestToReload != null) && (requestToReload == 1) && (numFuncionarioToReload != null)) {
 				if(typeToReload != null) {
-					getAllEmployees(numFuncionarioToReload, typeToReload);
+					getAllEmployees(numFuncionarioToReload, typeToReload, gymToReload);
 					numFuncionarioToReload = null;
 					typeToReload = null;
+					gymToReload = null;
 				}						
 			}
 
