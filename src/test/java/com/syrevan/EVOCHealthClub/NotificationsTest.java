@@ -2,7 +2,6 @@ package com.syrevan.EVOCHealthClub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +92,12 @@ public class NotificationsTest extends ClientMenuTestBase {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("914000001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // Calling needs the phone permission; without it nothing happens.
+        // Calling needs the phone permission; without it the dialer opens with the number.
         contact(main, 0);
         pick("Ligar para 914000001");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:914000001", dial.getData().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         contact(main, 0);
         pick("Ligar para 914000001");

@@ -89,7 +89,7 @@ public class NotificationsUtilites {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + tel));
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                            return;
+                            callIntent.setAction(Intent.ACTION_DIAL);
                         }
                         context.startActivity(callIntent);
                     }catch (Exception e){
