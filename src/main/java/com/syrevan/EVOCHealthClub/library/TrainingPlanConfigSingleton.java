@@ -132,6 +132,7 @@ public class TrainingPlanConfigSingleton {
         private String numFuncionario;
         private ArrayList<CallBack> callBacks = new ArrayList<CallBack>();
         private Subject mAccessTokenUtilities;
+        private boolean tokenRenewed;
 
         Loader(Activity activity, String numFuncionario) {
             this.activity = activity;
@@ -156,6 +157,11 @@ public class TrainingPlanConfigSingleton {
                         JSONObject json = new JSONObject(response);
                         if (json.has("status")) {
                             if (json.getInt("status") < 200 || json.getInt("status") > 299) {
+                                if (tokenRenewed) {
+                                    finish(null);
+                                    return;
+                                }
+                                tokenRenewed = true;
                                 mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                 mAccessTokenUtilities.registerObserver(Loader.this);
                                 ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(activity, activity, null);
