@@ -2726,6 +2726,13 @@ public class VirtualGymCalendarActivity extends Fragment implements
         alertDialog.show();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * Replays the request that failed on an expired token. requestToReload codes: 1 loads filters,
      * 6 loads a week, 7 cancels a task, 8 deletes a schedule entry, 9 deletes a block, 10 reopens

@@ -375,6 +375,13 @@ public class VirtualGymGymReservationsFragment extends Fragment implements Token
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer success) {
         if (success == 1) {
             if (requestToReload != null && requestToReload == 1)

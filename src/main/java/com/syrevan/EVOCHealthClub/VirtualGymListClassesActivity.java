@@ -725,6 +725,13 @@ public class VirtualGymListClassesActivity extends Fragment implements TokenObse
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * An event of 1 means a token was generated. A refetch happens only when this screen asked for
      * one. requestToReload is then cleared so that later token events do not refetch again. Any

@@ -378,6 +378,13 @@ public class VirtualGymListTasksActivity extends Fragment implements TokenObserv
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer result) {
         if (result == 1) {
             if (requestToReload == null) return;

@@ -1359,6 +1359,13 @@ public class VirtualGymListUsersActivity extends Fragment implements TokenObserv
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer result) {
         // Any result other than 1 logs the user out. A change that arrives with no pending request
         // is ignored, and the marker is cleared so each request is replayed at most once.
