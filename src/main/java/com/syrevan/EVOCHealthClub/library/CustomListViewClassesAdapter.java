@@ -493,6 +493,8 @@ public class CustomListViewClassesAdapter extends BaseAdapter  {
 
 		//Para limpar o filtar
 		if (filter.id == 0) return true;
+		// An unparsable capacity counts as none, as in getView.
+		if ((filter.id == 1 || filter.id == 2) && !(filter.id == 1 ? item.lotacaoTotal : item.lotacaoTotalOnline).matches("-?\\d+")) return false;
 		//Para apenas aulas com lotação presencial
 		if (filter.id == 1 && Integer.parseInt(item.lotacaoTotal) != 0) return true;
 		if (filter.id == 1 && Integer.parseInt(item.lotacaoTotal) == 0) return false;
