@@ -1497,7 +1497,7 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         });
         alertDialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-
+                checkIfCanCheck();
             }
         });
         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
