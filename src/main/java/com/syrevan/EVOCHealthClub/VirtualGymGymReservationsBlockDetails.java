@@ -1,6 +1,5 @@
 package com.syrevan.EVOCHealthClub;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,13 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -2493,8 +2490,8 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 	}
 	
 	/**
-	 * Hands the joined list to the chosen channel. SMS opens only when CALL_PHONE is granted, and
-	 * otherwise nothing happens. All email addresses go into one mailto with ";" between them. App
+	 * Hands the joined list to the chosen channel. SMS opens with the numbers; viewing an sms: URI
+	 * needs no permission. All email addresses go into one mailto with ";" between them. App
 	 * notifications pass the "[...]" id list through shared preferences under TypeOfRequest and
 	 * arrayOfClientOrEmployee, not through the intent.
 	 */
@@ -2502,13 +2499,10 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 		
 		if(type == 1){
 			try{
-				if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.putExtra("sms_body", ""); // Can add default message
-					i.setData(Uri.parse("sms: "+arrayTxt));
-					startActivity(i);
-				}
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.putExtra("sms_body", ""); // Can add default message
+				i.setData(Uri.parse("sms: "+arrayTxt));
+				startActivity(i);
 			}catch(Exception e){
 				Toast.makeText(getApplicationContext(), R.string.virtualGymgymreservationsblockdetails_25, Toast.LENGTH_LONG).show();
 			}
