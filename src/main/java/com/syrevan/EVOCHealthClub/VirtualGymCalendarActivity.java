@@ -71,6 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1781,11 +1782,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
                                     String nome = event.getTaskDetails().get("nome").toUpperCase();
                                     // Every word of the search term has to appear in the name, in any order.
                                     StringBuilder searchPattern = new StringBuilder("^");
-                                    // "ana silva" becomes ^(?=.*ANA)(?=.*SILVA).*$. The words are
-                                    // inserted as regex text, not quoted, so special characters
-                                    // act as regex syntax.
+                                    // "ana silva" becomes one lookahead per word, ANA and SILVA.
+                                    // Each word is quoted literally.
                                     for (String word : searchTerm.toUpperCase().split(" ")) {
-                                        searchPattern.append("(?=.*").append(word).append(")");
+                                        searchPattern.append("(?=.*").append(Pattern.quote(word)).append(")");
                                     }
                                     searchPattern.append(".*$");
                                     // A task passes when it matches the name pattern or the member
