@@ -1713,7 +1713,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 	    	}
 
 	        // Divide the search in blocks
-	        String[] words = intext.toLowerCase().split(" ");
+	        String[] words = StringUtils.stripAccents(intext.toLowerCase()).split(" ");
 	        // Set the REGEX requiring every word
 	        StringBuilder regexp = new StringBuilder();
 	        // Builds one lookahead per word, so every word must occur somewhere in the name, in
@@ -1820,6 +1820,7 @@ public class VirtualGymGymReservationsBlockDetails extends AppCompatActivity imp
 						ManagerUtilities managerUtil = new ManagerUtilities(VirtualGymGymReservationsBlockDetails.this,inflater,VirtualGymGymReservationsBlockDetails.this);
 						managerUtil.showClientMenu(item.fk_numSocio);
 					}catch(Exception e){
+						e.printStackTrace();
 						return;
 					}
 				}
