@@ -2543,6 +2543,8 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    showAlertDialogMessage(getString(R.string.no_comunication),
+                            getString(R.string.no_comunication_message));
                 }
 
             }
