@@ -327,6 +327,10 @@ public class CalendarTest extends AppTestBase {
 
     @Test
     public void aScheduleEntryIsEditedWithItsEmployeeOfferedAsItsTypeAllowsAndDeleted() throws Exception {
+        // Rui works at gym 1 too, so the entry can be handed to him.
+        for (JsonElement e : server.store.getAsJsonArray("employees")) {
+            if (e.getAsJsonObject().get("numFuncionario").getAsString().equals("9")) e.getAsJsonObject().getAsJsonArray("gyms").add(1);
+        }
         open();
         // "Horário de trabalho" may be edited by anyone (podeEditar 2) though only created by its own (podeCriar 1).
         tap("08:00 - 12:00 - Horário de trabalho - Ana").findViewById(R.id.buttonEditarAG).performClick();
@@ -335,9 +339,13 @@ public class CalendarTest extends AppTestBase {
         assertTrue(request[0].intent.hasExtra("arrayFunc"));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.buttonChooseFunc).getVisibility());
         ((EditText) editor.findViewById(R.id.editTextTitle)).setText("Receção");
+        editor.findViewById(R.id.buttonChooseFunc).performClick();
+        pick(1);
+        assertEquals("Rui - 9", ((TextView) editor.findViewById(R.id.buttonChooseFunc)).getText().toString());
         editor.findViewById(R.id.buttonSave).performClick();
         waitFor(editor::isFinishing);
         assertEquals("Receção", row("staffSchedules", "id", 1).get("titulo").getAsString());
+        assertEquals("9", row("staffSchedules", "id", 1).get("numFuncionario").getAsString());
         giveBack(request[0], editor);
 
         // The expired token is renewed and the deletion replayed.
