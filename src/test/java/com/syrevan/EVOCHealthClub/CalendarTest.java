@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -354,6 +355,21 @@ public class CalendarTest extends AppTestBase {
         waitFor(() -> row("staffSchedules", "id", 2) == null);
         waitFor(() -> !shown().contains("14:00 - 16:00 - Disponibilidade PT - Ana"));
         waitFor(() -> alerted("O horário foi removido."));
+    }
+
+    @Test
+    public void aGymChangedInTheClassesSectionAfterTheCalendarShowsTheOtherGymsClasses() throws Exception {
+        JsonObject porto = GroupClassesTest.todaysClass(server.store, LocalDate.now()).deepCopy();
+        porto.addProperty("fk_idGinasio", 2);
+        porto.addProperty("nomeAtividade", "Body Balance Porto");
+        server.store.getAsJsonArray("groupClasses").add(porto);
+        open();
+        shadowOf(main).clickMenuItem(R.id.section_classes);
+        waitFor(() -> shownRows(main.findViewById(R.id.listHistory)) > 0);
+        shadowOf(main).clickMenuItem(R.id.calendartype_filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> shownRows(main.findViewById(R.id.listHistory)) > 0
+                && GroupClassesTest.text(GroupClassesTest.row(main.findViewById(R.id.listHistory), 0), R.id.itemTextViewTitle).equals("Body Balance Porto"));
     }
 
     @Test
