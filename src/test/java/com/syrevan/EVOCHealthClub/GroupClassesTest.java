@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -178,6 +179,16 @@ public class GroupClassesTest extends AppTestBase {
     }
 
     @Test
+    public void aWeekWithoutClassesSaysSoAndItsChipsStillTap() throws Exception {
+        server.store.add("groupClasses", new JsonArray());
+        MainActivity main = login();
+        shadowOf(main).clickMenuItem(R.id.section_classes);
+        answer(main.getString(R.string.VirtualGymListClassesActivity_7), DialogInterface.BUTTON_POSITIVE);
+        chip(main.findViewById(R.id.listViewFilterCategories), 1).performClick();
+        assertEquals(0, shownRows(main.findViewById(R.id.listHistory)));
+    }
+
+    @Test
     public void switchingTheGymShowsTheOtherGymsClasses() throws Exception {
         JsonObject porto = todaysClass(server.store, LocalDate.now()).deepCopy();
         porto.addProperty("id_funcionariosAtividadesGrupo", 398);
@@ -230,6 +241,17 @@ public class GroupClassesTest extends AppTestBase {
         ((android.support.v7.app.AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("João Pereira"), names(list));
+    }
+
+    @Test
+    public void aSessionThatFailsToLoadStillSwitchesToItsReservationsTab() throws Exception {
+        MainActivity main = openClasses();
+        server.store.getAsJsonArray("groupClasses").remove(todaysClass(server.store, LocalDate.now()));
+        row(main.findViewById(R.id.listHistory), 0).findViewById(R.id.itemImageViewInfo).performClick();
+        VirtualGymDetailsGroupClasses_ClassesSector session = open(VirtualGymDetailsGroupClasses_ClassesSector.class, shadowOf(main).getNextStartedActivity());
+        waitFor(() -> session.getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_4).equals(ShadowToast.getTextOfLatestToast()));
+        tab(session, "tag2");
+        assertEquals(View.GONE, session.findViewById(R.id.buttonCheckAllAsPresent).getVisibility());
     }
 
     @Test
