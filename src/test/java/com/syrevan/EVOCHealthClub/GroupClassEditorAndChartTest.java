@@ -82,6 +82,13 @@ public class GroupClassEditorAndChartTest extends AppTestBase {
         VirtualGymEditGroupClassConfiguration editor = openEditor();
         assertEquals(groupClass.get("localAtividade").getAsString(), ((Button) editor.findViewById(R.id.buttonStudio)).getText().toString());
         assertEquals(groupClass.get("duracao").getAsString(), ((EditText) editor.findViewById(R.id.editTextDuracao)).getText().toString());
+        // A cleared duration is refused and nothing is saved.
+        EditText duration = editor.findViewById(R.id.editTextDuracao);
+        duration.setText("");
+        editor.findViewById(R.id.buttonSaveClassData).performClick();
+        assertEquals(editor.getString(R.string.VirtualGymTaskEditorActivity_11), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(week() == null);
+        duration.setText(groupClass.get("duracao").getAsString());
         ((EditText) editor.findViewById(R.id.editTextLotacaoTotal)).setText("30");
         editor.findViewById(R.id.buttonSaveClassData).performClick();
         waitFor(() -> week() != null);
@@ -142,6 +149,16 @@ public class GroupClassEditorAndChartTest extends AppTestBase {
         exitAnswer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(other.isFinishing());
         assertEquals(12, week().get("lotacaoObjetivo").getAsInt());
+
+        // Saved with its button: the form reloads, and back then leaves without asking.
+        VirtualGymEditGroupClassConfiguration saved = openEditor();
+        RecyclerView profiles = saved.findViewById(R.id.recyclerViewProfiles);
+        RecyclerView.Adapter<?> loaded = profiles.getAdapter();
+        ((EditText) saved.findViewById(R.id.editTextLotacaoObjectivo)).setText("20");
+        saved.findViewById(R.id.buttonSaveClassData).performClick();
+        waitFor(() -> profiles.getAdapter() != loaded);
+        saved.onBackPressed();
+        assertTrue(saved.isFinishing());
     }
 
     @Test
