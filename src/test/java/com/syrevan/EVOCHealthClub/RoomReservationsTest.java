@@ -296,12 +296,14 @@ public class RoomReservationsTest extends AppTestBase {
         AddReservationActivity form = openAddForm(details, R.id.itemAdd);
         ((EditText) form.findViewById(R.id.editTextNumSocio)).setText("9999");
         form.findViewById(R.id.buttonAddReservation).performClick();
-        dialogSaying("O sócio 9999 não existe.");
+        ok(dialogSaying("O sócio 9999 não existe."));
+        assertFalse(form.isFinishing());
 
         form = openAddForm(details, R.id.itemAddMultipleGuest);
         ((EditText) form.findViewById(R.id.editTextCount)).setText("11");
         form.findViewById(R.id.buttonAddReservation).performClick();
-        dialogSaying("Só há 10 lugares livres neste bloco.");
+        ok(dialogSaying("Só há 10 lugares livres neste bloco."));
+        assertFalse(form.isFinishing());
         assertEquals(before, server.store.getAsJsonArray("roomReservations").size());
     }
 
