@@ -386,7 +386,8 @@ public class TrainingPlansTest extends AppTestBase {
 
     @Test
     public void anElementCanBeDuplicatedSwappedAndGivenEquivalents() throws Exception {
-        VirtualGymManageTrainPlanAtivity editor = edit(historyWithCurrentPlan());
+        VirtualGymTrainingPlanHistoryActivity history = historyWithCurrentPlan();
+        VirtualGymManageTrainPlanAtivity editor = edit(history);
         tap(editor, 0, R.id.imageViewOptions);
         popup(R.id.itemRepExe);
         tap(editor, 3, R.id.imageViewOptions);
@@ -404,6 +405,17 @@ public class TrainingPlansTest extends AppTestBase {
         assertEquals(0, element(501, 1).getAsJsonArray("prescriptionValues").size());
         assertEquals(31, element(501, 6).get("fk_idExercicios").getAsInt());
         assertTrue(element(501, 6).get("elementId").getAsInt() < 0);
+
+        // A newly added exercise given an equivalent: the equivalent names it in pais.
+        VirtualGymManageTrainPlanAtivity again = edit(history);
+        tap(again, 4, 0); // add to the alternative
+        choose(1); // add exercises
+        pick(again, 1, 0); // Cardio: Passadeira
+        tap(again, 4, R.id.imageViewOptions); // the new Passadeira
+        popup(R.id.itemAddEq);
+        pick(again, null, 0); // Bicicleta vertical
+        save(again);
+        assertEquals(element(501, 7).get("elementId"), element(501, 8).getAsJsonArray("pais").get(0));
     }
 
     @Test
