@@ -115,6 +115,14 @@ public class ClientsTest extends AppTestBase {
         waitForRows(1);
         assertEquals("Marta Santos", rowText(0, R.id.itemTextViewNome));
 
+        // A real Enter press sends key down and key up: the search runs once, each client shows once.
+        search.setText("Cliente 201");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        drainReplies();
+        assertEquals(10, names().stream().distinct().count());
+        assertEquals(10, shownRows(list));
+
         // A name is searched a second after the last keystroke, words in any order, accents ignored.
         search.setText("pereira joao");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
