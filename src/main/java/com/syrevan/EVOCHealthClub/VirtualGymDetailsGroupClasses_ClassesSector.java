@@ -1514,62 +1514,62 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
             return;
         }
 
-        StringBuilder string = null;
-        StringBuilder string2 = null;
-        StringBuilder string3 = null;
-        StringBuilder string4 = null;
+        StringBuilder stringArrayTelephones = null;
+        StringBuilder stringArrayIdsWithoutApp = null;
+        StringBuilder stringArrayIdsWithoutTelephones = null;
+        StringBuilder stringArrayEmails = null;
 
-        StringBuilder string5 = null;
-        StringBuilder string6 = null;
+        StringBuilder stringArrayIds = null;
+        StringBuilder stringArrayIdsWithoutEmails = null;
 
         for (ClassReserveItem i : adapter.getItems()) {
 
             if (i.sendNotification) {
                 if (i.hasApp.equals("1")) {
-                    if (string5 == null) {
-                        string5 = new StringBuilder();
-                        string5.append(i.numSocio);
+                    if (stringArrayIds == null) {
+                        stringArrayIds = new StringBuilder();
+                        stringArrayIds.append(i.numSocio);
                     } else {
-                        string5.append(",").append(i.numSocio);
+                        stringArrayIds.append(",").append(i.numSocio);
                     }
                 } else {
-                    if (string2 == null) {
-                        string2 = new StringBuilder();
-                        string2.append(i.numSocio);
+                    if (stringArrayIdsWithoutApp == null) {
+                        stringArrayIdsWithoutApp = new StringBuilder();
+                        stringArrayIdsWithoutApp.append(i.numSocio);
                     } else {
-                        string2.append(";").append(i.numSocio);
+                        stringArrayIdsWithoutApp.append(";").append(i.numSocio);
                     }
                 }
 
                 if (!i.numeroTelemovel.equals("")) {
-                    if (string == null) {
-                        string = new StringBuilder();
-                        string.append(i.numeroTelemovel);
+                    if (stringArrayTelephones == null) {
+                        stringArrayTelephones = new StringBuilder();
+                        stringArrayTelephones.append(i.numeroTelemovel);
                     } else {
-                        string.append(";").append(i.numeroTelemovel);
+                        stringArrayTelephones.append(";").append(i.numeroTelemovel);
                     }
                 } else {
-                    if (string3 == null) {
-                        string3 = new StringBuilder();
-                        string3.append(i.numSocio);
+                    if (stringArrayIdsWithoutTelephones == null) {
+                        stringArrayIdsWithoutTelephones = new StringBuilder();
+                        stringArrayIdsWithoutTelephones.append(i.numSocio);
                     } else {
-                        string3.append(";").append(i.numSocio);
+                        stringArrayIdsWithoutTelephones.append(";").append(i.numSocio);
                     }
                 }
 
                 if (!i.email.equals("")) {
-                    if (string4 == null) {
-                        string4 = new StringBuilder();
-                        string4.append(i.email);
+                    if (stringArrayEmails == null) {
+                        stringArrayEmails = new StringBuilder();
+                        stringArrayEmails.append(i.email);
                     } else {
-                        string4.append(";").append(i.email);
+                        stringArrayEmails.append(";").append(i.email);
                     }
                 } else {
-                    if (string6 == null) {
-                        string6 = new StringBuilder();
-                        string6.append(i.numSocio);
+                    if (stringArrayIdsWithoutEmails == null) {
+                        stringArrayIdsWithoutEmails = new StringBuilder();
+                        stringArrayIdsWithoutEmails.append(i.numSocio);
                     } else {
-                        string6.append(";").append(i.numSocio);
+                        stringArrayIdsWithoutEmails.append(";").append(i.numSocio);
                     }
                 }
             }
@@ -1582,13 +1582,13 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
         // sent.
         try {
             if (type == 1) {
-                param = string.toString();
+                param = stringArrayTelephones.toString();
             } else if (type == 2) {
-                param = string4.toString();
+                param = stringArrayEmails.toString();
             } else if (type == 3) {
                 // Push recipients are sent as a bracketed comma list, e.g. "[12,56]". SMS and
                 // email lists use ";".
-                param = "[" + string5.toString() + "]";
+                param = "[" + stringArrayIds.toString() + "]";
             }
         } catch (Exception e) {
             showAlertDialogMessage("", getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_24));
@@ -1597,17 +1597,17 @@ public class VirtualGymDetailsGroupClasses_ClassesSector extends AppCompatActivi
 
         // Members who cannot be reached by the chosen channel are listed first. Confirming sends
         // to the rest only.
-        if ((string3 != null && type == 1) || (string6 != null && type == 2) || (string2 != null && type == 3)) {
+        if ((stringArrayIdsWithoutTelephones != null && type == 1) || (stringArrayIdsWithoutEmails != null && type == 2) || (stringArrayIdsWithoutApp != null && type == 3)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             if (type == 1) {
                 alertDialogBuilder.setTitle(R.string.VirtualGymDetailsGroupClasses_ClassesSector_28);
-                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_25) + string3);
+                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_25) + stringArrayIdsWithoutTelephones);
             } else if (type == 2) {
                 alertDialogBuilder.setTitle(R.string.VirtualGymDetailsGroupClasses_ClassesSector_29);
-                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_26) + string6);
+                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_26) + stringArrayIdsWithoutEmails);
             } else if (type == 3) {
                 alertDialogBuilder.setTitle(R.string.VirtualGymDetailsGroupClasses_ClassesSector_30);
-                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_27) + string2);
+                alertDialogBuilder.setMessage(getString(R.string.VirtualGymDetailsGroupClasses_ClassesSector_27) + stringArrayIdsWithoutApp);
             }
 
             alertDialogBuilder.setCancelable(false);
