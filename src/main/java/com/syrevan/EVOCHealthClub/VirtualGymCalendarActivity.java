@@ -689,9 +689,9 @@ public class VirtualGymCalendarActivity extends Fragment implements
 
         JSONArray filterData = jsonObject.getJSONArray("getAllFilterByEmployeeAndTypeAux");
         for(int i = 0; i < filterData.length(); i++) {
-            JSONObject tppls = filterData.getJSONObject(i);
-            customFilterDescs.add(tppls.getString("descricao"));
-            customFilterID.add(tppls.getInt("idFiltros"));
+            JSONObject row = filterData.getJSONObject(i);
+            customFilterDescs.add(row.getString("descricao"));
+            customFilterID.add(row.getInt("idFiltros"));
 
         }
 
@@ -707,10 +707,10 @@ public class VirtualGymCalendarActivity extends Fragment implements
         allFiltersByTableName = new HashMap<>();
         JSONArray filterData = jsonObject.getJSONArray("allFilters");
         for(int i = 0; i < filterData.length(); i++){
-            JSONObject tppls = filterData.getJSONObject(i);
-            TipoFiltros t1 = new TipoFiltros(tppls.getInt("idTiposFiltro"),tppls.getString("descricao"),tppls.getString("tableName"),tppls.getString("widgetTypeTag"));
+            JSONObject row = filterData.getJSONObject(i);
+            TipoFiltros t1 = new TipoFiltros(row.getInt("idTiposFiltro"),row.getString("descricao"),row.getString("tableName"),row.getString("widgetTypeTag"));
             allFilters.add(t1);
-            allFiltersByTableName.put(tppls.getString("tableName"), t1);
+            allFiltersByTableName.put(row.getString("tableName"), t1);
             // Filter types whose table name is the text "null" have no option list. They carry a
             // single value instead and are evaluated in filterEvents.
             if(!t1.tableName.equals("null"))
@@ -740,43 +740,43 @@ public class VirtualGymCalendarActivity extends Fragment implements
             JSONArray filterData = jsonObject.getJSONArray(tableName);
             Filtro t1 = null;
             for(int i = 0; i < filterData.length(); i++){
-                JSONObject tppls = filterData.getJSONObject(i);
+                JSONObject row = filterData.getJSONObject(i);
                 if(tableName.equals("relacaoFiltrosTipoTarefa")) {
-                    Integer id = tppls.getInt("idTipoTarefa");
-                    String desc = tppls.getString("descricao");
+                    Integer id = row.getInt("idTipoTarefa");
+                    String desc = row.getString("descricao");
                     t1 = new Filtro(id, desc, true);
-                    t1.addTask = tppls.getInt("podeCriar");
-                    t1.editTaskHour = tppls.getInt("podeEditar");
-                    t1.editTaskEmp = tppls.getInt("podeEditarResponsavel");
-                    t1.cancelTask = tppls.getInt("podeCancelar");
-                    t1.reopenTask = tppls.getInt("podeReabrir");
+                    t1.addTask = row.getInt("podeCriar");
+                    t1.editTaskHour = row.getInt("podeEditar");
+                    t1.editTaskEmp = row.getInt("podeEditarResponsavel");
+                    t1.cancelTask = row.getInt("podeCancelar");
+                    t1.reopenTask = row.getInt("podeReabrir");
                 }
                 else if (tableName.equals("relacaoFiltrosCodCargo")) {
-                    Integer id = tppls.getInt("cod_cargo");
-                    String desc = tppls.getString("descricao");
+                    Integer id = row.getInt("cod_cargo");
+                    String desc = row.getString("descricao");
                     t1 = new Filtro(id, desc, true);
                 }
                 else if(tableName.equals("relacaoFiltrosStatusConfirmacao")) {
-                    Integer id = tppls.getInt("idStatusConfirmacao");
-                    String desc = tppls.getString("descricao");
+                    Integer id = row.getInt("idStatusConfirmacao");
+                    String desc = row.getString("descricao");
                     t1 = new Filtro(id, desc, true);
                 }
                 else if(tableName.equals("relacaoFiltrosFuncionarios")) {
                     // Employee options are labelled "nickname - number", matching the labels added
                     // in getCalendarAndSchedule.
-                    Integer id = tppls.getInt("numFuncionario");
-                    String desc = tppls.getString("nickname");
+                    Integer id = row.getInt("numFuncionario");
+                    String desc = row.getString("nickname");
                     desc = desc+ " - "+id;
                     t1 = new Filtro(id, desc, true);
                 }
                 else if(tableName.equals("relacaoFiltrosTipoHorario")) {
-                    Integer id = tppls.getInt("idREF_TipoHorario");
-                    String desc = tppls.getString("descricao");
+                    Integer id = row.getInt("idREF_TipoHorario");
+                    String desc = row.getString("descricao");
                     t1 = new Filtro(id, desc, true);
                 }
                 else {
-                    Integer id = tppls.getInt("id");
-                    String desc = tppls.getString("desc");
+                    Integer id = row.getInt("id");
+                    String desc = row.getString("desc");
                     t1 = new Filtro(id, desc, true);
                 }
                 dynamicFilterKeys.get(tableName).add(t1);
@@ -814,26 +814,26 @@ public class VirtualGymCalendarActivity extends Fragment implements
         }
         JSONArray tipoTarefas = jsonObject.getJSONArray("relacaoFiltrosTipoTarefa");
         for(int i = 0; i < tipoTarefas.length();i++) {
-            JSONObject tppls = tipoTarefas.getJSONObject(i);
+            JSONObject row = tipoTarefas.getJSONObject(i);
 
-            Integer idTipoTarefa = tppls.getInt("idTipoTarefa");
-            String descricao = tppls.getString("descricao");
+            Integer idTipoTarefa = row.getInt("idTipoTarefa");
+            String descricao = row.getString("descricao");
 
             Filtro tarefas = new Filtro(idTipoTarefa,descricao,true);
-            tarefas.addTask = tppls.getInt("podeCriar");
-            tarefas.editTaskHour = tppls.getInt("podeEditar");
-            tarefas.editTaskEmp = tppls.getInt("podeEditarResponsavel");
-            tarefas.cancelTask = tppls.getInt("podeCancelar");
-            tarefas.reopenTask = tppls.getInt("podeReabrir");
+            tarefas.addTask = row.getInt("podeCriar");
+            tarefas.editTaskHour = row.getInt("podeEditar");
+            tarefas.editTaskEmp = row.getInt("podeEditarResponsavel");
+            tarefas.cancelTask = row.getInt("podeCancelar");
+            tarefas.reopenTask = row.getInt("podeReabrir");
             filtrosTarefasKeys.add(tarefas);
             filtroTarefas.put(idTipoTarefa,true);
-            int tarefaPrincipal = tppls.getInt("tarefaPrincipal");
-            int showDateTime = tppls.getInt("showDateTime");
+            int tarefaPrincipal = row.getInt("tarefaPrincipal");
+            int showDateTime = row.getInt("showDateTime");
             // Only types that are both main tasks and show date and time can be blocked.
             if(tarefaPrincipal == 1 && showDateTime == 1) {
                 tarefas.blockable = true;
             }
-            JSONArray jsonDuracoes = tppls.getJSONArray("duracoes");
+            JSONArray jsonDuracoes = row.getJSONArray("duracoes");
             ArrayList<Integer> duracoes = new ArrayList<>();
             for (int i1 = 0; i1 < jsonDuracoes.length(); i1++) {
                 duracoes.add(jsonDuracoes.getInt(i1));
@@ -861,44 +861,44 @@ public class VirtualGymCalendarActivity extends Fragment implements
         filtroDisp = new HashMap<>();
         JSONArray tipoHorarios = jsonObject.getJSONArray("relacaoFiltrosTipoHorario");
         for(int i = 0; i < tipoHorarios.length();i++) {
-            JSONObject tppls = tipoHorarios.getJSONObject(i);
+            JSONObject row = tipoHorarios.getJSONObject(i);
 
-            Integer idREF_TipoHorario = tppls.getInt("idREF_TipoHorario");
-            String descricao = tppls.getString("descricao");
+            Integer idREF_TipoHorario = row.getInt("idREF_TipoHorario");
+            String descricao = row.getString("descricao");
 
-            Filtro tarefas = new Filtro(idREF_TipoHorario,descricao,false);
+            Filtro filtro = new Filtro(idREF_TipoHorario,descricao,false);
             if(idREF_TipoHorario == 3) {
 
-                tarefas.add = false;
-                tarefas.edit = false;
-                tarefas.remove = false;
-                tarefas.editInt = 0;
-                tarefas.addInt = 0;
-                tarefas.removeInt = 0;
-                tarefas.addTime = 0;
-                tarefas.editTime = 0;
-                tarefas.removeTime = 0;
+                filtro.add = false;
+                filtro.edit = false;
+                filtro.remove = false;
+                filtro.editInt = 0;
+                filtro.addInt = 0;
+                filtro.removeInt = 0;
+                filtro.addTime = 0;
+                filtro.editTime = 0;
+                filtro.removeTime = 0;
             }
             else {
                 // Permission values 1 and 2 both count as allowed (see convertIntToBool). The
                 // maxDias values are how many days back an entry may be created, edited or
                 // removed.
-                tarefas.add = convertIntToBool(tppls.getInt("podeCriar"));
-                tarefas.edit = convertIntToBool(tppls.getInt("podeEditar"));
-                tarefas.remove = convertIntToBool(tppls.getInt("podeRemover"));
+                filtro.add = convertIntToBool(row.getInt("podeCriar"));
+                filtro.edit = convertIntToBool(row.getInt("podeEditar"));
+                filtro.remove = convertIntToBool(row.getInt("podeRemover"));
 
-                tarefas.addInt = tppls.getInt("podeCriar");
-                tarefas.editInt = tppls.getInt("podeEditar");
-                tarefas.removeInt = tppls.getInt("podeRemover");
+                filtro.addInt = row.getInt("podeCriar");
+                filtro.editInt = row.getInt("podeEditar");
+                filtro.removeInt = row.getInt("podeRemover");
 
-                tarefas.addTime = tppls.getInt("maxDiasCriar");
-                tarefas.editTime = tppls.getInt("maxDiasEditar");
-                tarefas.removeTime = tppls.getInt("maxDiasRemover");
+                filtro.addTime = row.getInt("maxDiasCriar");
+                filtro.editTime = row.getInt("maxDiasEditar");
+                filtro.removeTime = row.getInt("maxDiasRemover");
             }
-            filtrosDispKeys.add(tarefas);
+            filtrosDispKeys.add(filtro);
             filtroDisp.put(idREF_TipoHorario, false);
             if(idREF_TipoHorario == 4) {
-                tarefas.active = true;
+                filtro.active = true;
                 filtroDisp.put(idREF_TipoHorario, true);
             }
         }
@@ -918,49 +918,49 @@ public class VirtualGymCalendarActivity extends Fragment implements
         filtrosCargosKeys = new ArrayList<>();
         filtroCargos = new HashMap<>();
         cargosId = new HashMap<>();
-        JSONArray tipoTarefas = jsonObject.getJSONArray("relacaoFiltrosCodCargo");
-        for(int i = 0; i < tipoTarefas.length();i++) {
-            JSONObject tppls = tipoTarefas.getJSONObject(i);
+        JSONArray cargos = jsonObject.getJSONArray("relacaoFiltrosCodCargo");
+        for(int i = 0; i < cargos.length();i++) {
+            JSONObject row = cargos.getJSONObject(i);
 
-            Integer idTipoTarefa = tppls.getInt("cod_cargo");
-            String descricao = tppls.getString("descricao");
+            Integer codCargo = row.getInt("cod_cargo");
+            String descricao = row.getString("descricao");
 
-            Filtro tarefas = new Filtro(idTipoTarefa,descricao,true);
-            filtrosCargosKeys.add(tarefas);
-            filtroCargos.put(idTipoTarefa,true);
+            Filtro filtro = new Filtro(codCargo,descricao,true);
+            filtrosCargosKeys.add(filtro);
+            filtroCargos.put(codCargo,true);
             // Maps role description to cod_cargo, because events only carry the description.
-            cargosId.put(descricao,idTipoTarefa);
+            cargosId.put(descricao,codCargo);
         }
     }
     private void getConfirmFilter(JSONObject jsonObject) throws JSONException {
         filtrosConfirmKeys = new ArrayList<>();
         filtroConfirm = new HashMap<>();
-        JSONArray tipoTarefas = jsonObject.getJSONArray("relacaoFiltrosStatusConfirmacao");
-        for(int i = 0; i < tipoTarefas.length();i++) {
-            JSONObject tppls = tipoTarefas.getJSONObject(i);
+        JSONArray estados = jsonObject.getJSONArray("relacaoFiltrosStatusConfirmacao");
+        for(int i = 0; i < estados.length();i++) {
+            JSONObject row = estados.getJSONObject(i);
 
-            Integer idTipoTarefa = tppls.getInt("idStatusConfirmacao");
-            String descricao = tppls.getString("descricao");
+            Integer idStatusConfirmacao = row.getInt("idStatusConfirmacao");
+            String descricao = row.getString("descricao");
 
-            Filtro tarefas = new Filtro(idTipoTarefa,descricao,true);
-            filtrosConfirmKeys.add(tarefas);
-            filtroConfirm.put(idTipoTarefa,true);
+            Filtro filtro = new Filtro(idStatusConfirmacao,descricao,true);
+            filtrosConfirmKeys.add(filtro);
+            filtroConfirm.put(idStatusConfirmacao,true);
         }
     }
     private void getFuncFilter(JSONObject jsonObject) throws JSONException {
         //relacaoFiltrosFuncionarios
         filtrosFuncKeys = new ArrayList<>();
         filtroFunc = new HashMap<>();
-        JSONArray tipoTarefas = jsonObject.getJSONArray("relacaoFiltrosFuncionarios");
-        for(int i = 0; i < tipoTarefas.length();i++) {
-            JSONObject tppls = tipoTarefas.getJSONObject(i);
+        JSONArray funcionarios = jsonObject.getJSONArray("relacaoFiltrosFuncionarios");
+        for(int i = 0; i < funcionarios.length();i++) {
+            JSONObject row = funcionarios.getJSONObject(i);
 
-            Integer idTipoTarefa = tppls.getInt("numFuncionario");
-            String descricao = tppls.getString("nickname");
-            descricao = descricao+ " - "+idTipoTarefa;
-            Filtro tarefas = new Filtro(idTipoTarefa,descricao,true);
-            filtrosFuncKeys.add(tarefas);
-            filtroFunc.put(idTipoTarefa,true);
+            Integer numFuncionario = row.getInt("numFuncionario");
+            String descricao = row.getString("nickname");
+            descricao = descricao+ " - "+numFuncionario;
+            Filtro filtro = new Filtro(numFuncionario,descricao,true);
+            filtrosFuncKeys.add(filtro);
+            filtroFunc.put(numFuncionario,true);
         }
 
         filterDone = true;
