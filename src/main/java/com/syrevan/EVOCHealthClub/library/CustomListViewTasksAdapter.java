@@ -844,8 +844,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                     // successTasksOperation 1 reloads every task through the list fragment;
                     // otherwise the server's title and message are shown. Missing keys or a body
                     // that is not JSON fall into the catch and show the no-communication alert.
-                    int erro = Integer.parseInt(jsonObject.getString("successTasksOperation"));
-                    if (erro == 1){
+                    int success = Integer.parseInt(jsonObject.getString("successTasksOperation"));
+                    if (success == 1){
                         VirtualGymListTasksActivity fragment = ((VirtualGymListTasksActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container));
                         fragment.getAllTasks(true, null);
                         progressDialog.dismiss();
@@ -1003,8 +1003,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                     JSONObject jsonObject = new JSONObject(resposta);
                     // successUpdateResponsibleOfTask 1 reloads the list and 0 shows a generic
                     // failure. Any other value shows the server message when one is present.
-                    int erro = Integer.parseInt(jsonObject.getString("successUpdateResponsibleOfTask"));
-                    if (erro == 1){
+                    int success = Integer.parseInt(jsonObject.getString("successUpdateResponsibleOfTask"));
+                    if (success == 1){
 
                         if (numFuncionarioGestorCliente){
                             Toast.makeText(context, R.string.tasks_adapter_19, Toast.LENGTH_LONG).show();
@@ -1015,7 +1015,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                         VirtualGymListTasksActivity fragment = ((VirtualGymListTasksActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container));
                         fragment.getAllTasks(true, null);
 
-                    }else if (erro == 0){
+                    }else if (success == 0){
                         Toast.makeText(context, R.string.tasks_adapter_21, Toast.LENGTH_LONG).show();
                     }else {
                         JSONObject jsonObject2 = new JSONObject(resposta);
@@ -1133,8 +1133,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
                 try {
                     JSONObject jsonObject = new JSONObject(resposta);
-                    int erro = Integer.parseInt(jsonObject.getString("successAddTaskObservation"));
-                    if (erro == 1){
+                    int success = Integer.parseInt(jsonObject.getString("successAddTaskObservation"));
+                    if (success == 1){
                         linearLayoutObservacoes.setVisibility(View.VISIBLE);
                         showAlertDialog(context.getString(R.string.tasks_adapter_23), context.getString(R.string.tasks_adapter_24));
                         // On success the entry is appended locally instead of reloading. It holds
@@ -1235,10 +1235,10 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
                 try {
                     JSONObject jsonObject = new JSONObject(resposta);
-                    int erro = Integer.parseInt(jsonObject.getString("successForceToCloseTask"));
+                    int success = Integer.parseInt(jsonObject.getString("successForceToCloseTask"));
 
 
-                    if (erro == 1){
+                    if (success == 1){
                         // On success the server message is shown if present, with a local fallback
                         // text, and then the list reloads.
                         if (new JSONObject(resposta).has("message")){
@@ -1250,7 +1250,7 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
                         VirtualGymListTasksActivity fragment = ((VirtualGymListTasksActivity) ((MainActivity) context).getSupportFragmentManager().findFragmentById(R.id.container));
                         fragment.getAllTasks(true, null);
 
-                    }else if (erro == 0){
+                    }else if (success == 0){
                         if (new JSONObject(resposta).has("message")){
                             showAlertDialog(new JSONObject(resposta).has("title") ? new JSONObject(resposta).getString("title") : "", new JSONObject(resposta).getString("message"));
                         }else{
@@ -1383,8 +1383,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
                 try {
                     JSONObject jsonObject = new JSONObject(resposta);
-                    int erro = Integer.parseInt(jsonObject.getString("successManageTaskReminder"));
-                    if (erro == 1){
+                    int success = Integer.parseInt(jsonObject.getString("successManageTaskReminder"));
+                    if (success == 1){
 
                         // On success the row's views are updated in place. The item's own fields
                         // are not touched here.
@@ -1599,8 +1599,8 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
 
                 try {
                     JSONObject jsonObject = new JSONObject(resposta);
-                    int erro = Integer.parseInt(jsonObject.getString("successUpdateTasksArchivedStatus"));
-                    if (erro == 1){
+                    int success = Integer.parseInt(jsonObject.getString("successUpdateTasksArchivedStatus"));
+                    if (success == 1){
                         showAlertDialog(context.getString(R.string.tasks_adapter_35), String.format(context.getString(R.string.tasks_adapter_36), finalSuccessAlert));
                         task.archived = finalNewArchiveValue;
 
