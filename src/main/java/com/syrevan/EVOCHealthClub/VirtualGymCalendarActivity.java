@@ -604,7 +604,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     // repeated through onTokenChange (code 1).
                     if(jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 1;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(),progressDialog);
                         return;
@@ -1157,7 +1157,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     // onTokenChange replays the fetch. monthToReload holds the week number here.
                     if(jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 6;
                         yearToReload = year;
                         monthToReload = week;
@@ -2307,7 +2307,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     JSONObject jsonObject = new JSONObject(answer);
                     if(jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 8;
                         eventToReload = event;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(),progressDialog);
@@ -2397,7 +2397,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     JSONObject jsonObject = new JSONObject(answer);
                     if(jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 9;
                         eventToReload = event;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(),progressDialog);
@@ -2483,7 +2483,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     JSONObject jsonObject = new JSONObject(answer);
                     if(jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 7;
                         itemToReload = taskDetails;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(getActivity(),getContext(),progressDialog);
@@ -2929,7 +2929,7 @@ public class VirtualGymCalendarActivity extends Fragment implements
                     JSONObject jsonObject = new JSONObject(answer);
                     if (jsonObject.has("status") && (jsonObject.getInt("status") < 200 || jsonObject.getInt("status") > 299)) {
                         mAccessTokenUtilities = AccessTokenUtilities.getInstance();
-                        mAccessTokenUtilities.registerObserver((TokenObserver) VirtualGymCalendarActivity.this);
+                        mAccessTokenUtilities.registerObserver(VirtualGymCalendarActivity.this);
                         requestToReload = 10;
                         itemToReload = taskDetails;
                         ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken((MainActivity) getActivity(), getContext(), progressDialog);

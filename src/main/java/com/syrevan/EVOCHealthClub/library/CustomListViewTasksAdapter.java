@@ -883,13 +883,13 @@ public class CustomListViewTasksAdapter extends BaseAdapter implements TokenObse
     private void askIfChangeManagerOfClient(Funcionario func) {
 
         final int fk_idAreaResponsavel = taskToUpdateEmp.fk_idAreaResponsavel;
-        final String NOME_ATRIBUIDO = (String) func.getName();
+        final String NOME_ATRIBUIDO = func.getName();
         final Funcionario funcionario = func;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setMessage(String.format(context.getString(R.string.tasks_adapter_16),
-                (String) func.getName(),
+                func.getName(),
                 VirtualGymListTasksActivity.managerAreas.get(Integer.valueOf(fk_idAreaResponsavel)).desc,
                 VirtualGymListTasksActivity.managerAreas.get(Integer.valueOf(fk_idAreaResponsavel)).desc,
                 NOME_ATRIBUIDO));
