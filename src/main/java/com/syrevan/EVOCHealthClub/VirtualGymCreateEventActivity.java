@@ -664,14 +664,14 @@ public class VirtualGymCreateEventActivity extends AppCompatActivity implements 
         // The logged-in employee is preselected when they appear in this gym's list. Otherwise the
         // button shows the prompt text and currentFunc is cleared.
         currentFunc=-1;
-        int var=0;
+        int index=0;
         for (Integer i : funcIDs){
             if (i.equals(numFuncionarioAtribuidor)){
-                currentFunc=var;
+                currentFunc=index;
                 buttonChooseFunc.setText(funcDescs.get(currentFunc));
                 break;
             }
-            ++var;
+            ++index;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(VirtualGymCreateEventActivity.this);

@@ -373,7 +373,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
                     //Se correu tudo bem.
                     if(success == 1){
 
-						showAlertDialogMessage2(getString(R.string.VirtualGymPhysicalEvaluationActivity_5),getString(R.string.VirtualGymPhysicalEvaluationActivity_6));
+						showAlertDialogMessageReload(getString(R.string.VirtualGymPhysicalEvaluationActivity_5),getString(R.string.VirtualGymPhysicalEvaluationActivity_6));
 
                     }else{
                         showAlertDialogMessage(getString(R.string.no_comunication), getString(R.string.no_comunication_message));
@@ -419,7 +419,7 @@ public class VirtualGymPhysicalEvaluationActivity extends AppCompatActivity impl
 	 * Confirming restarts the activity with the same intent, which reloads the list without the
 	 * deleted evaluation.
 	 */
-	private void showAlertDialogMessage2(String title, String message){
+	private void showAlertDialogMessageReload(String title, String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		builder.setMessage(message);
