@@ -95,6 +95,13 @@ public class GenericWebView extends AppCompatActivity implements TokenObserver {
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer state) {
         if (state == 1) {
             if (requestToReload != null && requestToReload == 1) {

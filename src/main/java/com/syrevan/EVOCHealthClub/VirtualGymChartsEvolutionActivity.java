@@ -219,6 +219,13 @@ public class VirtualGymChartsEvolutionActivity extends AppCompatActivity impleme
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer value) {
         // A value of 1 means a token is stored and the chart can be loaded; any other value ends
         // the session.

@@ -331,6 +331,13 @@ public class VirtualGymChartsEvolutionGroupClassesActivity extends Activity impl
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer state) {
         // State 1 means a new token is available. Any other value logs out: it drops the plan
         // singleton, removes the stored password and returns to login.

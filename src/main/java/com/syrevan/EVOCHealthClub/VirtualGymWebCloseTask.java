@@ -188,6 +188,13 @@ public class VirtualGymWebCloseTask extends AppCompatActivity implements TokenOb
     }
 
     @Override
+    public void onDestroy() {
+        if (mAccessTokenUtilities != null)
+            mAccessTokenUtilities.removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTokenChange(Integer flagResultToken) {
         if (flagResultToken == 1) {
             String token = prefs.getString("accessToken", "accessToken");

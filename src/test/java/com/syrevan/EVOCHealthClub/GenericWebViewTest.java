@@ -1,6 +1,7 @@
 package com.syrevan.EVOCHealthClub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -54,5 +57,23 @@ public class GenericWebViewTest extends AppTestBase {
         assertTrue(!token.equals(oldToken));
         assertEquals("Bearer " + token, web.getLastAdditionalHttpHeaders().get("Authorization"));
         assertTrue(fetch(web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders()).contains("Perder peso"));
+    }
+
+    @Test
+    public void aPageClosedBeforeItsTokenCameIsNotToldOfTheTokenLater() throws Exception {
+        login();
+        prefs().edit().putString("password", "errada").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericWebView.class);
+        intent.putExtra("idTarefas", "4");
+        ActivityController<GenericWebView> page;
+        // The stand-in answers no request while its lock is held, so the page closes first.
+        synchronized (server) {
+            page = Robolectric.buildActivity(GenericWebView.class, intent).setup();
+            page.pause().stop().destroy();
+        }
+        drainReplies();
+
+        assertNull(shadowOf(page.get()).getNextStartedActivity());
+        assertEquals("errada", prefs().getString("password", null));
     }
 }
