@@ -201,6 +201,11 @@ public class RoomReservationsTest extends AppTestBase {
         waitFor(() -> rows("roomReservations", "idReservasTipoHorario", "50").get(0).has("confirmadoPorProf"));
         assertEquals(1, rows("roomReservations", "idReservasTipoHorario", "50").get(0).get("confirmadoPorProf").getAsInt());
 
+        // The SMS to the ticked ones opens without the phone permission.
+        details.findViewById(R.id.buttonSelectAll).performClick();
+        shadowOf(details).clickMenuItem(R.id.sendSms);
+        assertEquals("sms: 914000002", shadowOf(details).getNextStartedActivity().getData().toString());
+
         reservation.findViewById(R.id.buttonRemove).performClick();
         ok(dialogSaying("Remover a reserva do sócio 1002?"));
         waitFor(() -> tabTitle(details, 1).equals("Reservas (0)"));
